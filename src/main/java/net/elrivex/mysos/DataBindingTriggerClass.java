@@ -1,0 +1,7 @@
+package net.elrivex.mysos;
+
+/**
+ * To Trigger Data Binding Generator
+ */
+public class DataBindingTriggerClass {
+}

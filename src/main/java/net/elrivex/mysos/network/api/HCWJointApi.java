@@ -1,0 +1,104 @@
+package net.elrivex.mysos.network.api;
+
+import android.content.Context;
+import android.util.Log;
+
+import net.elrivex.mysos.barcode.QrCodeModel;
+import net.elrivex.mysos.network.WebAPI;
+import net.elrivex.mysos.network.response.ErrorResponse;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * 療養担当者と患者の紐づけ認証
+ */
+public class HCWJointApi {
+    /**
+     * Sends the scanned QrCodeModel for linking and hands the raw response back without parsing
+     * it.
+     */
+    private static final String TAG = HCWJointApi.class.getSimpleName();
+
+    private HCWJointApiCallback callback;
+    public WebAPI webApi;
+
+    private Context context;
+    private boolean isSimpleCheck;
+
+    /**
+     * Success and response error both receive the full response JSON; the error method can receive
+     * null.
+     */
+    public interface HCWJointApiCallback {
+        void hcwJointApiSuccessful(
+                JSONObject response);
+        void hcwJointApiResponseError(JSONObject response);
+        void hcwJointApiError(ErrorResponse error);
+        void hcwJointApiCancel(JSONObject response);
+    }
+    public HCWJointApi(Context context, HCWJointApiCallback callback, boolean isSimpleCheck) {
+        this.context = context;
+        this.callback = callback;
+        this.isSimpleCheck = isSimpleCheck;
+        init();
+    }
+
+    /**
+     * Called only from the constructor; the null guard keeps the configured WebAPI from being
+     * replaced.
+     */
+    private void init() {
+        if (webApi == null) {
+            webApi = new WebAPI(context);
+            webApi.setShowErrorCancelEnable(false);
+            webApi.responseListener = responseListener;
+            webApi.setSimpleCheck(isSimpleCheck);
+        }
+    }
+
+    public void execHCWJointApi(QrCodeModel hcwJointData, boolean is_remake_request) {
+        // The lambda holds the same model reference, so changes made to it before a token refresh
+        // completes are sent in the replay.
+        webApi.refreshTokenListener = code -> webApi.HCWJoint(hcwJointData, is_remake_request);
+        webApi.HCWJoint(hcwJointData, is_remake_request);
+    }
+
+    private WebAPI.ResponseListener responseListener = new WebAPI.ResponseListener() {
+
+        @Override
+        public void onResponse(WebAPI.WebAPIs action, JSONObject jsonObject) {
+            Log.d(TAG, "onResponse");
+            try {
+                // 成功決定
+                if (checkResponseStatus(jsonObject)) {
+                    // No fields are extracted here; the caller reads the body itself.
+                    callback.hcwJointApiSuccessful(jsonObject);
+                } else {
+                    callback.hcwJointApiResponseError(jsonObject);
+                }
+            } catch (Exception e) {
+                e.printStackTrace();
+                // A null ErrorResponse marks a status check or callback failure.
+                callback.hcwJointApiError(null);
+            }
+        }
+        @Override
+        public void onError(WebAPI.WebAPIs action, ErrorResponse errorResponse) {
+            Log.d(TAG, "onError");
+            callback.hcwJointApiError(errorResponse);
+        }
+        @Override
+        public void onCancel(JSONObject jsonObject) {
+            Log.d(TAG, "onCancel");
+            callback.hcwJointApiCancel(jsonObject);
+        }
+    };
+    /** レスポンスの正常性チェック処理をテンプレートを選択する */
+    private boolean checkResponseStatus(JSONObject response) throws JSONException {
+        // isSimpleCheck chooses between the two WebAPI status checks.
+        return isSimpleCheck
+                ? webApi.checkStatusCode(response)
+                : webApi.CheckStatus(response);
+    }
+}
