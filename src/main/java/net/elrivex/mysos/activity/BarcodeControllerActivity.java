@@ -16,7 +16,7 @@ import net.elrivex.mysos.barcode.QrCodeModel;
 import net.elrivex.mysos.barcode.QrCodeTeamModel;
 import net.elrivex.mysos.dialog.ConfirmDialogFragment;
 import net.elrivex.mysos.util.PreferenceUtil;
-import net.elrivex.mysos.util.TextUtils;
+import android.text.TextUtils;
 
 /**
  * Base for screens that handle scanned barcodes. Each check method parses the scan and overwrites

@@ -86,7 +86,6 @@ public class DicomImageViewActivity extends BaseFragmentActivity implements View
         settings.setBuiltInZoomControls(true);
         settings.setAllowContentAccess(false);
         settings.setAllowFileAccess(true);
-        settings.setAppCacheEnabled(false);
         settings.setBlockNetworkImage(false);
         settings.setBlockNetworkLoads(false);
         // Every load goes to the network, so a reload with a new URL does not show stale content.

@@ -18,7 +18,7 @@ import android.widget.TextView;
 import net.elrivex.mysos.R;
 import net.elrivex.mysos.dialog.MySOSDialogFragment;
 import net.elrivex.mysos.dialog.data.DialogData;
-import net.elrivex.mysos.util.TextUtils;
+import android.text.TextUtils;
 
 /**
  * Edits the dispensing amount and its unit. Both are returned as strings under KEY_DISPENSE and

@@ -27,7 +27,7 @@ import net.elrivex.mysos.dialog.ExitDialogFragment;
 import net.elrivex.mysos.dialog.LicenseAgreementDialogFragment;
 import net.elrivex.mysos.util.LogEx;
 import net.elrivex.mysos.util.PreferenceUtil;
-import net.elrivex.mysos.util.TextUtils;
+import android.text.TextUtils;
 
 import org.json.JSONArray;
 import org.json.JSONObject;

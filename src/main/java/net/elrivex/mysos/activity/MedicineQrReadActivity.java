@@ -41,7 +41,7 @@ import net.elrivex.mysos.network.data.GetMedicineData;
 import net.elrivex.mysos.network.data.PrescriptionData;
 import net.elrivex.mysos.network.response.ErrorResponse;
 import net.elrivex.mysos.util.PreferenceUtil;
-import net.elrivex.mysos.util.TextUtils;
+import android.text.TextUtils;
 import net.elrivex.mysos.util.Util;
 import net.elrivex.mysos.viewholder.SingleSelectItem;
 

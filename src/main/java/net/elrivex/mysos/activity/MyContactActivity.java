@@ -37,7 +37,7 @@ import net.elrivex.mysos.constants.Constants;
 import net.elrivex.mysos.db.MySosDb;
 import net.elrivex.mysos.dialog.MyContactRelationDialogFragment;
 import net.elrivex.mysos.util.PreferenceUtil;
-import net.elrivex.mysos.util.TextUtils;
+import android.text.TextUtils;
 import net.elrivex.mysos.viewholder.MyContactItem;
 
 /**

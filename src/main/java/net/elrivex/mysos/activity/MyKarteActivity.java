@@ -24,7 +24,6 @@ import com.google.android.material.tabs.TabLayout;
 import net.elrivex.mysos.Common;
 import net.elrivex.mysos.R;
 import net.elrivex.mysos.adapter.MyKarteAdapter;
-import net.elrivex.mysos.fragment.DialysisHistoryFragment;
 import net.elrivex.mysos.fragment.HospitalHistoryFragment;
 import net.elrivex.mysos.fragment.IllnessFragment;
 import net.elrivex.mysos.fragment.MedicalCheckResultFragment;
@@ -236,7 +235,7 @@ public class MyKarteActivity extends BaseFragmentActivity  implements View.OnCli
             getMedicineListData(fragment);
         }else if (fragment instanceof PrescriptionHistoryFragment) {
             getPrescriptionHistoryData(fragment);
-        }else if (fragment instanceof DialysisHistoryFragment) {
+        }else if (fragment instanceof DialysisHistoryActivity) {
             getDialysisHistoryData(fragment);
         }else if (fragment instanceof HospitalHistoryFragment) {
             getHospitalHistoryData(fragment);
@@ -270,8 +269,8 @@ public class MyKarteActivity extends BaseFragmentActivity  implements View.OnCli
     }
 
     private void getDialysisHistoryData(Fragment fragment) {
-        DialysisHistoryFragment dialysisHistoryFragment = (DialysisHistoryFragment) fragment;
-        dialysisHistoryFragment.getData();
+        DialysisHistoryActivity dialysisHistoryFragment = (DialysisHistoryActivity) fragment;
+        dialysisHistoryFragment.updateAdapter();
     }
 
     private void getHospitalHistoryData(Fragment fragment) {
@@ -324,7 +323,7 @@ public class MyKarteActivity extends BaseFragmentActivity  implements View.OnCli
                 || fragment instanceof PictureSharedListFragment) {
             fabButton.setImageResource(R.drawable.navi_icon_add);
             fabButton.show();
-        } else if (fragment instanceof DialysisHistoryFragment) {
+        } else if (fragment instanceof DialysisHistoryActivity) {
             fabButton.hide();
         } else if (fragment instanceof MedicalCheckResultFragment) {
             fabButton.setImageResource(R.drawable.bar_edit);
@@ -356,7 +355,7 @@ public class MyKarteActivity extends BaseFragmentActivity  implements View.OnCli
         adapter.addFragment(prescriptionHistoryFragment);
         //透析履歴
         if(delysisFlg) {
-            DialysisHistoryFragment dialysisHistoryFragment = DialysisHistoryFragment.newInstance(null);
+            DialysisHistoryActivity dialysisHistoryFragment = new DialysisHistoryActivity();
             adapter.addFragment(dialysisHistoryFragment);
         }
         //診察履歴
@@ -443,13 +442,13 @@ public class MyKarteActivity extends BaseFragmentActivity  implements View.OnCli
                 setTextView(textView, R.string.PrescriptionHistory);
                 tab.setCustomView(view);
                 tab.setTag(PrescriptionHistoryFragment.TAG);
-            }else if (fragment instanceof DialysisHistoryFragment) {
+            }else if (fragment instanceof DialysisHistoryActivity) {
                 ImageView icon = view.findViewById(R.id.mykarteIconIv);
                 icon.setImageResource(R.drawable.vivo_calte_navi09);
                 TextView textView = view.findViewById(R.id.mykarteTitleTv);
                 setTextView(textView, R.string.DialysisHistory);
                 tab.setCustomView(view);
-                tab.setTag(DialysisHistoryFragment.TAG);
+                tab.setTag(DialysisHistoryActivity.TAG);
             }else if (fragment instanceof HospitalHistoryFragment) {
                 ImageView icon = view.findViewById(R.id.mykarteIconIv);
                 icon.setImageResource(R.drawable.calte_navi08);

@@ -39,7 +39,6 @@ public class OpensourceLicenseActivity extends BaseFragmentActivity {
         settings.setBuiltInZoomControls(true);
         settings.setAllowContentAccess(false);
         settings.setAllowFileAccess(true);
-        settings.setAppCacheEnabled(false);
         settings.setBlockNetworkImage(false);
         settings.setBlockNetworkLoads(false);
         settings.setCacheMode(WebSettings.LOAD_NO_CACHE);

@@ -33,7 +33,7 @@ import net.elrivex.mysos.network.api.SetPrimaryDoctorApi;
 import net.elrivex.mysos.network.data.SetPrimaryDoctorData;
 import net.elrivex.mysos.network.response.ErrorResponse;
 import net.elrivex.mysos.util.PreferenceUtil;
-import net.elrivex.mysos.util.TextUtils;
+import android.text.TextUtils;
 import net.elrivex.mysos.util.Util;
 import net.elrivex.mysos.viewholder.PrimaryCareDoctorItem;
 

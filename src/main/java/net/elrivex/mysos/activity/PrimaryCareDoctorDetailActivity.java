@@ -25,7 +25,7 @@ import net.elrivex.mysos.db.MySosDb;
 import net.elrivex.mysos.dialog.ConfirmDialogFragment;
 import net.elrivex.mysos.network.api.DelPrimaryDoctorApi;
 import net.elrivex.mysos.network.response.ErrorResponse;
-import net.elrivex.mysos.util.TextUtils;
+import android.text.TextUtils;
 import net.elrivex.mysos.util.Util;
 import net.elrivex.mysos.viewholder.PrimaryCareDoctorItem;
 

@@ -39,7 +39,7 @@ import net.elrivex.mysos.network.data.ClinicRegisterData;
 import net.elrivex.mysos.network.data.SetPrimaryDoctorData;
 import net.elrivex.mysos.network.response.ErrorResponse;
 import net.elrivex.mysos.util.PreferenceUtil;
-import net.elrivex.mysos.util.TextUtils;
+import android.text.TextUtils;
 import net.elrivex.mysos.util.Util;
 import net.elrivex.mysos.viewholder.ConnectServiceDataItem;
 

@@ -20,7 +20,7 @@ import net.elrivex.mysos.network.api.CheckSMSApi;
 import net.elrivex.mysos.network.api.HCWJointTeamApi;
 import net.elrivex.mysos.network.response.ErrorResponse;
 import net.elrivex.mysos.util.PreferenceUtil;
-import net.elrivex.mysos.util.TextUtils;
+import android.text.TextUtils;
 import net.elrivex.mysos.util.Util;
 
 import org.json.JSONObject;

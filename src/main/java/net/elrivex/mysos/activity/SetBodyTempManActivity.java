@@ -44,7 +44,7 @@ import net.elrivex.mysos.network.api.SetBodyTempManApi;
 import net.elrivex.mysos.network.data.BodyTemperatureData;
 import net.elrivex.mysos.network.response.ErrorResponse;
 import net.elrivex.mysos.util.GetResourcesKeyValue;
-import net.elrivex.mysos.util.TextUtils;
+import android.text.TextUtils;
 import net.elrivex.mysos.util.Util;
 import net.elrivex.mysos.view.DecimalDigitLimitFilter;
 import net.elrivex.mysos.viewholder.SelectItem;

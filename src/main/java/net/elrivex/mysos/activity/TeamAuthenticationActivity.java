@@ -450,24 +450,24 @@ public class TeamAuthenticationActivity extends BaseFragmentActivity
             }
         }
 
-        if (!net.elrivex.mysos.util.TextUtils.isEmpty(pictureInfoDto.getComment_1())
-                && net.elrivex.mysos.util.TextUtils.isEmpty(pictureInfoDto.getPictureOriginal_1())) {
+        if (!android.text.TextUtils.isEmpty(pictureInfoDto.getComment_1())
+                && android.text.TextUtils.isEmpty(pictureInfoDto.getPictureOriginal_1())) {
             pictureInfoDto.setPictureOriginal_1(emptyOriginal);
         }
-        if (!net.elrivex.mysos.util.TextUtils.isEmpty(pictureInfoDto.getComment_2())
-                && net.elrivex.mysos.util.TextUtils.isEmpty(pictureInfoDto.getPictureOriginal_2())) {
+        if (!android.text.TextUtils.isEmpty(pictureInfoDto.getComment_2())
+                && android.text.TextUtils.isEmpty(pictureInfoDto.getPictureOriginal_2())) {
             pictureInfoDto.setPictureOriginal_2(emptyOriginal);
         }
-        if (!net.elrivex.mysos.util.TextUtils.isEmpty(pictureInfoDto.getComment_3())
-                && net.elrivex.mysos.util.TextUtils.isEmpty(pictureInfoDto.getPictureOriginal_3())) {
+        if (!android.text.TextUtils.isEmpty(pictureInfoDto.getComment_3())
+                && android.text.TextUtils.isEmpty(pictureInfoDto.getPictureOriginal_3())) {
             pictureInfoDto.setPictureOriginal_3(emptyOriginal);
         }
-        if (!net.elrivex.mysos.util.TextUtils.isEmpty(pictureInfoDto.getComment_4())
-                && net.elrivex.mysos.util.TextUtils.isEmpty(pictureInfoDto.getPictureOriginal_4())) {
+        if (!android.text.TextUtils.isEmpty(pictureInfoDto.getComment_4())
+                && android.text.TextUtils.isEmpty(pictureInfoDto.getPictureOriginal_4())) {
             pictureInfoDto.setPictureOriginal_4(emptyOriginal);
         }
-        if (!net.elrivex.mysos.util.TextUtils.isEmpty(pictureInfoDto.getComment_5())
-                && net.elrivex.mysos.util.TextUtils.isEmpty(pictureInfoDto.getPictureOriginal_5())) {
+        if (!android.text.TextUtils.isEmpty(pictureInfoDto.getComment_5())
+                && android.text.TextUtils.isEmpty(pictureInfoDto.getPictureOriginal_5())) {
             pictureInfoDto.setPictureOriginal_5(emptyOriginal);
         }
 
@@ -504,9 +504,9 @@ public class TeamAuthenticationActivity extends BaseFragmentActivity
 
         List<PictureInfoImageItem> list = new ArrayList<PictureInfoImageItem>();
 
-        if (!net.elrivex.mysos.util.TextUtils.isEmpty(infoDto.getPictureOriginal_1()) ||
-                !net.elrivex.mysos.util.TextUtils.isEmpty(infoDto.getPictureThumbnail_1()) ||
-                !net.elrivex.mysos.util.TextUtils.isEmpty(infoDto.getComment_1())) {
+        if (!android.text.TextUtils.isEmpty(infoDto.getPictureOriginal_1()) ||
+                !android.text.TextUtils.isEmpty(infoDto.getPictureThumbnail_1()) ||
+                !android.text.TextUtils.isEmpty(infoDto.getComment_1())) {
             PictureInfoImageItem infoImageItem = new PictureInfoImageItem();
             infoImageItem.setViewType(1);
             infoImageItem.setId(Integer.parseInt(infoDto.getPictureId_1()));
@@ -517,9 +517,9 @@ public class TeamAuthenticationActivity extends BaseFragmentActivity
             infoImageItem.setSize(infoDto.getSize_1());
             list.add(infoImageItem);
         }
-        if (!net.elrivex.mysos.util.TextUtils.isEmpty(infoDto.getPictureOriginal_2()) ||
-                !net.elrivex.mysos.util.TextUtils.isEmpty(infoDto.getPictureThumbnail_2()) ||
-                !net.elrivex.mysos.util.TextUtils.isEmpty(infoDto.getComment_2())) {
+        if (!android.text.TextUtils.isEmpty(infoDto.getPictureOriginal_2()) ||
+                !android.text.TextUtils.isEmpty(infoDto.getPictureThumbnail_2()) ||
+                !android.text.TextUtils.isEmpty(infoDto.getComment_2())) {
             PictureInfoImageItem infoImageItem = new PictureInfoImageItem();
             infoImageItem.setViewType(1);
             infoImageItem.setId(Integer.parseInt(infoDto.getPictureId_2()));
@@ -530,9 +530,9 @@ public class TeamAuthenticationActivity extends BaseFragmentActivity
             infoImageItem.setSize(infoDto.getSize_2());
             list.add(infoImageItem);
         }
-        if (!net.elrivex.mysos.util.TextUtils.isEmpty(infoDto.getPictureOriginal_3()) ||
-                !net.elrivex.mysos.util.TextUtils.isEmpty(infoDto.getPictureThumbnail_3()) ||
-                !net.elrivex.mysos.util.TextUtils.isEmpty(infoDto.getComment_3())) {
+        if (!android.text.TextUtils.isEmpty(infoDto.getPictureOriginal_3()) ||
+                !android.text.TextUtils.isEmpty(infoDto.getPictureThumbnail_3()) ||
+                !android.text.TextUtils.isEmpty(infoDto.getComment_3())) {
             PictureInfoImageItem infoImageItem = new PictureInfoImageItem();
             infoImageItem.setViewType(1);
             infoImageItem.setId(Integer.parseInt(infoDto.getPictureId_3()));
@@ -543,9 +543,9 @@ public class TeamAuthenticationActivity extends BaseFragmentActivity
             infoImageItem.setSize(infoDto.getSize_3());
             list.add(infoImageItem);
         }
-        if (!net.elrivex.mysos.util.TextUtils.isEmpty(infoDto.getPictureOriginal_4()) ||
-                !net.elrivex.mysos.util.TextUtils.isEmpty(infoDto.getPictureThumbnail_4()) ||
-                !net.elrivex.mysos.util.TextUtils.isEmpty(infoDto.getComment_4())) {
+        if (!android.text.TextUtils.isEmpty(infoDto.getPictureOriginal_4()) ||
+                !android.text.TextUtils.isEmpty(infoDto.getPictureThumbnail_4()) ||
+                !android.text.TextUtils.isEmpty(infoDto.getComment_4())) {
             PictureInfoImageItem infoImageItem = new PictureInfoImageItem();
             infoImageItem.setViewType(1);
             infoImageItem.setId(Integer.parseInt(infoDto.getPictureId_4()));
@@ -556,9 +556,9 @@ public class TeamAuthenticationActivity extends BaseFragmentActivity
             infoImageItem.setSize(infoDto.getSize_4());
             list.add(infoImageItem);
         }
-        if (!net.elrivex.mysos.util.TextUtils.isEmpty(infoDto.getPictureOriginal_5()) ||
-                !net.elrivex.mysos.util.TextUtils.isEmpty(infoDto.getPictureThumbnail_5()) ||
-                !net.elrivex.mysos.util.TextUtils.isEmpty(infoDto.getComment_5())) {
+        if (!android.text.TextUtils.isEmpty(infoDto.getPictureOriginal_5()) ||
+                !android.text.TextUtils.isEmpty(infoDto.getPictureThumbnail_5()) ||
+                !android.text.TextUtils.isEmpty(infoDto.getComment_5())) {
             PictureInfoImageItem infoImageItem = new PictureInfoImageItem();
             infoImageItem.setViewType(1);
             infoImageItem.setId(Integer.parseInt(infoDto.getPictureId_5()));
@@ -589,7 +589,7 @@ public class TeamAuthenticationActivity extends BaseFragmentActivity
 
         List<PictureInfoImageItem> list = new ArrayList<>();
         PictureInfoImageItem infoImageItem1 = new PictureInfoImageItem();
-        if (!net.elrivex.mysos.util.TextUtils.isEmpty(pictureInfoDto.getPictureId_1())) {
+        if (!android.text.TextUtils.isEmpty(pictureInfoDto.getPictureId_1())) {
             infoImageItem1.setId(Integer.parseInt(pictureInfoDto.getPictureId_1()));
         }
         infoImageItem1.setType(pictureInfoDto.getPictureType_1());
@@ -601,7 +601,7 @@ public class TeamAuthenticationActivity extends BaseFragmentActivity
         list.add(infoImageItem1);
 
         PictureInfoImageItem infoImageItem2 = new PictureInfoImageItem();
-        if (!net.elrivex.mysos.util.TextUtils.isEmpty(pictureInfoDto.getPictureId_2())) {
+        if (!android.text.TextUtils.isEmpty(pictureInfoDto.getPictureId_2())) {
             infoImageItem2.setId(Integer.parseInt(pictureInfoDto.getPictureId_2()));
         }
         infoImageItem2.setType(pictureInfoDto.getPictureType_2());
@@ -613,7 +613,7 @@ public class TeamAuthenticationActivity extends BaseFragmentActivity
         list.add(infoImageItem2);
 
         PictureInfoImageItem infoImageItem3 = new PictureInfoImageItem();
-        if (!net.elrivex.mysos.util.TextUtils.isEmpty(pictureInfoDto.getPictureId_3())) {
+        if (!android.text.TextUtils.isEmpty(pictureInfoDto.getPictureId_3())) {
             infoImageItem3.setId(Integer.parseInt(pictureInfoDto.getPictureId_3()));
         }
         infoImageItem3.setType(pictureInfoDto.getPictureType_3());
@@ -625,7 +625,7 @@ public class TeamAuthenticationActivity extends BaseFragmentActivity
         list.add(infoImageItem3);
 
         PictureInfoImageItem infoImageItem4 = new PictureInfoImageItem();
-        if (!net.elrivex.mysos.util.TextUtils.isEmpty(pictureInfoDto.getPictureId_4())) {
+        if (!android.text.TextUtils.isEmpty(pictureInfoDto.getPictureId_4())) {
             infoImageItem4.setId(Integer.parseInt(pictureInfoDto.getPictureId_4()));
         }
         infoImageItem4.setType(pictureInfoDto.getPictureType_4());
@@ -637,7 +637,7 @@ public class TeamAuthenticationActivity extends BaseFragmentActivity
         list.add(infoImageItem4);
 
         PictureInfoImageItem infoImageItem5 = new PictureInfoImageItem();
-        if (!net.elrivex.mysos.util.TextUtils.isEmpty(pictureInfoDto.getPictureId_5())) {
+        if (!android.text.TextUtils.isEmpty(pictureInfoDto.getPictureId_5())) {
             infoImageItem5.setId(Integer.parseInt(pictureInfoDto.getPictureId_5()));
         }
         infoImageItem5.setType(pictureInfoDto.getPictureType_5());
@@ -1021,7 +1021,7 @@ public class TeamAuthenticationActivity extends BaseFragmentActivity
 
                     File outputFile = FileUtil.createFile(TeamAuthenticationActivity.this, String.valueOf(familyData.id), base64Str);
                     String path = outputFile.getPath();
-                    if (!net.elrivex.mysos.util.TextUtils.isEmpty(path)) {
+                    if (!android.text.TextUtils.isEmpty(path)) {
                         PreferenceUtil.setMyImageFilePath(TeamAuthenticationActivity.this, path);
                         byte[] pathByteArray = Util.encryptFromByte("ENCRYPTION_KEY_PLACEHOLDER",
                                 path.getBytes());

@@ -83,7 +83,7 @@ import net.elrivex.mysos.util.BitmapUtil;
 import net.elrivex.mysos.util.FileUtil;
 import net.elrivex.mysos.util.LogEx;
 import net.elrivex.mysos.util.PreferenceUtil;
-import net.elrivex.mysos.util.TextUtils;
+import android.text.TextUtils;
 import net.elrivex.mysos.util.Util;
 import net.elrivex.mysos.view.CusResizeTextView;
 import net.elrivex.mysos.viewholder.PictureInfoImageItem;
@@ -1432,7 +1432,7 @@ public class TopMenuActivity extends BaseFragmentActivity implements View.OnClic
 		// returns to REQUEST_LOGIN, which calls this method again.
 		if (!Common.isTeamIdAuth(this)) {
 			// チームID未認証の場合はログイン画面
-			intent = new Intent(getApplicationContext(), MysosLoginActiviy.class);
+			intent = new Intent(getApplicationContext(), TeamAuthenticationActivity.class);
 			reqCd = REQUEST_LOGIN;
 
 		} else {
@@ -1486,7 +1486,7 @@ public class TopMenuActivity extends BaseFragmentActivity implements View.OnClic
 	}
 
 	private void startExaminationAccountRegistActivity() {
-		Intent intent = new Intent(getApplicationContext(), ExaminationAccountRegistActivity.class);
+		Intent intent = new Intent(getApplicationContext(), RegisterTeamIdActivity.class);
 		intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
 		startActivityForResultEx(intent, REQUEST_EXAMINATION);
 	}

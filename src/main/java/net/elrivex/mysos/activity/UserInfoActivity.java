@@ -54,7 +54,7 @@ import net.elrivex.mysos.util.BitmapUtil;
 import net.elrivex.mysos.util.FileUtil;
 import net.elrivex.mysos.util.LogEx;
 import net.elrivex.mysos.util.PreferenceUtil;
-import net.elrivex.mysos.util.TextUtils;
+import android.text.TextUtils;
 import net.elrivex.mysos.util.Util;
 
 import org.json.JSONObject;

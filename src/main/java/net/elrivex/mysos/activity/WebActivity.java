@@ -137,7 +137,6 @@ public class WebActivity extends BaseFragmentActivity implements View.OnClickLis
 		webSettings.setBuiltInZoomControls(true);
 		webSettings.setAllowContentAccess(false);
 		webSettings.setAllowFileAccess(true);
-		webSettings.setAppCacheEnabled(false);
 		webSettings.setBlockNetworkImage(false);
 		webSettings.setBlockNetworkLoads(false);
 		webSettings.setCacheMode(WebSettings.LOAD_NO_CACHE);

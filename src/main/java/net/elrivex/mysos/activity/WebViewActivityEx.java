@@ -91,7 +91,6 @@ public class WebViewActivityEx extends BaseFragmentActivity implements View.OnCl
 		webSettings.setBuiltInZoomControls(true);
 		webSettings.setAllowContentAccess(false);
 		webSettings.setAllowFileAccess(true);
-		webSettings.setAppCacheEnabled(false);
 		webSettings.setBlockNetworkImage(false);
 		webSettings.setBlockNetworkLoads(false);
 		webSettings.setCacheMode(WebSettings.LOAD_NO_CACHE);
@@ -125,7 +124,7 @@ public class WebViewActivityEx extends BaseFragmentActivity implements View.OnCl
 
 	private void webViewStartSender() {
 		WebAPI mWebAPI = new WebAPI(this);
-		mWebAPI.setEndActivity((Activity) this);
+		mWebAPI.setEndActivity(this);
 		Intent inIntent = getIntent();
 		execWebView(mWebAPI, inIntent);
 	}

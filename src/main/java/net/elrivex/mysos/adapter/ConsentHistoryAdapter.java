@@ -14,9 +14,9 @@ import java.util.ArrayList;
 
 import net.elrivex.mysos.R;
 import net.elrivex.mysos.barcode.ServiceType;
-import net.elrivex.mysos.util.TextUtils;
+import android.text.TextUtils;
 import net.elrivex.mysos.viewholder.ConnectServiceDataItem;
-import net.elrivex.mysos.viewholder.ConsentHistoryViewHolder;
+import net.elrivex.mysos.viewholder.MySOSViewHolder;
 
 /**
  * Adapter class for the Consent history list
@@ -85,7 +85,7 @@ public class ConsentHistoryAdapter  extends RecyclerView.Adapter<RecyclerView.Vi
         View view = null;
         RecyclerView.ViewHolder viewHolder = null;
         view = LayoutInflater.from(parent.getContext()).inflate(R.layout.consent_history_item, parent, false);
-        viewHolder = new ConsentHistoryViewHolder(view);
+        viewHolder = new MySOSViewHolder(view);
         return viewHolder;
     }
 
@@ -102,7 +102,7 @@ public class ConsentHistoryAdapter  extends RecyclerView.Adapter<RecyclerView.Vi
             ConnectServiceDataItem item = items.get(position);
             // Bind the data item for this Item view (variable id 10 in the generated binding)
 
-            ConsentHistoryViewHolder consentHistoryViewHolder = (ConsentHistoryViewHolder) holder;
+            MySOSViewHolder consentHistoryViewHolder = (MySOSViewHolder) holder;
             consentHistoryViewHolder.getBinding().setVariable(10, item);
             consentHistoryViewHolder.getBinding().executePendingBindings();
 

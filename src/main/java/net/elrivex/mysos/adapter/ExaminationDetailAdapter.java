@@ -10,17 +10,17 @@ import android.widget.TextView;
 import java.util.List;
 
 import net.elrivex.mysos.R;
-import net.elrivex.mysos.dto.ExaminationDetail;
+import net.elrivex.mysos.dto.clinic.ExaminationDetailDto;
 
 /**
  * Rows of date and value for one examination item.
  */
-public class ExaminationDetailAdapter extends ArrayAdapter<ExaminationDetail> {
+public class ExaminationDetailAdapter extends ArrayAdapter<ExaminationDetailDto> {
 
     private Context mContext;
     private LayoutInflater mLayoutInflater;
 
-    public ExaminationDetailAdapter(Context context, List<ExaminationDetail> data) {
+    public ExaminationDetailAdapter(Context context, List<ExaminationDetailDto> data) {
         super(context, 0, data);
         mLayoutInflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         mContext = context;
@@ -36,7 +36,7 @@ public class ExaminationDetailAdapter extends ArrayAdapter<ExaminationDetail> {
         TextView tvDate = convertView.findViewById(R.id.row_examination_detail_date);
         TextView tvValue = convertView.findViewById(R.id.row_examination_detail_value);
 
-        ExaminationDetail mExaminationDetail = getItem(position);
+        ExaminationDetailDto mExaminationDetail = getItem(position);
 
         // A null item returns the row unchanged, so a recycled row keeps its previous date and
         // value.

@@ -18,7 +18,7 @@ import java.util.List;
 import net.elrivex.mysos.Common;
 import net.elrivex.mysos.R;
 import net.elrivex.mysos.activity.MyKarteActivity;
-import net.elrivex.mysos.util.TextUtils;
+import android.text.TextUtils;
 import net.elrivex.mysos.util.Util;
 import net.elrivex.mysos.viewholder.HospitalItem;
 import net.elrivex.mysos.viewholder.MySOSViewHolder;

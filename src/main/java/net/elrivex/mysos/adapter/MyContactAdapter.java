@@ -16,7 +16,7 @@ import java.util.ArrayList;
 
 import net.elrivex.mysos.R;
 import net.elrivex.mysos.viewholder.MyContactItem;
-import net.elrivex.mysos.viewholder.MyContactViewHolder;
+import net.elrivex.mysos.viewholder.MySOSViewHolder;
 
 /**
  * Adapter for the contact list: ITEM rows show a contact with an optional SMS switch, FOOTER rows
@@ -81,7 +81,7 @@ public class MyContactAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
         LayoutInflater inflater = LayoutInflater.from(viewGroup.getContext());
         View view = inflater.inflate(resID, viewGroup, false);
         // create ViewHolder
-        return new MyContactViewHolder(view);
+        return new MySOSViewHolder(view);
     }
 
     @Override
@@ -97,7 +97,7 @@ public class MyContactAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
                 break;
             case ITEM:      // item
                 final MyContactItem conItem = myContactItems.get(position);
-                MyContactViewHolder vh = (MyContactViewHolder) holder;
+                MySOSViewHolder vh = (MySOSViewHolder) holder;
                 // データバインディング変数にアイテムをセット
                 vh.getBinding().setVariable(17, conItem);
                 vh.getBinding().executePendingBindings();

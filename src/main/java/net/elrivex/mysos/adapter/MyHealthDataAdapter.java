@@ -24,7 +24,7 @@ import net.elrivex.mysos.activity.HealthHistoryActivity;
 import net.elrivex.mysos.activity.MyKarteActivity;
 import net.elrivex.mysos.activity.StepHistoryActivity;
 import net.elrivex.mysos.dto.HealthHistory;
-import net.elrivex.mysos.util.TextUtils;
+import android.text.TextUtils;
 import net.elrivex.mysos.util.Util;
 import net.elrivex.mysos.viewholder.MySOSViewHolder;
 

@@ -37,7 +37,7 @@ import net.elrivex.mysos.R;
 import net.elrivex.mysos.activity.PictureInfoDetailActivity;
 import net.elrivex.mysos.util.BitmapUtil;
 import net.elrivex.mysos.util.FileUtil;
-import net.elrivex.mysos.util.TextUtils;
+import android.text.TextUtils;
 import net.elrivex.mysos.util.Util;
 import net.elrivex.mysos.viewholder.PictureInfoImageItem;
 

@@ -26,7 +26,7 @@ import java.util.List;
 import net.elrivex.mysos.R;
 import net.elrivex.mysos.activity.MyKarteActivity;
 import net.elrivex.mysos.util.BitmapUtil;
-import net.elrivex.mysos.util.TextUtils;
+import android.text.TextUtils;
 import net.elrivex.mysos.util.Util;
 import net.elrivex.mysos.viewholder.MySOSViewHolder;
 import net.elrivex.mysos.viewholder.PictureInfoImageItem;

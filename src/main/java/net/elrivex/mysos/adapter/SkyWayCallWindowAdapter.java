@@ -22,7 +22,7 @@ import net.elrivex.mysos.R;
 import net.elrivex.mysos.activity.SkyWayBaseActivity;
 import net.elrivex.mysos.dto.SkyWayMediaHolder;
 import net.elrivex.mysos.util.TextUtil;
-import net.elrivex.mysos.util.TextUtils;
+import android.text.TextUtils;
 
 /**
  * Shows one video window per remote peer. Each holder keeps the stream currently rendering into

@@ -16,7 +16,7 @@ import java.util.List;
 import net.elrivex.mysos.MySosLifecycleHandler;
 import net.elrivex.mysos.R;
 import net.elrivex.mysos.util.PreferenceUtil;
-import net.elrivex.mysos.util.TextUtils;
+import android.text.TextUtils;
 
 /**
  * Used as a helper built around the given Context. All starts and notifications go through con,

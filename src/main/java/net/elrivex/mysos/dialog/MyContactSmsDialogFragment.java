@@ -27,7 +27,7 @@ import net.elrivex.mysos.managers.MySosLocationManager;
 import net.elrivex.mysos.network.util.NetWorkUtil;
 import net.elrivex.mysos.util.LogEx;
 import net.elrivex.mysos.util.TextUtil;
-import net.elrivex.mysos.util.TextUtils;
+import android.text.TextUtils;
 import net.elrivex.mysos.util.Util;
 
 /**

@@ -7,7 +7,7 @@ import android.os.Bundle;
 import androidx.annotation.NonNull;
 
 import net.elrivex.mysos.dialog.data.DialogData;
-import net.elrivex.mysos.util.TextUtils;
+import android.text.TextUtils;
 
 /**
  * SOS Dialog Fragment

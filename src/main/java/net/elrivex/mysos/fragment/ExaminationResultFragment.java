@@ -171,7 +171,7 @@ public class ExaminationResultFragment extends BaseFragment implements
 		// トークン更新後の再実行
 		webApi.refreshTokenListener = new WebAPI.RefreshTokenListener() {
 			@Override
-			public void onRefresh(String errorCode) {
+			public void onRetry(WebAPI.ALL_API_STATUS_CODE statues) {
 				// After a token refresh, the same request is sent again with the same last-update
 				// value.
 				webApi.getExamination2ForMe(examinationLastUpdate);

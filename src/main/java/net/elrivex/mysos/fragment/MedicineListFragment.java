@@ -49,7 +49,7 @@ import net.elrivex.mysos.network.response.ErrorResponse;
 import net.elrivex.mysos.util.BitmapUtil;
 import net.elrivex.mysos.util.FileUtil;
 import net.elrivex.mysos.util.PreferenceUtil;
-import net.elrivex.mysos.util.TextUtils;
+import android.text.TextUtils;
 import net.elrivex.mysos.util.Util;
 import net.elrivex.mysos.viewholder.MedicineItem;
 

@@ -760,11 +760,11 @@ public class MedicineOtcAddFragment extends BaseFragment
         String medicineName = medicineNameTv.getText().toString();
         // An empty name or comment leaves the item's earlier value unchanged instead of clearing
         // it.
-        if (!net.elrivex.mysos.util.TextUtils.isEmpty(medicineName)) {
+        if (!android.text.TextUtils.isEmpty(medicineName)) {
             medicine.setMedicineName(medicineName);
         }
         String comment = commentEd.getText().toString();
-        if (!net.elrivex.mysos.util.TextUtils.isEmpty(comment)) {
+        if (!android.text.TextUtils.isEmpty(comment)) {
             medicine.setComment(comment);
         }
         // The image is read back from the ImageView, so what gets saved is the resized bitmap on

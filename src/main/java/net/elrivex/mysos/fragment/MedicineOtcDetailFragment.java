@@ -39,7 +39,7 @@ import net.elrivex.mysos.dialog.data.DialogData;
 import net.elrivex.mysos.network.api.DelMedicineApi;
 import net.elrivex.mysos.network.response.ErrorResponse;
 import net.elrivex.mysos.util.BitmapUtil;
-import net.elrivex.mysos.util.TextUtils;
+import android.text.TextUtils;
 import net.elrivex.mysos.util.Util;
 import net.elrivex.mysos.viewholder.MedicineItem;
 

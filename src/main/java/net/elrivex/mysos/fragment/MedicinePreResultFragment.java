@@ -26,7 +26,7 @@ import net.elrivex.mysos.Common;
 import net.elrivex.mysos.R;
 import net.elrivex.mysos.activity.MedicinePrescriptionActivity;
 import net.elrivex.mysos.adapter.MedicineListAdapter;
-import net.elrivex.mysos.util.TextUtils;
+import android.text.TextUtils;
 import net.elrivex.mysos.util.Util;
 import net.elrivex.mysos.viewholder.MedicineItem;
 import net.elrivex.mysos.viewholder.PrescriptionItem;

@@ -68,7 +68,7 @@ import net.elrivex.mysos.util.FileUtil;
 import net.elrivex.mysos.util.GetResourcesKeyValue;
 import net.elrivex.mysos.util.PreferenceUtil;
 import net.elrivex.mysos.util.Util;
-import net.elrivex.mysos.view.ViewUtil;
+import net.elrivex.mysos.util.ViewUtil;
 import net.elrivex.mysos.viewholder.MySOSViewHolder;
 import net.elrivex.mysos.viewholder.PictureInfoImageItem;
 import net.elrivex.mysos.viewholder.PictureInfoItem;
@@ -1509,7 +1509,7 @@ public class PictureInfoEditFragment extends BaseFragment implements View.OnClic
         pictureInfoItem.setDepartment(dto.getDepartment());
 
         List<PictureInfoImageItem> sharedInfoImageList = new ArrayList<>();
-        if (!net.elrivex.mysos.util.TextUtils.isEmpty(dto.getPictureOriginal_1()) || !net.elrivex.mysos.util.TextUtils.isEmpty(dto.getPictureThumbnail_1()) || !net.elrivex.mysos.util.TextUtils.isEmpty(dto.getComment_1())) {
+        if (!android.text.TextUtils.isEmpty(dto.getPictureOriginal_1()) || !android.text.TextUtils.isEmpty(dto.getPictureThumbnail_1()) || !android.text.TextUtils.isEmpty(dto.getComment_1())) {
             PictureInfoImageItem pictureInfoImageItem = new PictureInfoImageItem();
             pictureInfoImageItem.setViewType(1);
             pictureInfoImageItem.setId(Integer.parseInt(dto.getPictureId_1()));
@@ -1521,7 +1521,7 @@ public class PictureInfoEditFragment extends BaseFragment implements View.OnClic
             pictureInfoImageItem.setSize(dto.getSize_1());
             sharedInfoImageList.add(pictureInfoImageItem);
         }
-        if (!net.elrivex.mysos.util.TextUtils.isEmpty(dto.getPictureOriginal_2()) || !net.elrivex.mysos.util.TextUtils.isEmpty(dto.getPictureThumbnail_2()) || !net.elrivex.mysos.util.TextUtils.isEmpty(dto.getComment_2())) {
+        if (!android.text.TextUtils.isEmpty(dto.getPictureOriginal_2()) || !android.text.TextUtils.isEmpty(dto.getPictureThumbnail_2()) || !android.text.TextUtils.isEmpty(dto.getComment_2())) {
             PictureInfoImageItem pictureInfoImageItem = new PictureInfoImageItem();
             pictureInfoImageItem.setViewType(1);
             pictureInfoImageItem.setId(Integer.parseInt(dto.getPictureId_2()));
@@ -1533,7 +1533,7 @@ public class PictureInfoEditFragment extends BaseFragment implements View.OnClic
             pictureInfoImageItem.setSize(dto.getSize_2());
             sharedInfoImageList.add(pictureInfoImageItem);
         }
-        if (!net.elrivex.mysos.util.TextUtils.isEmpty(dto.getPictureOriginal_3()) || !net.elrivex.mysos.util.TextUtils.isEmpty(dto.getPictureThumbnail_3()) || !net.elrivex.mysos.util.TextUtils.isEmpty(dto.getComment_3())) {
+        if (!android.text.TextUtils.isEmpty(dto.getPictureOriginal_3()) || !android.text.TextUtils.isEmpty(dto.getPictureThumbnail_3()) || !android.text.TextUtils.isEmpty(dto.getComment_3())) {
             PictureInfoImageItem pictureInfoImageItem = new PictureInfoImageItem();
             pictureInfoImageItem.setViewType(1);
             pictureInfoImageItem.setId(Integer.parseInt(dto.getPictureId_3()));
@@ -1545,7 +1545,7 @@ public class PictureInfoEditFragment extends BaseFragment implements View.OnClic
             pictureInfoImageItem.setSize(dto.getSize_3());
             sharedInfoImageList.add(pictureInfoImageItem);
         }
-        if (!net.elrivex.mysos.util.TextUtils.isEmpty(dto.getPictureOriginal_4()) || !net.elrivex.mysos.util.TextUtils.isEmpty(dto.getPictureThumbnail_4()) || !net.elrivex.mysos.util.TextUtils.isEmpty(dto.getComment_4())) {
+        if (!android.text.TextUtils.isEmpty(dto.getPictureOriginal_4()) || !android.text.TextUtils.isEmpty(dto.getPictureThumbnail_4()) || !android.text.TextUtils.isEmpty(dto.getComment_4())) {
             PictureInfoImageItem pictureInfoImageItem = new PictureInfoImageItem();
             pictureInfoImageItem.setViewType(1);
             pictureInfoImageItem.setId(Integer.parseInt(dto.getPictureId_4()));
@@ -1557,7 +1557,7 @@ public class PictureInfoEditFragment extends BaseFragment implements View.OnClic
             pictureInfoImageItem.setSize(dto.getSize_4());
             sharedInfoImageList.add(pictureInfoImageItem);
         }
-        if (!net.elrivex.mysos.util.TextUtils.isEmpty(dto.getPictureOriginal_5()) || !net.elrivex.mysos.util.TextUtils.isEmpty(dto.getPictureThumbnail_5()) || !net.elrivex.mysos.util.TextUtils.isEmpty(dto.getComment_5())) {
+        if (!android.text.TextUtils.isEmpty(dto.getPictureOriginal_5()) || !android.text.TextUtils.isEmpty(dto.getPictureThumbnail_5()) || !android.text.TextUtils.isEmpty(dto.getComment_5())) {
             PictureInfoImageItem pictureInfoImageItem = new PictureInfoImageItem();
             pictureInfoImageItem.setViewType(1);
             pictureInfoImageItem.setId(Integer.parseInt(dto.getPictureId_5()));

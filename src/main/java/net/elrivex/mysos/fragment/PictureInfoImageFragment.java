@@ -18,7 +18,7 @@ import androidx.fragment.app.FragmentTransaction;
 import net.elrivex.mysos.R;
 import net.elrivex.mysos.activity.PictureInfoDetailActivity;
 import net.elrivex.mysos.util.BitmapUtil;
-import net.elrivex.mysos.util.TextUtils;
+import android.text.TextUtils;
 import net.elrivex.mysos.util.Util;
 import net.elrivex.mysos.util.ViewUtil;
 import net.elrivex.mysos.viewholder.PictureInfoImageItem;

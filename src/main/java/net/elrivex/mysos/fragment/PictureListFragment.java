@@ -37,7 +37,7 @@ import net.elrivex.mysos.network.data.PictureData;
 import net.elrivex.mysos.network.response.ErrorResponse;
 import net.elrivex.mysos.util.GetResourcesKeyValue;
 import net.elrivex.mysos.util.PreferenceUtil;
-import net.elrivex.mysos.util.TextUtils;
+import android.text.TextUtils;
 import net.elrivex.mysos.util.Util;
 import net.elrivex.mysos.viewholder.PictureInfoImageItem;
 import net.elrivex.mysos.viewholder.PictureInfoItem;

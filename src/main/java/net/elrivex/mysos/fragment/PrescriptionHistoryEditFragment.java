@@ -48,7 +48,7 @@ import net.elrivex.mysos.network.api.SetPrescriptionApi;
 import net.elrivex.mysos.network.data.PrescriptionData;
 import net.elrivex.mysos.network.response.ErrorResponse;
 import net.elrivex.mysos.util.PreferenceUtil;
-import net.elrivex.mysos.util.TextUtils;
+import android.text.TextUtils;
 import net.elrivex.mysos.util.Util;
 import net.elrivex.mysos.view.EditTextUtil;
 import net.elrivex.mysos.viewholder.MedicineItem;

@@ -31,7 +31,7 @@ import net.elrivex.mysos.network.api.GetPrimaryDoctorApi;
 import net.elrivex.mysos.network.data.GetPrimaryDoctorData;
 import net.elrivex.mysos.network.response.ErrorResponse;
 import net.elrivex.mysos.util.PreferenceUtil;
-import net.elrivex.mysos.util.TextUtils;
+import android.text.TextUtils;
 import net.elrivex.mysos.util.Util;
 import net.elrivex.mysos.viewholder.PrimaryCareDoctorItem;
 

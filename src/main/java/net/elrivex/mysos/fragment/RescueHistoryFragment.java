@@ -32,7 +32,7 @@ import net.elrivex.mysos.activity.RescueCallActivity;
 import net.elrivex.mysos.adapter.RescueHistoryAdapter;
 import net.elrivex.mysos.constants.Constants;
 import net.elrivex.mysos.db.MySosDb;
-import net.elrivex.mysos.dialog.GeneralListDialog;
+import net.elrivex.mysos.listener.ClinicListDialogListener;
 import net.elrivex.mysos.dialog.InformationDialogFragment;
 import net.elrivex.mysos.dto.RescueHistoryDto;
 import net.elrivex.mysos.listener.ReliefRequestListener;
@@ -46,7 +46,7 @@ import org.json.JSONObject;
 
 public class RescueHistoryFragment extends BaseFragment implements
         AdapterView.OnItemClickListener, InformationDialogFragment.InformationDialogFragmentCallback,
-        GeneralListDialog.GeneralListDialogListener {
+        ClinicListDialogListener {
     private static final String TAG_INFORMATION = "TAG_INFORMATION";
 
     private ReliefRequestListener mListener;

@@ -45,7 +45,7 @@ import net.elrivex.mysos.util.ActivityDspInf;
 import net.elrivex.mysos.util.LogEx;
 import net.elrivex.mysos.util.PreferenceUtil;
 import net.elrivex.mysos.util.SoundUtil;
-import net.elrivex.mysos.util.TextUtils;
+import android.text.TextUtils;
 import net.elrivex.mysos.util.Util;
 
 import org.json.JSONObject;

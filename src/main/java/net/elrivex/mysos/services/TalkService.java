@@ -12,7 +12,7 @@ import net.elrivex.mysos.network.WebAPI;
 import net.elrivex.mysos.network.response.ErrorResponse;
 import net.elrivex.mysos.util.LogEx;
 import net.elrivex.mysos.util.SoundUtil;
-import net.elrivex.mysos.util.TextUtils;
+import android.text.TextUtils;
 
 import org.json.JSONObject;
 

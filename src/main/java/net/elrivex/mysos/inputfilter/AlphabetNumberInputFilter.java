@@ -1,0 +1,22 @@
+package net.elrivex.mysos.inputfilter;
+
+import android.text.InputFilter;
+import android.text.Spanned;
+
+/**
+ * <pre>
+ * 英数字入力用のフィルタ.
+ * <p>
+ * Only ASCII letters and digits are inserted; other characters are dropped.
+ * </pre>
+ */
+public class AlphabetNumberInputFilter implements InputFilter {
+
+    @Override
+    public CharSequence filter(CharSequence source, int start, int end, Spanned dest, int dstart, int dend) {
+        String kept = source.subSequence(start, end).toString().replaceAll("[^0-9A-Za-z]", "");
+        // null accepts the insertion unchanged; otherwise only its allowed characters are
+        // inserted, so a paste keeps its valid part.
+        return kept.length() == end - start ? null : kept;
+    }
+}
