@@ -1,11 +1,11 @@
 #!/usr/bin/env bash
 # Build step run by Maven at generate-sources (pom.xml): Maven puts no AAR on a class path, so this unpacks the
-# classes of each AAR given in $1 (a ':'-separated list) into target/classes, then links the app's resources with
+# classes of each AAR given in $1 (a ':'-separated list) into the classes of the build folder $2 (target/), then links the app's resources with
 # the AARs' resources through aapt into R classes (the app's and each library's package) and target/app.ap_, which
 # Robolectric reads through com/android/tools/test_config.properties.
 set -euo pipefail
 base=$(cd "$(dirname "$0")/.." && pwd)
-target=$base/target
+target=${2:-$base/target}
 unpacked=$target/aar
 gen=$target/generated-sources/r
 framework=/usr/share/android-framework-res/framework-res.apk

@@ -535,7 +535,9 @@ public class Common {
 		data.setLang(Common.getLocale(context).getLanguage());
 		data.setBrand(Build.BRAND);
 		data.setModel(Build.MODEL);
-		data.setRegId(PreferenceUtil.getPref(PROPERTY_GCM_REGISTRATION_ID, context));
+		// A device without a push token yet sends an empty one: Retrofit refuses a null field.
+		String regId = PreferenceUtil.getPref(PROPERTY_GCM_REGISTRATION_ID, context);
+		data.setRegId(regId == null ? "" : regId);
 		data.setVerNo(appver);
 		data.setCountrycode(PreferenceUtil.getCountry(context));
 		data.setSoundname("");
