@@ -5,6 +5,7 @@ import static backend.Backend.ok;
 
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Date;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -16,8 +17,9 @@ import backend.Store.User;
 
 /**
  * Health data. Steps and calories by day, weight, blood pressure and body temperature records
- * (sent by the app's sync as JSON, or entered by hand), their lists by period and monthly averages
- * by year, the latest values, the data source settings and the OMRON connect link.
+ * (sent by the app's sync as JSON, or entered by hand), their lists by period, their monthly
+ * totals (steps, calories) or averages (the rest) by year, the latest values, the data source
+ * settings, the OMRON connect link and the health score page.
  */
 final class Health {
     static final String DAY_TAKEN = "ERR44006";
@@ -42,9 +44,9 @@ final class Health {
         });
         b.api("get_step", (r, d) -> ok("steps", days(d.user, r, "step"), "graph", Pages.graph("step", d.user, r)));
         b.api("get_calorie", (r, d) -> ok("calories", days(d.user, r, "calorie"), "graph", Pages.graph("calorie", d.user, r)));
-        b.api("get_step_year", (r, d) -> ok("steps", months(d.user.list("steps"), r.f("year"), "step"),
+        b.api("get_step_year", (r, d) -> ok("steps", totals(d.user.list("steps"), r.f("year"), "step"),
                 "graph", Pages.graph("step", d.user, r), "avg_step", avg(d.user.list("steps"), r.f("year"), "step")));
-        b.api("get_calorie_year", (r, d) -> ok("calories", months(d.user.list("steps"), r.f("year"), "calorie"),
+        b.api("get_calorie_year", (r, d) -> ok("calories", totals(d.user.list("steps"), r.f("year"), "calorie"),
                 "graph", Pages.graph("calorie", d.user, r), "avg_calorie", avg(d.user.list("steps"), r.f("year"), "calorie")));
 
         b.api("set_weight", (r, d) -> {
@@ -62,7 +64,9 @@ final class Health {
         b.api("set_bp_measure_man", (r, d) -> ok("id", manual(s, d.user, "bp", r, "high", "low", "hr").get("id")));
         b.api("set_body_temp_man", (r, d) -> {
             Map<String, Object> rec = manual(s, d.user, "bt", r, "temperature", "symptom");
-            rec.put("symptom_flg", String.valueOf(rec.get("symptom")).isEmpty() ? "0" : "1");
+            // Symptom "0" is the list's "none" row.
+            rec.put("symptom_flg", Arrays.asList(String.valueOf(rec.get("symptom")).split(",")).stream()
+                    .anyMatch(k -> !k.isEmpty() && !k.equals("0")) ? "1" : "0");
             return ok("id", rec.get("id"));
         });
         b.api("get_weight", (r, d) -> ok("weight", period(d.user.list("weight"), r), "graph", Pages.graph("weight", d.user, r)));
@@ -115,6 +119,23 @@ final class Health {
             d.user.omronCode = "";
             d.user.omronLinked = true;
             return ok();
+        });
+        b.page("/healthscore/", (r, x) -> {
+            // The page of the device named by X-AppId: the latest value of each kind of health data.
+            Store.Device d = s.device(r.headers.getOrDefault("x-appid", ""));
+            if (d == null) return null;
+            User u = d.user;
+            List<Map<String, Object>> steps = u.list("steps");
+            Map<String, Object> day = steps.isEmpty() ? ok() : steps.get(steps.size() - 1), bp = last(u, "bp"), bw = last(u, "weight"), bt = last(u, "bt");
+            String[][] rows = {{"Steps", text(day.get("date")), text(day.get("step"))}, {"Calories", text(day.get("date")), text(day.get("calorie"))},
+                    {"Blood pressure", text(bp.get("date")), text(bp.get("high")) + "/" + text(bp.get("low"))}, {"Heart rate", text(bp.get("date")), text(bp.get("hr"))},
+                    {"Weight", text(bw.get("date")), text(bw.get("bw"))}, {"Body fat", text(bw.get("date")), text(bw.get("bf"))},
+                    {"Body temperature", text(bt.get("date")), text(bt.get("temperature"))}};
+            StringBuilder t = new StringBuilder("<table>");
+            for (String[] row : rows) {
+                t.append("<tr><th>").append(row[0]).append("</th><td>").append(Pages.esc(row[1])).append("</td><td>").append(Pages.esc(row[2])).append("</td></tr>");
+            }
+            return Pages.page("Health score", t.append("</table>").toString());
         });
         b.api("get_dialysis", (r, d) -> ok("dialysis", d.user.list("dialysis")));
     }
@@ -228,11 +249,30 @@ final class Health {
         return out;
     }
 
+    /** Totals by month of the year: {month "1".."12", key}, only months with data. */
+    private static List<Object> totals(List<Map<String, Object>> l, String year, String key) {
+        List<Object> out = new ArrayList<>();
+        for (int month = 1; month <= 12; month++) {
+            String prefix = year + String.format("-%02d", month);
+            long sum = 0;
+            boolean any = false;
+            for (Map<String, Object> rec : l) {
+                if (text(rec.get("date")).startsWith(prefix) && text(rec.get(key)).matches("\\d+")) {
+                    sum += Long.parseLong(text(rec.get(key)));
+                    any = true;
+                }
+            }
+            if (any) out.add(ok("month", String.valueOf(month), key, String.valueOf(sum)));
+        }
+        return out;
+    }
+
+    /** The average over the days of the year with a value above zero. */
     private static String avg(List<Map<String, Object>> l, String year, String key) {
         double sum = 0;
         int n = 0;
         for (Map<String, Object> rec : l) {
-            if (text(rec.get("date")).startsWith(year + "-") && text(rec.get(key)).matches("\\d+(\\.\\d+)?")) {
+            if (text(rec.get("date")).startsWith(year + "-") && text(rec.get(key)).matches("\\d+(\\.\\d+)?") && Double.parseDouble(text(rec.get(key))) > 0) {
                 sum += Double.parseDouble(text(rec.get(key)));
                 n++;
             }

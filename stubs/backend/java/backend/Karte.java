@@ -3,6 +3,11 @@ package backend;
 
 import static backend.Backend.ok;
 
+import java.awt.Graphics2D;
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -10,6 +15,8 @@ import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+
+import javax.imageio.ImageIO;
 
 import backend.Backend.Fail;
 import backend.Backend.Request;
@@ -101,12 +108,22 @@ final class Karte {
                 if (!r.f("type").equals(p.get("type"))) continue;
                 if (r.fields.containsKey("year") && !r.f("year").equals(year(String.valueOf(p.get("date"))))) continue;
                 l.add(ok("id", p.get("id"), "date", p.get("date"), "category", p.get("category"),
-                        "hospitalFlg", String.valueOf(p.get("hospitalName")).isEmpty() ? "0" : "1",
+                        // "1": provided by a medical institution (read-only in the app); what the app posts is "0".
+                        "hospitalFlg", p.getOrDefault("hospitalFlg", "0"),
                         "hospitalName", p.get("hospitalName"), "department", p.get("department")));
             }
             return ok("picture", l);
         });
-        b.api("get_picture", (r, d) -> ok("items", picture(d.user, r.f("id")).get("items")));
+        b.api("get_picture", (r, d) -> {
+            // Each image with the address of its thumbnail (a PDF: of the file); get_picture_item gives the original.
+            List<Object> items = new ArrayList<>();
+            for (Object o : (List<?>) picture(d.user, r.f("id")).getOrDefault("items", new ArrayList<>())) {
+                Map<?, ?> item = (Map<?, ?>) o;
+                items.add(ok("id", String.valueOf(item.get("id")), "type", item.get("type"), "url", item.get("thumb"),
+                        "size", item.get("size"), "comment", item.get("comment")));
+            }
+            return ok("items", items);
+        });
         b.api("get_picture_item", (r, d) -> ok("url", item(d.user, r.f("id"), false).get("url")));
         b.api("del_picture", (r, d) -> del(d.user, "picture", r.f("id")));
         b.api("del_picture_item", (r, d) -> {
@@ -207,11 +224,30 @@ final class Karte {
                 boolean pdf = new String(file, 0, Math.min(4, file.length), StandardCharsets.ISO_8859_1).equals("%PDF");
                 item.put("type", pdf ? "1" : "0");
                 item.put("url", Pages.file(s, r, file));
+                item.put("thumb", pdf ? item.get("url") : Pages.file(s, r, thumbnail(file)));
                 item.put("size", String.valueOf(file.length));
             }
             out.put("item" + i + "_id", String.valueOf(item.get("id")));
         }
         return out;
+    }
+
+    /** A copy of an image at most 100 pixels wide and high; the image itself when it can't be read as one. */
+    static byte[] thumbnail(byte[] image) {
+        try {
+            BufferedImage in = ImageIO.read(new ByteArrayInputStream(image));
+            if (in == null) return image;
+            double scale = Math.min(1, 100.0 / Math.max(in.getWidth(), in.getHeight()));
+            int w = Math.max(1, (int) (in.getWidth() * scale)), h = Math.max(1, (int) (in.getHeight() * scale));
+            BufferedImage out = new BufferedImage(w, h, BufferedImage.TYPE_INT_RGB);
+            Graphics2D g = out.createGraphics();
+            g.drawImage(in, 0, 0, w, h, null);
+            g.dispose();
+            ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+            return ImageIO.write(out, "jpg", bytes) ? bytes.toByteArray() : image;
+        } catch (IOException | RuntimeException e) {
+            return image;
+        }
     }
 
     private static Map<String, Object> picture(User u, String id) {

@@ -25,8 +25,12 @@ final class Pages {
     static void register(Backend b) {
         Store s = b.store;
         b.page("/files/", (r, x) -> {
-            byte[] f = s.files.get(r.path.substring("/files/".length()));
+            String id = r.path.substring("/files/".length());
+            byte[] f = s.files.get(id);
             if (f == null) return null;
+            Long t = s.fileTimes.get(id);
+            if (t != null) x.getResponseHeaders().set("Last-Modified", java.time.format.DateTimeFormatter.RFC_1123_DATE_TIME
+                    .format(java.time.Instant.ofEpochMilli(t).atZone(java.time.ZoneOffset.UTC)));
             String head = new String(f, 0, Math.min(4, f.length), StandardCharsets.ISO_8859_1);
             Backend.send(x, r, 200, head.equals("%PDF") ? "application/pdf" : head.startsWith("\u0089PNG") ? "image/png" : "image/jpeg", f);
             return null;
@@ -118,6 +122,7 @@ final class Pages {
     static String file(Store s, Request r, byte[] bytes) {
         String id = String.valueOf(s.id());
         s.files.put(id, bytes);
+        s.fileTimes.put(id, System.currentTimeMillis());
         return r.base() + "files/" + id;
     }
 
@@ -135,7 +140,7 @@ final class Pages {
         return null;
     }
 
-    private static String page(String title, String body) {
+    static String page(String title, String body) {
         return "<!DOCTYPE html><html><head><meta charset=\"utf-8\"><title>" + esc(title) + "</title></head><body><h1>"
                 + esc(title) + "</h1>" + body + "</body></html>";
     }

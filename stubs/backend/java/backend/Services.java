@@ -64,6 +64,8 @@ final class Services {
             if (!ownTeam && !(d.user.mobileChecked && d.user.mobile.equals(r.f("mobile").replaceAll("[\\s-]", "")))) {
                 throw new Fail(Backend.BAD_INPUT);
             }
+            // The user joins the team the QR code names: its id becomes the user's Team ID.
+            if (!r.f("teamid").isEmpty()) d.user.teamId = r.f("teamid");
             return joint(s, d.user, r, "2");
         });
         b.api("get_connectservice", (r, d) -> {
@@ -119,6 +121,8 @@ final class Services {
             if (c == null) {
                 if (!code.isEmpty()) throw new Fail(Backend.BAD_INPUT);
                 d.user.list("examination").add(c = ok("clinicid", "0", "clinicname", "", "code", "M" + s.id()));
+                // The date is set once: the edit screen shows it without letting it change.
+                c.put("date", Account.need(r, "examinationdate"));
             }
             List<Object> items = new ArrayList<>();
             for (Map.Entry<String, String> f : r.fields.entrySet()) {
@@ -129,7 +133,6 @@ final class Services {
                         "value", f.getValue(), "reference", "", "level", "", "namebyclinic", "", "sortnum", String.valueOf(items.size() + 1)));
             }
             c.put("name", r.f("course"));
-            c.put("date", r.f("examinationdate"));
             c.put("age", r.f("age"));
             c.put("manualflg", "1");
             c.put("totalgrade", ok("grade", "", "abnormality", ""));
@@ -143,13 +146,15 @@ final class Services {
         });
         b.api("get_examination2_forme", (r, d) -> {
             long since = r.f("lastupdate").matches("\\d+") ? Long.parseLong(r.f("lastupdate")) : 0;
+            // The app replaces its whole copy with the courses sent: all of them when any changed
+            // since lastupdate, none (only the count, to check its copy against) otherwise.
             List<Map<String, Object>> all = courses(s, d.user);
-            List<Object> changed = new ArrayList<>();
+            boolean changed = false;
             for (Map<String, Object> c : all) {
                 String at = String.valueOf(c.getOrDefault("lastupdate", "0"));
-                if (!at.matches("\\d+") || Long.parseLong(at) > since) changed.add(c);
+                changed |= !at.matches("\\d+") || Long.parseLong(at) >= since; // the app saves its own clock in seconds
             }
-            return ok("course", changed, "count", all.size());
+            return ok("course", changed ? all : new ArrayList<>(), "count", all.size());
         });
         b.api("get_grading", (r, d) -> {
             for (Map<String, Object> c : courses(s, d.user)) {
@@ -192,7 +197,10 @@ final class Services {
                 "studyInstanceUID", st.getOrDefault("studyInstanceUID", ""), "images", st.get("images"));
     }
 
-    /** The studies of the clinics the user registered with (as their patient), and those copied by QR. */
+    /**
+     * The studies of the clinics the user registered with (as their patient), and those copied by QR;
+     * of one clinic and of one day (yyyy/MM/dd, the date part of studyDate) when they are given.
+     */
     private static List<Object> studies(Store s, User u, String clinicId, String date) {
         List<Object> out = new ArrayList<>();
         for (Map<String, Object> reg : u.list("clinics")) {
@@ -206,7 +214,7 @@ final class Services {
         }
         out.addAll(u.list("studies"));
         out.removeIf(o -> !clinicId.isEmpty() && !clinicId.equals(((Map<?, ?>) o).get("clinicid"))
-                || !date.isEmpty() && !date.equals(((Map<?, ?>) o).get("studyDate")));
+                || !date.isEmpty() && !String.valueOf(((Map<?, ?>) o).get("studyDate")).split(" ")[0].equals(date));
         return out;
     }
 
@@ -222,6 +230,8 @@ final class Services {
                 m.put("clinicid", String.valueOf(reg.get("clinicid")));
                 m.put("clinicname", c.get("name"));
                 m.putIfAbsent("manualflg", "0");
+                m.putIfAbsent("totalgrade", ok("grade", "", "abnormality", ""));
+                m.putIfAbsent("lastupdate", reg.get("date")); // seen by the user since the registration
                 out.add(m);
             }
         }

@@ -14,8 +14,8 @@ import backend.Store.Device;
 
 /**
  * SOS requests (emergency_call) sent on as pushes to the group's rescuers, their answers and
- * status, rescuer positions, the SOS map, nearby facilities (AED, hospital, pharmacy) from the
- * reference data, and the call rooms of group and one-to-one calls (pushes of type 4, 5 and 6 to
+ * status, rescuer positions, the SOS map and its marker images, nearby facilities (AED, hospital,
+ * pharmacy) from the reference data, and the call rooms of group and one-to-one calls (pushes of type 4, 5 and 6 to
  * the other side).
  */
 final class Sos {
@@ -86,6 +86,14 @@ final class Sos {
         b.api("hosp_view", (r, d) -> view(s, d, r, "hosp"));
         b.api("pharmacy_view", (r, d) -> view(s, d, r, "pharmacy"));
         b.api("get_rescuer_type", (r, d) -> ok("rescuer_type", s.refList("rescuer_types")));
+        // The map's marker images (sos_marker_uri, type_marker_uri): PNGs of the reference data "images".
+        b.page("/images/", (r, x) -> {
+            Map<String, Object> images = s.refs.get("images");
+            Object png = images == null ? null : images.get(r.name);
+            if (png == null) return null;
+            Backend.send(x, r, 200, "image/png", java.util.Base64.getDecoder().decode(String.valueOf(png)));
+            return null;
+        });
         b.api("get_sos_map", (r, d) -> {
             String group = d.user.group;
             List<Object> rescuers = new ArrayList<>();

@@ -86,6 +86,8 @@ public final class Store {
     public final List<Map<String, Object>> outbox = new ArrayList<>();
     /** Uploaded files by id, served under /files/. */
     public final Map<String, byte[]> files = new LinkedHashMap<>();
+    /** When each file was stored (ms), sent as its Last-Modified. */
+    public final Map<String, Long> fileTimes = new LinkedHashMap<>();
     /** Reference data by kind: "tenants", "groups", "countries", "offices", "clinics" (maps by code). */
     public final Map<String, Map<String, Object>> refs = new LinkedHashMap<>();
     /** Reference lists: "facilities", "messages", "rescuer_types", "medicine_qr"... */

@@ -451,7 +451,8 @@ public class Common {
 
 										if( !wearableDto.getId().isEmpty() )
 										{
-											PreferenceUtil.setWearableId( context, wearableDto.getScheme() );
+											PreferenceUtil.setWearableId( context, wearableDto.getId() );
+											PreferenceUtil.setWearableSheme( context, wearableDto.getScheme() );
 										}
 										else
 										{

@@ -115,6 +115,9 @@ public class ActiveMeterActivity extends BaseFragmentActivity implements View.On
 		// again would show it twice.
 		if (savedInstanceState == null) {
 			getSupportFragmentManager().beginTransaction().add(R.id.active_container, webFragment).commit();
+		} else {
+			// The restored fragment is the one on screen, so the graph reloads go to it.
+			webFragment = (WebFragment) getSupportFragmentManager().findFragmentById(R.id.active_container);
 		}
 
 		// Step type "2" reads from the server. Otherwise Google Fit is used if it is accessible,
@@ -398,6 +401,12 @@ public class ActiveMeterActivity extends BaseFragmentActivity implements View.On
 					step = stepValue.get(i);
 				}
 			}
+			// The last day's group is never closed inside the loop, so it is added here.
+			FitnessItemDto item = new FitnessItemDto();
+			item.setStep(String.valueOf(step));
+			item.setCalorie(String.valueOf(mController.getTotalCalorie(step, null, mBasic)));
+			item.setDate(stepDate.get(stepDate.size() - 1));
+			mStepList.add(item);
 		}
 		Log.d(TAG, "THREAD_FINISH");
 
@@ -618,8 +627,9 @@ public class ActiveMeterActivity extends BaseFragmentActivity implements View.On
 	public void onSubscribeSuccess(int calorie, int step) {
 		Log.i(TAG, "onSubscribeSuccess:" + step);
 
+		// The daily read ends yesterday; today is read by the hour.
 		Calendar saveEnd = Calendar.getInstance();
-		saveEnd.set(Calendar.DAY_OF_MONTH, -1);
+		saveEnd.add(Calendar.DAY_OF_MONTH, -1);
 		// Google Fit subscription succeeded, so the daily read of past days begins.
 		saveDayStep(mUpdateStep, saveEnd);
 	}

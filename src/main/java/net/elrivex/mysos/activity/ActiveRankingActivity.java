@@ -87,6 +87,8 @@ public class ActiveRankingActivity extends AppCompatActivity
         String url = String.format(URL_RANKINGPAGE_FORMAT, getString(R.string.base_uri), tenantcode);
         Uri uri = Uri.parse(url);
         WebFragment webFragment = WebFragment.newInstance(uri.toString(), true);
+        // The page's load and its step and calorie links report to this screen.
+        webFragment.setResponseListener(this);
 
         // The fragment is added only on first creation. After recreation the fragment manager
         // restores it, and adding it again would stack a second copy.

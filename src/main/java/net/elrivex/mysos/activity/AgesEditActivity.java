@@ -221,7 +221,6 @@ public class AgesEditActivity extends BaseFragmentActivity implements View.OnCli
         webAPI.responseListener = new WebAPI.ResponseListener() {
             @Override
             public void onResponse(WebAPI.WebAPIs apiNo, JSONObject response) {
-                webAPI.CheckStatus(response);
                 if (webAPI.CheckStatus(response)) {
                     try {
                         JSONObject status = response.getJSONObject("status");

@@ -151,7 +151,8 @@ public class BasicInfoActivity extends BaseFragmentActivity
         String height = mEditHeight.getText().toString().trim();
         String weight = mEditWeight.getText().toString().trim();
 
-        if (birthday.equals(getString(R.string.Common_PleaseSelect))) {
+        // With no stored birthday the button starts empty, which counts as not selected too.
+        if (birthday.isEmpty() || birthday.equals(getString(R.string.Common_PleaseSelect))) {
             isBirthday = false;
             errors.add(getString(R.string.NotInputBirthday));
         }
@@ -184,10 +185,9 @@ public class BasicInfoActivity extends BaseFragmentActivity
             @Override
             public void onResponse(WebAPI.WebAPIs target, JSONObject responseObj) {
                 try {
-                    String code = responseObj.get("status").toString();
-                    // Sex, height and weight are saved only when the status string contains a 0;
-                    // otherwise nothing more is stored and the screen stays open.
-                    if (code.contains("0")) {
+                    // Sex, height and weight are saved only when status.status is 0; an error
+                    // status is shown, nothing more is stored and the screen stays open.
+                    if (responseObj.getJSONObject("status").getInt("status") == 0) {
                         // Prefs use "1" for male and "2" for female, matching the code sent with
                         // the request.
                         PreferenceUtil.putSex(BasicInfoActivity.this, mRadioGender.getCheckedRadioButtonId() == R.id.basic_info_radio_male ? "1" : "2");
@@ -199,6 +199,7 @@ public class BasicInfoActivity extends BaseFragmentActivity
                         finish();
 
                     } else {
+                        webApi.ShowError(responseObj);
                         Log.d("TenantInputActivity", "TenantCodeCheck:ERR40011");
                         return;
                     }

@@ -37,9 +37,7 @@ public class DialysisHistoryActivity extends BaseFragment implements AdapterView
         me = this;
         View view = inflater.inflate(R.layout.activity_dialysis_history, container, false);
         mList = (ListView) view.findViewById(R.id.dialysis_list);
-        // The no-data text is looked up in the host activity's layout, not in this fragment's
-        // view.
-        existDataText = getActivity().findViewById(R.id.no_data_text);
+        existDataText = view.findViewById(R.id.no_data_text);
 
         return view;
     }

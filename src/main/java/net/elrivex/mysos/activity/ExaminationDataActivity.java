@@ -352,7 +352,7 @@ public class ExaminationDataActivity extends BaseFragmentActivity
                 this.finish();
                 break;
             case R.id.inspection_button:
-                bundle.putString("course_date", Util.getFormattedDateYMDE(this, mCourseDate));
+                bundle.putString("course_date", mCourseDate);
                 Intent intent = new Intent(this, ExaminationDicomListActivity.class);
                 intent.putExtras(bundle);
                 this.startActivity(intent);

@@ -1,5 +1,6 @@
 package net.elrivex.mysos.activity;
 
+import android.Manifest;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.net.Uri;
@@ -77,7 +78,7 @@ public class ExaminationDicomListActivity extends BaseFragmentActivity implement
         TextView tvTitle = (TextView) findViewById(R.id.title);
         tvNoData = (TextView) findViewById(R.id.dicom_no_data);
         TextView tvOption = (TextView) findViewById(R.id.transmission_button);
-        tvOption.setVisibility(View.GONE);
+        tvOption.setOnClickListener(this);
         mList = (ListView) findViewById(R.id.dicom_list);
         refreshLayout = (SwipeRefreshLayout) findViewById(R.id.inspection_refresh);
         ImageButton imgClose = (ImageButton) findViewById(R.id.img_back);
@@ -251,6 +252,12 @@ public class ExaminationDicomListActivity extends BaseFragmentActivity implement
         switch (v.getId()) {
             case R.id.img_back: {
                 finish();
+                return;
+            }
+            case R.id.transmission_button: {
+                // The send and receive screen scans QR codes: it opens once the camera is granted
+                // (request 0, onRequestPermissionsResult).
+                requestPermissions(new String[]{Manifest.permission.CAMERA}, 0);
                 return;
             }
         }

@@ -93,11 +93,12 @@ public class ExaminationEditActivity extends BaseFragmentActivity implements Vie
         }
         calendar = new GregorianCalendar();
 
-        // With no course code the screen creates a new record. Code and date become empty strings
-        // and are passed as such to the DAO query and to the save call.
+        // With no course code the screen creates a new record. Clinic, code and date become empty
+        // strings and are passed as such to the DAO query and to the save call.
         if(TextUtils.isEmpty(mCourseId)) {
             //新規
             tvTitle.setText(R.string.HealthCheckResultInput);
+            mClinicid = "";
             mCourseId = "";
             mCourseDate = "";
             setDate(false);

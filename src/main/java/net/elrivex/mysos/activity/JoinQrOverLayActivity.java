@@ -97,7 +97,7 @@ public class JoinQrOverLayActivity extends BaseFragmentActivity implements View.
                 // An already-copied result ends with SUCCESS_END, so the caller still finishes as
                 // a success.
                 if (webApi.getCodeFromResponse(response).equals(ALREADY_COPY)) {
-                    webApi.ShowError(String.valueOf(R.string.ERR82004), getApplicationContext());
+                    webApi.ShowError(ALREADY_COPY, getApplicationContext());
                     cancelEnd(true);
                 } else if ( webApi.getCodeFromResponse(response).equals(NO_USER_ID) ) {
                     webApi.ShowError(response);

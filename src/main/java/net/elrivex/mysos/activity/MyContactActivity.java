@@ -191,8 +191,8 @@ public class MyContactActivity extends BaseFragmentActivity implements View.OnCl
         if (null != adapter) {
             int itemIndex = ((MyContactAdapter) adapter).indexOf(item);
             if (-1 != itemIndex) {
-                // The item is passed as the payload for this rebind.
-                adapter.notifyItemRangeChanged(itemIndex, adapter.getItemCount(), item);
+                // The item is passed as the payload for this rebind of its one row.
+                adapter.notifyItemRangeChanged(itemIndex, 1, item);
             }
         }
     }

@@ -54,6 +54,8 @@ public class MyHospitalHistoryEditActivity extends BaseFragmentActivity implemen
     TextView title;
     EditText hospitalEditText;
     ImageButton img_back;
+    /** Set once the fields were filled from hospitalhistory, so a later start keeps the edits. */
+    private boolean isFilled;
 
     private String strGet(int id) {
         return Common.getString(id, this);
@@ -136,9 +138,13 @@ public class MyHospitalHistoryEditActivity extends BaseFragmentActivity implemen
     @Override
     protected void onStart() {
         super.onStart();
+        if (isFilled) {
+            return;
+        }
+        isFilled = true;
 
-        // This runs on every start and refills all fields from hospitalhistory. hospitalhistory
-        // must have been passed in the intent, or this line throws.
+        // This fills all fields from hospitalhistory on the first start. hospitalhistory must have
+        // been passed in the intent, or this line throws.
         name = hospitalhistory.hospital;
         if (Common.certCheck(name)) {
             hospitalEditText.setText(name);

@@ -395,6 +395,15 @@ public class MyKarteActivity extends BaseFragmentActivity  implements View.OnCli
         viewPager.setOffscreenPageLimit(adapter.getCount()-1);
         viewPager.setAdapter(adapter);
         viewPager.addOnPageChangeListener(OnPageChangeListener);
+        // The first page gets no page event: once the pager has attached its fragments, its FAB
+        // is set and it is loaded here, unless it is the health page, which loads itself in
+        // onCreateView.
+        viewPager.post(() -> {
+            updateFloatingActionButton();
+            if (!(adapter.getItem(viewPager.getCurrentItem()) instanceof MyHealthDataFragment)) {
+                getCurrentData();
+            }
+        });
 
         tabLayout = (TabLayout) findViewById(R.id.mykarteTabLayout);
         // setupWithViewPager builds the tabs from the adapter, so tab i matches adapter item i;

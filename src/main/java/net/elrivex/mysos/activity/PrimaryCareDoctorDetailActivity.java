@@ -297,7 +297,7 @@ public class PrimaryCareDoctorDetailActivity extends BaseFragmentActivity implem
     private void deletePrimaryCareDoctor() {
         MySosDb mySosDb = getMySosDb();
         ArrayList<String> deleteList = new ArrayList<String>();
-        deleteList.add(primaryCareDoctorItem.getUserId());
+        deleteList.add(String.valueOf(primaryCareDoctorItem.getPrimaryDoctorId()));
         mySosDb.deletePrimaryCareDoctor(deleteList);
     }
 

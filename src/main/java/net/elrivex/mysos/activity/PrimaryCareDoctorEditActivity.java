@@ -328,13 +328,13 @@ public class PrimaryCareDoctorEditActivity extends BaseFragmentActivity
     }
 
     /**
-     * Rows are removed by the item's user ID.
+     * The row is removed by the item's primary doctor ID.
      */
     private void deletePrimaryCareDoctor() {
         MySosDb mySosDb = this.getMySosDb();
-        ArrayList<String> userIdList = new ArrayList<>();
-        userIdList.add(this.primaryCareDoctorItem.getUserId());
-        mySosDb.deletePrimaryCareDoctor(userIdList);
+        ArrayList<String> doctorIdList = new ArrayList<>();
+        doctorIdList.add(String.valueOf(this.primaryCareDoctorItem.getPrimaryDoctorId()));
+        mySosDb.deletePrimaryCareDoctor(doctorIdList);
     }
 
     /**

@@ -122,6 +122,10 @@ public class RegisterTeamIdActivity extends BaseFragmentActivity implements View
 
         if (savedInstanceState != null)
             mTenantCode = intent.getStringExtra(CALL_NEW_REGIST_CODE);
+        if (mTenantCode == null) {
+            // Starters without the code (settings, top menu, checkups, health data) register in the stored tenant.
+            mTenantCode = PreferenceUtil.getTenantCode(this);
+        }
 
         isApiSuccess = false;
 
@@ -202,7 +206,7 @@ public class RegisterTeamIdActivity extends BaseFragmentActivity implements View
                         // ステータスコードが失敗判定の場合
                         if (code.contains("ERR")) {
                             // errorText has three states. null means success, "" means failure
-                            // with no dialog, and non-empty text is shown through ShowError.
+                            // with no dialog, and non-empty text is shown in the error dialog.
                             errorText = "";
                         } else {
                             // エラー定義ファイルからコードに対応した文言を返す
@@ -225,8 +229,8 @@ public class RegisterTeamIdActivity extends BaseFragmentActivity implements View
                         dialogFragment.setCancelable(false);
                         showDialogFragment(dialogFragment, TAG_INFORMATION_DIALOG);
                     } else if (!errorText.isEmpty()) {
-                        // エラーダイアログ表示
-                        webApi.ShowError(errorText);
+                        // エラーダイアログ表示 (the text itself: ShowError takes a code)
+                        showErrorDialog(errorText);
                     }
 
                 } catch (Exception e) {
@@ -250,7 +254,6 @@ public class RegisterTeamIdActivity extends BaseFragmentActivity implements View
         String mailText = mailEditText.getText().toString(); // メール入力データ
         String passText = passwordEditText.getText().toString(); // パスワード入力データ
 
-        // mTenantCode is null when the launching Intent had no CALL_NEW_REGIST_CODE extra.
         webApi.Regist(mailText, passText, mTenantCode);
     }
 
@@ -300,8 +303,8 @@ public class RegisterTeamIdActivity extends BaseFragmentActivity implements View
                         dialogFragment.setCancelable(false);
                         showDialogFragment(dialogFragment, TAG_INFORMATION_DIALOG);
                     } else if (!errorText.isEmpty()) {
-                        // エラーダイアログ表示
-                        webApi.ShowError(errorText);
+                        // エラーダイアログ表示 (the text itself: ShowError takes a code)
+                        showErrorDialog(errorText);
                     }
 
                 } catch (Exception e) {

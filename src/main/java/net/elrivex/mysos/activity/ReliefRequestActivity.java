@@ -448,6 +448,8 @@ public class ReliefRequestActivity extends BaseFragmentActivity
                     2);
                 return;
             }
+            // Without tabs initLocation never ran, so the manager is fetched here.
+            if (locationManager == null) locationManager = (LocationManager) getSystemService(Context.LOCATION_SERVICE);
             locationManager.requestSingleUpdate(provider, this, null);
         } catch (final Exception e){
             LogEx.d("MySOS", Log.getStackTraceString(e));
@@ -657,7 +659,9 @@ public class ReliefRequestActivity extends BaseFragmentActivity
             lat = args.getDouble(KEY_LATITUDE);
             lng = args.getDouble(KEY_LONGITUDE);
         }
-        showDialogFragment(EmergencyCallDialogFragment.getInstance(lat, lng, pri, VALUE_USER_STATUS_UNKNOWN, addr, cb,this), TAG_EMERGENCY_CALL);
+        // Kept, as in EmergencyCallStart, so that onLocationChanged feeds the new dialog.
+        emergencyCallDialogFragment = EmergencyCallDialogFragment.getInstance(lat, lng, pri, VALUE_USER_STATUS_UNKNOWN, addr, cb, this);
+        showDialogFragment(emergencyCallDialogFragment, TAG_EMERGENCY_CALL);
     }
 
     /**

@@ -49,6 +49,7 @@ public class SettingActivity extends BaseFragmentActivity implements
         LockScreenTypeSelectDialogFragment.LockScreenTypeSelectDialogFragmentCallback {
 	private static final String TAG_INFORMATION = "TAG_INFORMATION";
 	private static final String TAG_CONFIRM = "TAG_CONFIRM";
+	private static final String TAG_LOCK_SCREEN_TYPE = "TAG_LOCK_SCREEN_TYPE";
 
 	/**
 	 * The confirm dialog hands this bundle key back to onNegative and onCancel, which act only
@@ -600,7 +601,8 @@ public class SettingActivity extends BaseFragmentActivity implements
 	public void onPositive(Bundle params) {
 		if (params != null) {
 			String dialogState = params.getString(KEY_CURRENT_DIALOG_STATE);
-			enableLockScreen(true);
+			// Agreed: the user then chooses how the shortcut is shown (onLockScreenSelected).
+			showDialogFragment(new LockScreenTypeSelectDialogFragment(), TAG_LOCK_SCREEN_TYPE);
 		}
 	}
 

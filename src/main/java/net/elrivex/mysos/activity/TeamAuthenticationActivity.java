@@ -210,6 +210,10 @@ public class TeamAuthenticationActivity extends BaseFragmentActivity
             mTenantCode = intent.getStringExtra(CALL_NEW_REGIST_CODE);
             registHearBtn.setVisibility(View.GONE);
         }
+        if (mTenantCode == null) {
+            // Starters without the code (top menu, My Karte's health data) log in to the stored tenant.
+            mTenantCode = PreferenceUtil.getTenantCode(this);
+        }
 
         this.setup();
 

@@ -1238,7 +1238,7 @@ public class TopMenuActivity extends BaseFragmentActivity implements View.OnClic
 				}
 				else
 				{
-					onApplicationCoop( PreferenceUtil.getWearableId(this));
+					onApplicationCoop( PreferenceUtil.getWearableSheme(this));
 				}
 				break;
 			}
@@ -1652,7 +1652,7 @@ public class TopMenuActivity extends BaseFragmentActivity implements View.OnClic
 
 		} else if (requestCode == REQUEST_LOGIN) {
 			switch (resultCode) {
-				case RESULT_OK:
+				case 101: // the login screen's success (it returns RESULT_OK when left by back)
 					callMyKarte();
 					break;
 			}

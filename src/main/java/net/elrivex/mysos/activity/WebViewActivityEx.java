@@ -11,6 +11,7 @@ import android.util.Log;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
+import android.webkit.WebChromeClient;
 import android.webkit.WebSettings;
 import android.webkit.WebView;
 import android.widget.TextView;
@@ -107,6 +108,13 @@ public class WebViewActivityEx extends BaseFragmentActivity implements View.OnCl
 		webSettings.setUseWideViewPort(true);
 
 		findViewById(R.id.img_back).setOnClickListener(this);
+		// The progress shown for a KEY_URI page closes once the page has loaded.
+		webView.setWebChromeClient(new WebChromeClient() {
+			@Override
+			public void onProgressChanged(WebView view, int newProgress) {
+				if (newProgress == 100) hideProgress();
+			}
+		});
 
 		loadFailCt	=	0;
 		webViewStartSender();

@@ -479,8 +479,7 @@ public class PictureInfoImageGridAdapter extends BaseAdapter {
 	}
 
 	/**
-	 * This is called from doInBackground. On API 26 and later the text is set directly; on older
-	 * versions the update is posted to the main looper.
+	 * This is called from doInBackground, so the text is set on the main looper.
 	 */
 	private void updateDownloadFileSize(final PictureInfoImageItem item, final int downloadedSize) {
 		if(selectdView == null){
@@ -492,15 +491,10 @@ public class PictureInfoImageGridAdapter extends BaseAdapter {
 		if (viewHolder != null) {
 			Handler mHandler = new Handler(Looper.getMainLooper());
 			try {
-				if (Build.VERSION.SDK_INT >= 26) {
+				mHandler.post(() -> {
 					viewHolder.downloadProgressTextView.setText(String.format(
 							DOWNLOADING_TEXT, FileUtil.convFileSize(String.valueOf(downloadedSize)), FileUtil.convFileSize(item.getSize())));
-				} else {
-					mHandler.post(() -> {
-						viewHolder.downloadProgressTextView.setText(String.format(
-								DOWNLOADING_TEXT, FileUtil.convFileSize(String.valueOf(downloadedSize)), FileUtil.convFileSize(item.getSize())));
-					});
-				}
+				});
 			} catch (Exception e) {
 				e.printStackTrace();
 			}

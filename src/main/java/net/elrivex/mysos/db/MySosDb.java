@@ -3979,9 +3979,8 @@ public class MySosDb extends SQLiteOpenHelper {
     }
 
     /**
-     * Matches rows by user_id and rewrites all columns, including user_id with the same value. A
-     * dto with no matching row changes nothing; no row is inserted. Every matching row gets the
-     * same values.
+     * Matches the row by primary_doctor_id and rewrites all its columns. A dto with no matching row
+     * changes nothing; no row is inserted.
      */
     public void updatePrimaryCareDoctor(ArrayList<PrimaryCareDoctorDto> dtoList) {
         synchronized (LOCK) {
@@ -4002,7 +4001,7 @@ public class MySosDb extends SQLiteOpenHelper {
                         + "address = ?, "
                         + "tel = ?, "
                         + "message = ? where "
-                        + "user_id = ?");
+                        + "primary_doctor_id = ?");
                 for (PrimaryCareDoctorDto dto : dtoList) {
                     stmt.clearBindings();
                     stmt.bindString(1, convertString(dto.getUserId()));
@@ -4013,7 +4012,7 @@ public class MySosDb extends SQLiteOpenHelper {
                     stmt.bindString(6, convertString(dto.getAddress()));
                     stmt.bindString(7, convertString(dto.getTel()));
                     stmt.bindString(8, convertString(dto.getMessage()));
-                    stmt.bindString(9, convertString(dto.getUserId()));
+                    stmt.bindLong(9, dto.getPrimaryDoctorId());
 
                     // The affected-row count is ignored, so a zero-row update is not reported.
                     stmt.executeUpdateDelete();
@@ -4033,9 +4032,9 @@ public class MySosDb extends SQLiteOpenHelper {
     }
 
     /**
-     * Deletes every row for each user id in one transaction.
+     * Deletes the row of each primary doctor id in one transaction.
      */
-    public void deletePrimaryCareDoctor(ArrayList<String> userIdList) {
+    public void deletePrimaryCareDoctor(ArrayList<String> doctorIdList) {
         synchronized (LOCK) {
             SQLiteDatabase db = null;
             SQLiteStatement stmt = null;
@@ -4046,13 +4045,13 @@ public class MySosDb extends SQLiteOpenHelper {
                 stmt = db
                         .compileStatement("delete from primaryCareDoctor"
                                 + " where "
-                                + "user_id = ?");
+                                + "primary_doctor_id = ?");
 
-                for (String userId : userIdList) {
+                for (String doctorId : doctorIdList) {
                     stmt.clearBindings();
                     // bindString rejects null with IllegalArgumentException, so a null entry rolls
                     // back the whole batch.
-                    stmt.bindString(1, userId);
+                    stmt.bindString(1, doctorId);
                     stmt.executeUpdateDelete();
                 }
 
@@ -4494,11 +4493,11 @@ public class MySosDb extends SQLiteOpenHelper {
     }
     
     /**
-     * Uses the platform default charset, which is UTF-8 on Android. A null argument throws
-     * NullPointerException.
+     * Uses the platform default charset, which is UTF-8 on Android. A null argument (an empty
+     * image slot) gives no bytes, as convertString does for text.
      */
     public static byte[] convertToByte(String str) {
-        return str.getBytes();
+        return convertString(str).getBytes();
     }
 
     /**

@@ -35,7 +35,8 @@ import org.json.JSONObject;
  * The "send images" tab of JoinQrActivity: the examination images (DICOM studies) the chosen
  * medical institution holds for me. Tapping one fetches its address and, once confirmed, shows
  * it as a QR code (QrWriteActivity) for the receiving side to read. The institution comes in the
- * arguments (JoinQrActivity.SEND_CLINIC_ID / SEND_CLINIC_NAME) or later through setClinicData.
+ * arguments (JoinQrActivity.SEND_CLINIC_ID / SEND_CLINIC_NAME) or later through setClinicData;
+ * without one the images of every institution are listed.
  */
 public class InspectionListFragment extends Fragment {
 
@@ -88,26 +89,24 @@ public class InspectionListFragment extends Fragment {
 
     /** Takes the institution chosen in the host; a new one reloads the list. */
     public void setClinicData(String id, String name) {
-        if (!TextUtils.equals(id, clinicId) || !TextUtils.equals(name, clinicName)) {
+        if (!TextUtils.equals(id == null ? "" : id, clinicId) || !TextUtils.equals(name, clinicName)) {
             redrawDicomList(id, name);
         }
     }
 
-    /** Shows the institution and asks the server for its studies. */
+    /**
+     * Shows the institution and asks the server for its studies; without one, for the studies of
+     * every institution (each row names its own).
+     */
     public void redrawDicomList(String id, String name) {
-        clinicId = id;
+        clinicId = id == null ? "" : id;
         clinicName = name;
         if (clinicNameTv == null) {
             return;
         }
         studies = new ArrayList<>();
         listView.setAdapter(new DicomListAdapter(getActivity(), studies));
-        if (TextUtils.isEmpty(clinicId)) {
-            clinicNameTv.setText(R.string.sbf_inspection_no_clinic);
-            noDataTv.setVisibility(View.GONE);
-            return;
-        }
-        clinicNameTv.setText(clinicName);
+        clinicNameTv.setText(clinicId.isEmpty() ? getString(R.string.checkups_inspection_all_clinics) : clinicName);
         noDataTv.setVisibility(View.GONE);
         if (listApi == null) {
             listApi = new WebAPI(getActivity());

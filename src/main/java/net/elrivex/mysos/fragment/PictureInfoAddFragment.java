@@ -847,11 +847,13 @@ public class PictureInfoAddFragment extends BaseFragment implements View.OnClick
     @Override
     public void setPictureApiResponseError(JSONObject jsonObject) {
         enableProgressBar(false);
+        showErrorDialog();
     }
 
     @Override
     public void setPictureApiError(ErrorResponse errorResponse) {
         enableProgressBar(false);
+        showErrorDialog();
     }
 
     @Override
@@ -867,8 +869,8 @@ public class PictureInfoAddFragment extends BaseFragment implements View.OnClick
         pictureData.type = String.valueOf(this.pictureInfoType);
         //変更しなくても必須なのでセット
         pictureData.hospitalFlg = "0";
-        //日付
-        pictureData.date = sharingData.getTag().toString();
+        //日付 (seconds, as sent and as the server's rows and the year query keep it)
+        pictureData.date = String.valueOf(Long.parseLong(sharingData.getTag().toString()) / 1000);
         //区分
         pictureData.category = GetResourcesKeyValue.convCharToCode(GetResourcesKeyValue.getResourcesExtras(activity.getResources(), R.xml.sharing_category), sharingCategory.getText().toString());
 
@@ -991,7 +993,7 @@ public class PictureInfoAddFragment extends BaseFragment implements View.OnClick
         fragmentTransaction.remove(this);
         fragmentTransaction.commit();
 
-        activity.setResult(Activity.RESULT_OK);
+        // The caller set the result (the new id, or a cancel) before.
         activity.finish();
     }
 

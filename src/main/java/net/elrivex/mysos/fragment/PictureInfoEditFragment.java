@@ -1010,12 +1010,14 @@ public class PictureInfoEditFragment extends BaseFragment implements View.OnClic
     @Override
     public void setPictureApiResponseError(JSONObject response) {
         enableProgressBar(false);
+        showErrorDialog();
     }
 
     /** 共有情報の登録/更新(API)レスポンスなしのエラー通知 */
     @Override
     public void setPictureApiError(ErrorResponse errorResponse) {
         enableProgressBar(false);
+        showErrorDialog();
     }
 
     /** 共有情報の登録/更新(API)キャンセル通知 */
@@ -1040,12 +1042,14 @@ public class PictureInfoEditFragment extends BaseFragment implements View.OnClic
     @Override
     public void delPictureItemApiResponseError(JSONObject response) {
         enableProgressBar(false);
+        showErrorDialog();
     }
 
     /**  共有画像の個別削除(API)レスポンスなしのエラー通知 */
     @Override
     public void delPictureItemApiError(ErrorResponse errorResponse) {
         enableProgressBar(false);
+        showErrorDialog();
     }
 
     /** 共有画像の個別削除(API)キャンセル通知 */
@@ -1072,12 +1076,14 @@ public class PictureInfoEditFragment extends BaseFragment implements View.OnClic
     @Override
     public void delPictureApiResponseError(JSONObject response) {
         enableProgressBar(false);
+        showErrorDialog();
     }
 
     /** 共有情報の削除(API)レスポンスなしのエラー通知 */
     @Override
     public void delPictureApiError(ErrorResponse errorResponse) {
         enableProgressBar(false);
+        showErrorDialog();
     }
 
     /** 共有情報の削除(API)キャンセル通知 */

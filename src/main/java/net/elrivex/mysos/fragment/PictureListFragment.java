@@ -594,7 +594,7 @@ public class PictureListFragment extends BaseFragment implements View.OnClickLis
 
                 // The server list carries no photo slots here, so slots 1 to 5 are copied from the
                 // local row with the same ID. Without this copy, an update would overwrite the
-                // stored pictures and comments with empty values.
+                // stored pictures, PDF paths, sizes and comments with empty values.
                 for (PictureInfoDto dto : infoList) {
                     if (dto.getId().equals(pictureData.id)) {
                         // 写真1
@@ -603,6 +603,8 @@ public class PictureListFragment extends BaseFragment implements View.OnClickLis
                         infoDto.setPictureOriginal_1(dto.getPictureOriginal_1());
                         infoDto.setPictureThumbnail_1(dto.getPictureThumbnail_1());
                         infoDto.setComment_1(dto.getComment_1());
+                        infoDto.setPdfFilePath_1(dto.getPdfFilePath_1());
+                        infoDto.setSize_1(dto.getSize_1());
 
                         // 写真2
                         infoDto.setPictureId_2(dto.getPictureId_2());
@@ -610,6 +612,8 @@ public class PictureListFragment extends BaseFragment implements View.OnClickLis
                         infoDto.setPictureOriginal_2(dto.getPictureOriginal_2());
                         infoDto.setPictureThumbnail_2(dto.getPictureThumbnail_2());
                         infoDto.setComment_2(dto.getComment_2());
+                        infoDto.setPdfFilePath_2(dto.getPdfFilePath_2());
+                        infoDto.setSize_2(dto.getSize_2());
 
                         // 写真3
                         infoDto.setPictureId_3(dto.getPictureId_3());
@@ -617,6 +621,8 @@ public class PictureListFragment extends BaseFragment implements View.OnClickLis
                         infoDto.setPictureOriginal_3(dto.getPictureOriginal_3());
                         infoDto.setPictureThumbnail_3(dto.getPictureThumbnail_3());
                         infoDto.setComment_3(dto.getComment_3());
+                        infoDto.setPdfFilePath_3(dto.getPdfFilePath_3());
+                        infoDto.setSize_3(dto.getSize_3());
 
                         // 写真4
                         infoDto.setPictureId_4(dto.getPictureId_4());
@@ -624,6 +630,8 @@ public class PictureListFragment extends BaseFragment implements View.OnClickLis
                         infoDto.setPictureOriginal_4(dto.getPictureOriginal_4());
                         infoDto.setPictureThumbnail_4(dto.getPictureThumbnail_4());
                         infoDto.setComment_4(dto.getComment_4());
+                        infoDto.setPdfFilePath_4(dto.getPdfFilePath_4());
+                        infoDto.setSize_4(dto.getSize_4());
 
                         // 写真5
                         infoDto.setPictureId_5(dto.getPictureId_5());
@@ -631,6 +639,8 @@ public class PictureListFragment extends BaseFragment implements View.OnClickLis
                         infoDto.setPictureOriginal_5(dto.getPictureOriginal_5());
                         infoDto.setPictureThumbnail_5(dto.getPictureThumbnail_5());
                         infoDto.setComment_5(dto.getComment_5());
+                        infoDto.setPdfFilePath_5(dto.getPdfFilePath_5());
+                        infoDto.setSize_5(dto.getSize_5());
                     }
                 }
 

@@ -207,7 +207,7 @@ public class PictureSharedListFragment extends BaseFragment implements View.OnCl
 			startDate = toDateCal.getTimeInMillis();
 
 			toDateCal.set(Calendar.MONTH, Calendar.DECEMBER);
-			toDateCal.set(Calendar.DATE, calendar.getActualMaximum(Calendar.DATE));
+			toDateCal.set(Calendar.DATE, toDateCal.getActualMaximum(Calendar.DATE));
 			toDateCal.set(Calendar.HOUR_OF_DAY, 0);
 			toDateCal.set(Calendar.MINUTE, 0);
 			toDateCal.set(Calendar.SECOND, 0);

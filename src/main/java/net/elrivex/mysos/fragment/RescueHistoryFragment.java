@@ -103,6 +103,8 @@ public class RescueHistoryFragment extends BaseFragment implements
     @Override
     public View onCreateView(
             final LayoutInflater inflater, final ViewGroup container, final Bundle savedInstanceState) {
+        // BaseFragment keeps the fragment manager here, which missDialogShow's dialog needs.
+        super.onCreateView(inflater, container, savedInstanceState);
         final View view = inflater.inflate(R.layout.fragment_rescue_history, container, false);
 
         tvNoData = (TextView) view.findViewById(R.id.rescue_no_data);

@@ -653,6 +653,7 @@ public class WebAPI implements APIResultDialogFragment.APIResultDialogFragmentCa
 		TeamBaseUri = activity.getString(R.string.team_base_uri);
 
 		Activity = activity;
+		setContext(activity.getApplicationContext());
 		// The app id and both tokens are read once here. Values stored later are seen only by new
 		// instances, or by this one after GetTokenRefresh updates it.
 		AppId = PreferenceManager.getDefaultSharedPreferences(activity).getString("KEY_APP_ID", "");
@@ -1445,6 +1446,9 @@ public class WebAPI implements APIResultDialogFragment.APIResultDialogFragmentCa
 					Uri photoUri = Uri.parse(new String(en));
 					try{
 						photo = new File(photoUri.getPath());
+						// The profile screens hand the encrypted image itself: what names no file
+						// is written to one below.
+						if (!photo.isFile()) throw new java.io.FileNotFoundException(photo.getPath());
 					}catch (Exception err ){
 						photo = FileUtil.createImage(Activity, familyData.url, KEY_IMAGE);
 						tempFileList =new ArrayList<>();

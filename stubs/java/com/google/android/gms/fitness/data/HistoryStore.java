@@ -33,6 +33,11 @@ public final class HistoryStore {
         points.addAll(dataSet.getDataPoints());
     }
 
+    /** Forgets every point: the empty history of a new device. */
+    public static synchronized void clear() {
+        POINTS.clear();
+    }
+
     public static synchronized DataReadResult read(DataReadRequest request) {
         long start = request.getStartTime(TimeUnit.MILLISECONDS);
         long end = request.getEndTime(TimeUnit.MILLISECONDS);
