@@ -698,7 +698,8 @@ public class TopMenuActivity extends BaseFragmentActivity implements View.OnClic
 
 		pictureData.type = pictureInfoDto.getPictureInfoType();
 		pictureData.hospitalFlg = pictureInfoDto.getHospitalFlg();
-		pictureData.date = pictureInfoDto.getDate();
+		// Kept in seconds, as sent and as the year lists compare; the pending row may hold milliseconds.
+		pictureData.date = createPictureData(pictureInfoDto).date;
 		pictureData.category = pictureInfoDto.getCategory();
 		pictureData.hospitalName = pictureInfoDto.getHospitalName();
 		pictureData.department = pictureInfoDto.getDepartment();
