@@ -50,6 +50,12 @@ final class Account {
         });
         b.api("get_user", (r, d) -> new LinkedHashMap<>(d.user.profile));
         b.api("user", (r, d) -> {
+            // A birthdate (yyyy/MM/dd) that is no date or lies ahead is refused.
+            String birth = r.f("birthdate");
+            if (!birth.isEmpty() && (!birth.matches("\\d{4}/\\d{2}/\\d{2}")
+                    || birth.compareTo(new java.text.SimpleDateFormat("yyyy/MM/dd").format(new java.util.Date())) > 0)) {
+                throw new Fail(Backend.BAD_INPUT);
+            }
             for (String k : PROFILE) if (r.fields.containsKey(k)) d.user.profile.put(k, r.f(k));
             byte[] image = r.files.get("image");
             if (image != null) d.user.profile.put("url", Pages.file(s, r, image));

@@ -17,7 +17,9 @@ import backend.Store.User;
  * Reads the text of a medicine record QR code (JAHIS layout: a "JAHISTC" header line, then one
  * comma separated record a line: 5 dispensing date, 11 pharmacy, 15 pharmacist, 51 medical
  * institution, 55 doctor and department, 201 medicine, 281 medicine note, 301 usage, 311 usage
- * note) into prescriptions with their medicines, kept with the user's own (qrflg 1).
+ * note) into prescriptions with their medicines, kept with the user's own (qrflg 1). A
+ * prescription is taken from its dispensing date for the longest number of days dispensed (301
+ * records whose unit counts days); without one its end stays 0.
  */
 final class Jahis {
     static final String UNREADABLE = "ERR46001";
@@ -56,6 +58,11 @@ final class Jahis {
                     break;
                 case "281": each(meds, p, f[1], "medicinecomment", f[2]); break;
                 case "301":
+                    // Dispensed in days: the JAHIS unit "\u65e5\u5206", or "days".
+                    if (num(f[3]) > 0 && (f[4].contains("\u65e5") || f[4].toLowerCase().startsWith("day"))) {
+                        long end = Long.parseLong(String.valueOf(p.get("date"))) + num(f[3]) * 86400L;
+                        if (end > Long.parseLong(String.valueOf(p.get("datetakeend")))) p.put("datetakeend", String.valueOf(end));
+                    }
                     each(meds, p, f[1], "usage", f[2]);
                     each(meds, p, f[1], "dispense", f[3]);
                     each(meds, p, f[1], "dispenseunit", f[4]);

@@ -15,8 +15,8 @@ import backend.Store.Device;
 /**
  * SOS requests (emergency_call) sent on as pushes to the group's rescuers, their answers and
  * status, rescuer positions, the SOS map and its marker images, nearby facilities (AED, hospital,
- * pharmacy) from the reference data, and the call rooms of group and one-to-one calls (pushes of type 4, 5 and 6 to
- * the other side).
+ * pharmacy) from the reference data, the call rooms of group and one-to-one calls (pushes of type 4, 5 and 6 to
+ * the other side) and the group chat page (pushes of type 9).
  */
 final class Sos {
     private static final String MESH = "0", SFU = "1";
@@ -39,7 +39,8 @@ final class Sos {
                 if (!to.rescuer) continue;
                 s.push(to, ok("type", "2", "ecode", e.get("ecode"), "emergencycallid", String.valueOf(e.get("emergencycallid")),
                         "latitude", String.valueOf(lat), "longitude", String.valueOf(lon), "distance", String.valueOf(s.sosDistance),
-                        "message", e.get("name"), "dateregistered_ut", String.valueOf(now), "manualcall", "0", "location", r.f("address")));
+                        "message", e.get("name"), "dateregistered_ut", String.valueOf(now), "manualcall", "0", "location", r.f("address"),
+                        "appId", d.appId));
                 sent++;
             }
             return ok("recipients", sent, "emergencycallid", e.get("emergencycallid"), "ecode", e.get("ecode"));
@@ -116,6 +117,30 @@ final class Sos {
             Object glat = g != null && g.get("latitude") != null ? g.get("latitude") : rescuers.isEmpty() ? "" : sumLat / rescuers.size();
             Object glon = g != null && g.get("longitude") != null ? g.get("longitude") : rescuers.isEmpty() ? "" : sumLon / rescuers.size();
             return ok("rescuer", rescuers, "emergency_call", calls, "grouplatitude", String.valueOf(glat), "grouplongitude", String.valueOf(glon));
+        });
+        // The group chat page the app opens in a WebView (chat_base_uri?uid=m_1@u_<user id>[&room_id=<group code>]):
+        // the messages of the user's group; a message posted to it goes, as a push of type 9, to the other members.
+        b.page("/chat/", (r, x) -> {
+            java.util.regex.Matcher m = java.util.regex.Pattern.compile("(?:^|@)u_(\\d+)").matcher(r.f("uid"));
+            Store.User u = null;
+            if (m.find()) for (Store.User c : s.users) if (String.valueOf(c.id).equals(m.group(1))) u = c;
+            String group = r.f("room_id").isEmpty() && u != null ? u.group : r.f("room_id");
+            Map<String, Object> g = group.isEmpty() ? null : s.ref("groups", group);
+            if (u == null || g == null || !group.equals(u.group)) return null;
+            @SuppressWarnings("unchecked") List<Object> chat = (List<Object>) g.computeIfAbsent("chat", k -> new ArrayList<>());
+            if (r.method.equals("POST") && !r.f("text").trim().isEmpty()) {
+                chat.add(ok("name", u.name().isEmpty() ? "ID " + u.id : u.name(), "text", r.f("text").trim()));
+                for (Device to : members(s, group, null)) {
+                    if (to.user != u) s.push(to, ok("type", "9", "key", group, "message", r.f("text").trim()));
+                }
+            }
+            StringBuilder t = new StringBuilder("<ul>");
+            for (Object o : chat) {
+                Map<?, ?> c = (Map<?, ?>) o;
+                t.append("<li><b>").append(Pages.esc(String.valueOf(c.get("name")))).append("</b> ").append(Pages.esc(String.valueOf(c.get("text")))).append("</li>");
+            }
+            t.append("</ul><form method=\"post\"><input name=\"text\"><input type=\"submit\"></form>");
+            return Pages.page(String.valueOf(g.get("name")), t.toString());
         });
         b.api("get_group_user_list", (r, d) -> {
             List<Object> l = new ArrayList<>();

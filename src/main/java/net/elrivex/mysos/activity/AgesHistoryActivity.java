@@ -57,9 +57,11 @@ public class AgesHistoryActivity extends BaseFragmentActivity implements Adapter
 
         mWebFragment = WebFragment.newInstance("", false);
         // The fragment manager restores attached fragments on recreation, so adding again would
-        // put a second one in the container.
+        // put a second one in the container: the restored one is used instead.
         if (savedInstanceState == null) {
             getSupportFragmentManager().beginTransaction().add(R.id.ages_container, mWebFragment).commit();
+        } else {
+            mWebFragment = (WebFragment) getSupportFragmentManager().findFragmentById(R.id.ages_container);
         }
         callGetAges();
     }

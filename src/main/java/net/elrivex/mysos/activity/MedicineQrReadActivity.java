@@ -427,10 +427,12 @@ public class MedicineQrReadActivity extends BarcodeControllerActivity implements
      */
     @Override
     public void getDeptApiSuccessful(ArrayList<String> deptNames) {
-        // A null or empty list does nothing, so the scanner stays paused. With one department the
-        // QR text is sent right away. With several, the user picks one in SingleSelectItemActivity
+        // With no department known the QR text is sent as read. With one department it is added
+        // and the text sent right away. With several, the user picks one in SingleSelectItemActivity
         // and onActivityResult continues.
-        if (deptNames != null && deptNames.size() > 0) {
+        if (deptNames == null || deptNames.isEmpty()) {
+            execMedicineQrApi(qrCodeStr);
+        } else {
             if (deptNames.size() == 1) {
                 String str = insertQrCodeDeptName(deptNames.get(0));
                 // An empty result means qrCodeStr held nothing, and no request is sent.
@@ -613,6 +615,8 @@ public class MedicineQrReadActivity extends BarcodeControllerActivity implements
      */
     @Override
     public void medicineQrApiResponseError(JSONObject response) {
+        // WebAPI has shown the server's error; reading starts again.
+        init();
     }
 
     // 診療科名入り、１次元コード生成
@@ -1030,10 +1034,10 @@ public class MedicineQrReadActivity extends BarcodeControllerActivity implements
 
     @Override
     public void onPositive() {
-        // Closes the screen with RESULT_CANCELED. This overload is the one without a bundle,
-        // unlike the three bundle callbacks that restart the scan.
-        setResult(RESULT_CANCELED);
-        finish();
+        // Closes the screen with RESULT_CANCELED and "finish", as every screen does for this
+        // callback. This overload is the one without a bundle, unlike the three bundle callbacks
+        // that restart the scan.
+        super.onPositive();
     }
 
     @Override

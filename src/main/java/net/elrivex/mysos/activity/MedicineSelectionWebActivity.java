@@ -3,6 +3,7 @@ package net.elrivex.mysos.activity;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
 import android.view.KeyEvent;
@@ -80,8 +81,8 @@ public class MedicineSelectionWebActivity extends BaseFragmentActivity implement
 
             // The resource string comes first with nothing in between, so it must supply any
             // separator itself. For example, base "…?" with name "abc" and type 2 gives
-            // "…?medname=abc&medicinetype=2".
-            String url = String.format(FORMAT_URL, getString(R.string.medicine_uri), name, type);
+            // "…?medname=abc&medicinetype=2". The name is encoded ("a&b" as "a%26b").
+            String url = String.format(FORMAT_URL, getString(R.string.medicine_uri), Uri.encode(name), type);
 
             webview.loadUrl(url);
         }

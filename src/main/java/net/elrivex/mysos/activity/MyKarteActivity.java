@@ -395,11 +395,9 @@ public class MyKarteActivity extends BaseFragmentActivity  implements View.OnCli
         viewPager.setOffscreenPageLimit(adapter.getCount()-1);
         viewPager.setAdapter(adapter);
         viewPager.addOnPageChangeListener(OnPageChangeListener);
-        // The first page gets no page event: once the pager has attached its fragments, its FAB
-        // is set and it is loaded here, unless it is the health page, which loads itself in
-        // onCreateView.
+        // The first page gets no page event: once the pager has attached its fragments, it is
+        // loaded here, unless it is the health page, which loads itself in onCreateView.
         viewPager.post(() -> {
-            updateFloatingActionButton();
             if (!(adapter.getItem(viewPager.getCurrentItem()) instanceof MyHealthDataFragment)) {
                 getCurrentData();
             }

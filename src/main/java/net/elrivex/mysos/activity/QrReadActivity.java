@@ -132,14 +132,10 @@ public class QrReadActivity extends BarcodeControllerActivity implements Confirm
 					qrCodeJoinModel.clear();
 				}
 				break;
-			// Started from onPositive's PATTERN_5 branch. A result of 0 runs clinic registration,
-			// and anything else resumes scanning.
+			// Started from onPositive's PATTERN_5 branch (an e-mail address for the team just linked):
+			// registered or not, scanning resumes.
 			case 0:
-				if (resultCode == 0) {
-					execClinicRegisterApi();
-				} else {
-					startBarcodeView();
-				}
+				startBarcodeView();
 				break;
 			case 902:		// カメラパーミッション
 				checkCameraPermission();
@@ -856,8 +852,7 @@ public class QrReadActivity extends BarcodeControllerActivity implements Confirm
 			else if (bundle.containsKey("KEY_JOINT_TEAM_PATTERN_5")
 					&& TextUtils.isEmpty(PreferenceUtil.getMailAddr(getApplicationContext()))) {
 				// Reached only for PATTERN_5 when no mail address is stored; if one is stored, the
-				// final branch resumes scanning. Under request code 0, a result of 0 goes on to
-				// execClinicRegisterApi.
+				// final branch resumes scanning, as the return under request code 0 does.
 				Intent intent = new Intent(this, RegisterTeamIdActivity.class);
 				intent.putExtra("CALL_FROM_SMS_VERIFICATION", 0);
 				intent.putExtra("CALL_NEW_REGIST_CODE", PreferenceUtil.getTenantCode(getApplicationContext()));

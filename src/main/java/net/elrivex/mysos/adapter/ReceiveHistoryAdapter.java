@@ -42,7 +42,8 @@ public class ReceiveHistoryAdapter extends CursorAdapter {
         long sendDate = cursor.getLong(cursor.getColumnIndex("messagesenddate"));
         ((TextView) view.findViewById(R.id.receive_history_date)).setText(Util.getFormattedDateYMDEHM(sendDate, mLocale));
         ((TextView) view.findViewById(R.id.receive_history_message)).setText(cursor.getString(cursor.getColumnIndex("message")));
-        boolean unread = cursor.getLong(cursor.getColumnIndex("alreadyreadflag")) == MySosDb.BEFORE_READ_TEXT;
+        // Any flag but READED_TEXT is unread: a received message is stored with Long.MAX_VALUE.
+        boolean unread = cursor.getLong(cursor.getColumnIndex("alreadyreadflag")) != MySosDb.READED_TEXT;
         view.findViewById(R.id.icon_already_read).setVisibility(unread ? View.VISIBLE : View.INVISIBLE);
     }
 }

@@ -1,5 +1,6 @@
 package net.elrivex.mysos.dialog;
 
+import android.app.Activity;
 import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.Context;
@@ -25,6 +26,7 @@ import net.elrivex.mysos.db.MySosDb;
 import net.elrivex.mysos.network.WebAPI;
 import net.elrivex.mysos.network.data.SmsData;
 import net.elrivex.mysos.network.response.ErrorResponse;
+import net.elrivex.mysos.network.util.NetWorkUtil;
 import net.elrivex.mysos.util.LogEx;
 import net.elrivex.mysos.util.TextUtil;
 
@@ -35,7 +37,7 @@ import net.elrivex.mysos.util.TextUtil;
  * bundle: onFinish with the text to show, onFail, or onBlockUser for a blocked account (ERR00005).
  * A position that arrives here is added to the bundle under KEY_LATITUDE / KEY_LONGITUDE, so a
  * retry sends it again. On success the bundle may carry "key_sms_send": the SMS for the contacts
- * marked for automatic SMS.
+ * marked for automatic SMS, with a short map link of the position.
  */
 public class EmergencyCallDialogFragment extends DialogFragment {
 
@@ -51,6 +53,8 @@ public class EmergencyCallDialogFragment extends DialogFragment {
     private static final String CODE_BLOCK_USER = "ERR00005";
     /** 位置情報待ちのタイムアウト (ms) */
     private static final long LOCATION_TIMEOUT = 30 * 1000;
+    /** 短縮URL待ちのタイムアウト (ms), past NetWorkUtil's own 10 s */
+    private static final long SHORT_LINK_TIMEOUT = 11 * 1000;
 
     /**
      * 呼び出し元で実装するリスナ
@@ -174,7 +178,8 @@ public class EmergencyCallDialogFragment extends DialogFragment {
     private void send() {
         Bundle args = requireArguments();
         String address = args.getString(KEY_ADDRESS);
-        final WebAPI webApi = new WebAPI(requireActivity());
+        final Activity activity = requireActivity();
+        final WebAPI webApi = new WebAPI(activity);
         webApi.responseListener = new WebAPI.ResponseListener() {
             @Override
             public void onResponse(WebAPI.WebAPIs api, JSONObject response) {
@@ -184,10 +189,7 @@ public class EmergencyCallDialogFragment extends DialogFragment {
                     if (webApi.checkStatusCode(response)) {
                         // "recipients" is the number of group members the SOS reached.
                         int message = response.optInt("recipients", 0) > 0 ? R.string.EmergencySent : R.string.EmergencySentNoSOSRecipients;
-                        Bundle result = result();
-                        SmsData smsData = makeSmsData();
-                        if (smsData != null) result.putSerializable(KEY_SMS_SEND, smsData);
-                        l.onFinish(MySosApplication.getInstance().getString(message), result);
+                        finish(l, activity, MySosApplication.getInstance().getString(message));
                     } else if (CODE_BLOCK_USER.equals(webApi.GetCode(response))) {
                         l.onBlockUser();
                     } else {
@@ -216,10 +218,39 @@ public class EmergencyCallDialogFragment extends DialogFragment {
     }
 
     /**
-     * The SMS for the contacts marked for automatic SMS: the SOS text with the position sent.
-     * Null when no such contact has a phone number, or when the text would be too long.
+     * Reports the SOS sent. With contacts marked for automatic SMS, the result carries their SMS, whose
+     * text holds a short map link of the position sent (NetWorkUtil, Firebase Dynamic Links), or the
+     * position itself when no link has come within SHORT_LINK_TIMEOUT; none when the text would be too
+     * long.
      */
-    private SmsData makeSmsData() {
+    private void finish(final EmergencyCallDialogFragmentListener l, Activity activity, final String message) {
+        final Bundle result = result();
+        final ArrayList<String> phoneList = autoSmsPhones();
+        if (phoneList.isEmpty()) {
+            l.onFinish(message, result);
+            return;
+        }
+        Bundle args = requireArguments();
+        final String position = String.format(Locale.US, "%.5f,%.5f", args.getDouble(KEY_LATITUDE), args.getDouble(KEY_LONGITUDE));
+        final boolean[] reported = {false};
+        final Runnable report = () -> {
+            if (reported[0]) return;
+            reported[0] = true;
+            // Returns at once here: the link has come, or its time is up.
+            String link = NetWorkUtil.urlShortenerWait().anser;
+            String text = TextUtil.makeEmergencySmsText(MySosApplication.getInstance(), link.isEmpty() ? position : link, TextUtil.SEND_MSG_SW.EMERGENCY);
+            if (!text.isEmpty()) result.putSerializable(KEY_SMS_SEND, new SmsData(phoneList, text));
+            l.onFinish(message, result);
+        };
+        handler.postDelayed(report, SHORT_LINK_TIMEOUT);
+        NetWorkUtil.urlShortener(activity, position, () -> {
+            handler.removeCallbacks(report);
+            report.run();
+        });
+    }
+
+    /** The phone numbers of the contacts marked for automatic SMS. */
+    private static ArrayList<String> autoSmsPhones() {
         Context context = MySosApplication.getInstance();
         MySosDb mySosDb = MySosApplication.getInstance().getMySosDb();
         ArrayList<String> phoneList = new ArrayList<>();
@@ -233,10 +264,7 @@ public class EmergencyCallDialogFragment extends DialogFragment {
         } finally {
             cursor.close();
         }
-        Bundle args = requireArguments();
-        String position = String.format(Locale.US, "%.5f,%.5f", args.getDouble(KEY_LATITUDE), args.getDouble(KEY_LONGITUDE));
-        String text = TextUtil.makeEmergencySmsText(context, position, TextUtil.SEND_MSG_SW.EMERGENCY);
-        return phoneList.isEmpty() || text.isEmpty() ? null : new SmsData(phoneList, text);
+        return phoneList;
     }
 
     /**

@@ -44,6 +44,7 @@ import android.widget.ScrollView;
 import android.widget.TextView;
 
 import androidx.core.app.NotificationCompat;
+import androidx.core.app.NotificationManagerCompat;
 import androidx.fragment.app.DialogFragment;
 
 import java.io.IOException;
@@ -852,6 +853,9 @@ public class GcmDialogFragment extends DialogFragment implements View.OnClickLis
                 // Saved so the decline button can cancel this notification later.
                 PreferenceUtil.setLastNoticeId(getActivity().getApplicationContext(), id);
             }
+            // Posted under the dialog's id, which reading the message or answering the call cancels.
+            builder.setChannelId(getString(R.string.notification_channel_id));
+            NotificationManagerCompat.from(getActivity()).notify(id, builder.build());
 
             // Types "8" and "0" are always silent, as is any type when the user's silent setting
             // is on.
@@ -1089,9 +1093,7 @@ public class GcmDialogFragment extends DialogFragment implements View.OnClickLis
                 // キャンセル用のAPIを叩く
                 callCancelApi(CALL_END_SW.REJECT);
                 int notificationCode = PreferenceUtil.getLastNoticeId(getContext().getApplicationContext());
-                if (nm != null) {
-                    nm.cancel(notificationCode);
-                }
+                Common.notifyDel(getContext().getApplicationContext(), notificationCode);
                 stopSoundVibrator(true);
                 return;
             }

@@ -134,7 +134,7 @@ public class MedicinePreAddFragment extends MedicinePreInputFragment
 
     @Override
     public void setPrescriptionApiResponseError(JSONObject response) {
-        showErrorDialog();
+        // WebAPI has shown the server's error.
     }
 
     @Override
@@ -189,7 +189,7 @@ public class MedicinePreAddFragment extends MedicinePreInputFragment
 
     @Override
     public void medicineApiResponseError(JSONObject response) {
-        showErrorDialog();
+        // WebAPI has shown the server's error.
     }
 
     @Override

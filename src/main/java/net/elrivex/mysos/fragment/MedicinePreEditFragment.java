@@ -76,7 +76,7 @@ public class MedicinePreEditFragment extends MedicinePreInputFragment implements
 
     @Override
     public void medicineApiResponseError(JSONObject response) {
-        showErrorDialog();
+        // WebAPI has shown the server's error.
     }
 
     @Override

@@ -441,7 +441,12 @@ public class PrescriptionHistoryDetailFragment extends BaseFragment implements M
 
     @Override
     public void delPrescriptionApiError(ErrorResponse errorResponse) {
-
+        // No answer from the server: said, and the prescription stays.
+        DialogData data = new DialogData();
+        data.setMessage(getString(R.string.SysServerErr) + "\n" + getString(R.string.SysWave));
+        data.setPositiveLabel(getString(R.string.OK), null);
+        data.setCanceled(true);
+        MySOSDialogFragment.newInstance(data).show(getFragmentManager(), "MySOSDialogFragment");
     }
 
     @Override

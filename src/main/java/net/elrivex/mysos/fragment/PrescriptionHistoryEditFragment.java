@@ -812,7 +812,7 @@ public class PrescriptionHistoryEditFragment extends BaseFragment implements Med
 
     @Override
     public void delPrescriptionApiError(ErrorResponse errorResponse) {
-
+        showErrorDialog();
     }
 
     @Override

@@ -190,7 +190,7 @@ public class PrescriptionHistoryFragment extends BaseFragment
             insertPrescriptionHistory(prescriptionHistoryDtoList);
 
             // 処方瑠アダプターに追加
-            adapter.addPrescriptionHistoryItemList(prescriptionItemList);
+            adapter.addPrescriptionHistoryItemList(addFooterView(prescriptionItemList));
         } else {
             // 処方瑠表データを削除する
             deletePrescriptionHistory();
@@ -288,7 +288,8 @@ public class PrescriptionHistoryFragment extends BaseFragment
             prescriptionItemList.add(item);
         }
 
-        return prescriptionItemList;
+        // With the footer row that keeps the last row clear of the add button, as every list has.
+        return addFooterView(prescriptionItemList);
     }
 
     /**

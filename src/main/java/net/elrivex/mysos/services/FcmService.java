@@ -325,10 +325,8 @@ public class FcmService extends FirebaseMessagingService {
         // dialog or passcode screen appears.
         if (PreferenceUtil.isSkyWayTalk(getApplicationContext())) {
             if (myMap.containsKey(KEY_MSG_ROOM_NAME)) {
-                String key = myMap.get(KEY_MSG_ROOM_NAME);
-                String value = myMap.get(key);
-                // callCancel returns without a request when the value is null or empty.
-                callCancel(getApplicationContext(), value);
+                // callCancel returns without a request when the room name is null or empty.
+                callCancel(getApplicationContext(), myMap.get(KEY_MSG_ROOM_NAME));
             }
             return;
         }
