@@ -154,7 +154,11 @@ public class GcmDialogActivity extends BaseFragmentActivity implements GcmDialog
 
     @Override
     protected void onNewIntent(Intent intent) {
-        super.onNewIntent(intent);
+        // The push's "subtype" is its dialog's: BaseFragmentActivity would take it for a
+        // notification's redirect and open My Karte, so it gets the intent without it.
+        Intent withoutRedirect = new Intent(intent);
+        withoutRedirect.removeExtra("subtype");
+        super.onNewIntent(withoutRedirect);
         handleIntent(intent);
     }
 
