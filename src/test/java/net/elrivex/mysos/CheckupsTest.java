@@ -36,6 +36,7 @@ import androidx.fragment.app.FragmentActivity;
 import com.google.firebase.messaging.RemoteMessage;
 import com.google.zxing.BarcodeFormat;
 import com.google.zxing.BinaryBitmap;
+import com.google.zxing.DecodeHintType;
 import com.google.zxing.RGBLuminanceSource;
 import com.google.zxing.Result;
 import com.google.zxing.common.HybridBinarizer;
@@ -49,6 +50,7 @@ import java.lang.reflect.Field;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 
 import backend.Backend;
 import net.elrivex.mysos.activity.DialysisDetailActivity;
@@ -383,8 +385,10 @@ public class CheckupsTest extends AppTestBase {
         Bitmap code = ((BitmapDrawable) ((ImageView) qr.findViewById(R.id.qr_write_image)).getDrawable()).getBitmap();
         int[] pixels = new int[code.getWidth() * code.getHeight()];
         code.getPixels(pixels, 0, code.getWidth(), 0, 0, code.getWidth(), code.getHeight());
+        // The image holds the code alone, as the screen shows it: read as such (searching it for finder patterns
+        // takes some data for one, and the key in the address is new each time).
         String read = new QRCodeReader().decode(new BinaryBitmap(new HybridBinarizer(
-                new RGBLuminanceSource(code.getWidth(), code.getHeight(), pixels)))).getText();
+                new RGBLuminanceSource(code.getWidth(), code.getHeight(), pixels))), Map.of(DecodeHintType.PURE_BARCODE, true)).getText();
         assertEquals("1.2.4", last("get_dicom_key").f("studyinstanceuid"));
         assertTrue(read, read.startsWith("http://localhost:" + Backend.DEFAULT_PORT + "/dicom/view.aspx?key="));
     }

@@ -97,6 +97,9 @@ public class ConfirmDialogFragment extends DialogFragment implements DialogInter
     @Override
     public void onClick(DialogInterface dialog, int which) {
         ConfirmDialogFragmentCallback callback = callback(this, ConfirmDialogFragmentCallback.class);
+        // Leaves its tag before the host goes on: a dialog the host's next step shows under the same tag (on a
+        // server's answer) is otherwise dropped by showDialogFragment while this one is still being removed.
+        dismissAllowingStateLoss();
         if (callback == null) return;
         if (which == DialogInterface.BUTTON_POSITIVE) {
             callback.onPositive(result());
