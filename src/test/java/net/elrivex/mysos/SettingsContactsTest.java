@@ -55,7 +55,6 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.util.ReflectionHelpers;
 
 /** The emergency contacts: the list checked against the phone book, adding, editing, removing, calling and texting. */
 @Config(shadows = SettingsContactsTest.HostGeocoder.class)
@@ -127,8 +126,6 @@ public class SettingsContactsTest extends AppTestBase {
 
     @Before
     public void phoneBook() {
-        ReflectionHelpers.setStaticField(MySosLifecycleHandler.class, "started", 0);
-        ReflectionHelpers.setStaticField(MySosLifecycleHandler.class, "resumed", 0);
         PhoneBook.CONTACTS.clear();
         PhoneBook.CONTACTS.put(TARO, new String[] {"Taro Yamada", "09012345678", "taro@example.com"});
         HostGeocoder.here = Collections.emptyList();

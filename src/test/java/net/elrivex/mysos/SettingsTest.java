@@ -70,7 +70,6 @@ import net.elrivex.mysos.services.ScreenStateService;
 import net.elrivex.mysos.util.PreferenceUtil;
 import net.elrivex.mysos.viewholder.SingleSelectItem;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
@@ -155,13 +154,6 @@ public class SettingsTest extends AppTestBase {
             if (destroy && s.isAtLeast(Lifecycle.State.STARTED)) c.stop();
             if (destroy && s.isAtLeast(Lifecycle.State.CREATED)) c.destroy();
         }
-    }
-
-    @Before
-    public void freshProcess() {
-        // A new process: no screen of the app is started yet.
-        ReflectionHelpers.setStaticField(MySosLifecycleHandler.class, "started", 0);
-        ReflectionHelpers.setStaticField(MySosLifecycleHandler.class, "resumed", 0);
     }
 
     private Application application() {
