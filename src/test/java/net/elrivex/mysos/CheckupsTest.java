@@ -223,6 +223,11 @@ public class CheckupsTest extends AppTestBase {
         ListView list = checkups.findViewById(R.id.examination_list);
         waitFor("new checkup listed", () -> texts(list).contains("Town checkup"));
         assertEquals("1", new ExaminationDao(app.getContentResolver()).getExaminationListByClinicId().get(0).manualFlg);
+        // Its detail names the item as the edit screen labelled it.
+        tapRow(list, "Town checkup");
+        ExaminationDataActivity data = follow(checkups, ExaminationDataActivity.class);
+        waitFor("item named", () -> texts(data.getWindow().getDecorView()).contains("Weight"));
+        assertFalse(texts(data.getWindow().getDecorView()).contains("C100220"));
     }
 
     @Test

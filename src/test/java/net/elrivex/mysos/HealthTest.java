@@ -62,6 +62,7 @@ import net.elrivex.mysos.activity.HealthHistoryActivity;
 import net.elrivex.mysos.activity.HealthScoreWebActivity;
 import net.elrivex.mysos.activity.HealthSelectForRegistrationActivity;
 import net.elrivex.mysos.activity.HealthSettingActivity;
+import net.elrivex.mysos.activity.MyKarteActivity;
 import net.elrivex.mysos.activity.OmronLoginActivity;
 import net.elrivex.mysos.activity.SetBloodPressureManActivity;
 import net.elrivex.mysos.activity.SetBodyTempManActivity;
@@ -251,6 +252,33 @@ public class HealthTest extends AppTestBase {
         settle();
         assertEquals(1, received("get_physical_activity").size());
         assertTrue(received("set_omron_login").isEmpty());
+    }
+
+    @Test
+    public void omronSignInFromMyKartesHealthTabReloadsTheTab() throws IOException {
+        Activity top = signIn();
+        // OMRON connect named for blood pressure on the server, not signed in yet.
+        synchronized (backend.store) {
+            account.healthSetting.put("bp", "2");
+        }
+        click(top, R.id.home_icon4_back);
+        MyKarteActivity karte = follow(top, MyKarteActivity.class);
+        OmronLoginActivity login = follow(karte, OmronLoginActivity.class);
+        assertEquals(1, received("get_healthdata").size());
+        WebView omron = login.findViewById(R.id.omron_web);
+        String page = get(shadowOf(omron).getLastLoadedUrl(), appId());
+        shadowOf(omron).getWebViewClient().shouldOverrideUrlLoading(omron, page.replaceAll("(?s).*href=\"([^\"]*)\".*", "$1").replace("&amp;", "&"));
+        waitFor("login closed", login::isFinishing);
+        assertEquals(30, shadowOf(login).getResultCode());
+
+        // Back on the tab, its data is read again, and no sign-in is asked any more.
+        shadowOf(karte).receiveResult(login.getIntent(), 30, null);
+        waitFor("reloaded", () -> received("get_healthdata").size() == 2);
+        settle();
+        for (Intent started; (started = shadowOf(karte).getNextStartedActivity()) != null; ) {
+            assertNotEquals(OmronLoginActivity.class.getName(), String.valueOf(started.getComponent() == null ? null : started.getComponent().getClassName()));
+        }
+        assertFalse(karte.isFinishing());
     }
 
     // ---- Ranking ----

@@ -462,6 +462,30 @@ public class SosTest extends AppTestBase {
     }
 
     @Test
+    public void nearbyInTaiwanFindsPharmaciesAndOpensOnesDialog() {
+        maps = MapHost.install();
+        Location here = placePhone(35.6810, 139.7670);
+        Activity top = launchToTopMenu();
+        net.elrivex.mysos.util.PreferenceUtil.setCountry(app, "TW");
+        click(top, R.id.home_icon3_back);
+        NearbyActivity nearby = follow(top, NearbyActivity.class);
+        settle();
+        nearby.onLocationResult(LocationResult.create(Collections.singletonList(here)));
+        waitFor("AEDs", () -> !maps.latest.markers.isEmpty());
+        assertEquals(View.VISIBLE, nearby.findViewById(R.id.pharmacyButton).getVisibility());
+        click(nearby, R.id.pharmacyButton);
+        ListView list = nearby.findViewById(android.R.id.list);
+        waitFor("pharmacies", () -> backend.received().stream().anyMatch(r -> r.name.equals("pharmacy_view")) && row(list, 0).contains("Yaesu Pharmacy"));
+        assertEquals(1, maps.latest.markers.size());
+        list.performItemClick(list.getAdapter().getView(0, null, list), 0, 0);
+        settle();
+        DialogFragment detail = dialog(nearby, "TAG_DETAIL");
+        assertTrue(detail instanceof MedicalInstitutionDialogFragment);
+        assertEquals(View.VISIBLE, detail.getDialog().findViewById(R.id.pharmacyImageLayout).getVisibility());
+        assertTrue(text(detail.getDialog()).contains(app.getString(R.string.OpeningHours)));
+    }
+
+    @Test
     public void nearbyFromTheSosPageLooksAroundThePointSent() {
         maps = MapHost.install();
         Location here = placePhone(35.6810, 139.7670);

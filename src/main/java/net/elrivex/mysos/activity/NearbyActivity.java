@@ -54,6 +54,7 @@ import net.elrivex.mysos.network.response.ErrorResponse;
 import net.elrivex.mysos.util.AddressInputClass;
 import net.elrivex.mysos.util.LocationUtil;
 import net.elrivex.mysos.util.LogEx;
+import net.elrivex.mysos.util.PreferenceUtil;
 
 import org.json.JSONObject;
 
@@ -562,7 +563,7 @@ public class NearbyActivity extends BaseFragmentActivity
     }
 
     private boolean isTw() {
-        return false;
+        return "TW".equals(PreferenceUtil.getCountry(this));
     }
 
     private DialogFragment getDialogInstance(Facility facility) {

@@ -1126,8 +1126,8 @@ public class MyHealthDataFragment extends BaseFragment implements ActiveControll
                                 PreferenceUtil.setWeightDate(activity, null);
                             }
                             // A non-empty sign-in URL from the server opens the login screen. Its
-                            // result goes through REQUEST_UPDATE, and RESULT_OK there reloads the
-                            // data.
+                            // result goes through REQUEST_UPDATE, and a sign-in made there reloads
+                            // the data.
                             String url = PreferenceUtil.getOmronUrl(activity);
                             if (!url.equals("")) {
                                 sharedPref = PreferenceManager.getDefaultSharedPreferences(activity);
@@ -1211,7 +1211,7 @@ public class MyHealthDataFragment extends BaseFragment implements ActiveControll
                 // REQUEST_UPDATE is shared by every screen this fragment starts, so a cancel from
                 // any of them, including the Google Fit permission screen, finishes the host
                 // activity.
-                if (resultCode == Activity.RESULT_OK) {
+                if (resultCode == Activity.RESULT_OK || resultCode == OmronLoginActivity.RESULT_OMRON_LOGIN_OK) {
                     updateDataSet();
                 } else if (resultCode == Activity.RESULT_CANCELED) {
                     if (activity != null) {
