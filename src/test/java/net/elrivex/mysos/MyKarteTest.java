@@ -115,7 +115,6 @@ public class MyKarteTest extends AppTestBase {
             assertFalse(MySicknessEditActivity.class.getName().equals(started.getComponent() == null ? "" : started.getComponent().getClassName()));
         }
         child.pause().stop().destroy();
-        MyKarteActivity.isLockScreenExecFlg = false;
     }
 
     @Test
