@@ -117,7 +117,8 @@ public class HealthTest extends AppTestBase {
         int dayCalorie = calc.getTotalCalorie(5000, null, calc.getBasicCalorie(Calendar.getInstance()));
         assertTrue(dayCalorie > 0);
         assertEquals(String.valueOf(dayCalorie), sent.get(day(today, -2)).get("calorie"));
-        assertEquals(day(today, -1), PreferenceUtil.getUserLatestStepDate(app));
+        // The answer stores yesterday as the latest date sent.
+        waitFor("set_step answered", () -> day(today, -1).equals(PreferenceUtil.getUserLatestStepDate(app)));
         assertEquals("1200", PreferenceUtil.getStepValue(app));
 
         // The graph shows today's steps by the hour, up to the current one.
