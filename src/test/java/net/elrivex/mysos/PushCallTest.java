@@ -28,11 +28,6 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.firebase.messaging.RemoteMessage;
 
-import java.io.IOException;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.net.URLEncoder;
-import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -609,36 +604,12 @@ public class PushCallTest extends AppTestBase {
         return n;
     }
 
-    @SuppressWarnings("unchecked")
-    private Map<String, Object> lastPush(Store.Device d) {
-        synchronized (backend.store) {
-            for (int i = backend.store.outbox.size() - 1; i >= 0; i--) {
-                Map<String, Object> m = backend.store.outbox.get(i);
-                if ("push".equals(m.get("kind")) && d.appId.equals(m.get("to"))) return new java.util.LinkedHashMap<>((Map<String, Object>) m.get("data"));
-            }
-        }
-        throw new AssertionError("no push to " + d.appId);
-    }
-
-    private Map<?, ?> post(Store.Device from, String api, String... kv) {
-        try {
-            StringBuilder form = new StringBuilder();
-            for (int i = 0; i + 1 < kv.length; i += 2) {
-                form.append(i == 0 ? "" : "&").append(kv[i]).append('=').append(URLEncoder.encode(kv[i + 1], "UTF-8"));
-            }
-            HttpURLConnection c = (HttpURLConnection) new URL("http://localhost:" + backend.port() + "/api/" + api + ".aspx").openConnection();
-            c.setRequestMethod("POST");
-            c.setDoOutput(true);
-            c.setRequestProperty("X-AppId", from.appId);
-            c.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
-            c.getOutputStream().write(form.toString().getBytes(StandardCharsets.UTF_8));
-            assertEquals(200, c.getResponseCode());
-            Map<?, ?> answer = (Map<?, ?>) Json.parse(new String(c.getInputStream().readAllBytes(), StandardCharsets.UTF_8));
-            assertEquals(api, 0, ((Number) ((Map<?, ?>) answer.get("status")).get("status")).intValue());
-            return answer;
-        } catch (IOException e) {
-            throw new AssertionError(e);
-        }
+    /** Each request of another phone here is answered as done (status 0). */
+    @Override
+    protected Map<?, ?> post(Store.Device from, String api, String... kv) {
+        Map<?, ?> answer = super.post(from, api, kv);
+        assertEquals(api, 0, ((Number) ((Map<?, ?>) answer.get("status")).get("status")).intValue());
+        return answer;
     }
 
     private Backend.Request last(String name) {

@@ -61,14 +61,9 @@ import com.google.android.gms.maps.model.LatLngBounds;
 import com.google.android.gms.maps.model.MarkerOptions;
 import com.google.android.gms.maps.model.VisibleRegion;
 
-import java.io.IOException;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.lang.reflect.Proxy;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.net.URLEncoder;
-import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
@@ -792,26 +787,6 @@ public class SosTest extends AppTestBase {
         ReliefRequestActivity sos = follow(top, ReliefRequestActivity.class);
         waitFor("the SOS page", () -> sos.findViewById(R.id.emergency_confirm_send) != null);
         return sos;
-    }
-
-    /** A request another phone's app makes to the stand-in. */
-    private void post(Store.Device from, String api, String... kv) {
-        try {
-            StringBuilder form = new StringBuilder();
-            for (int i = 0; i + 1 < kv.length; i += 2) {
-                form.append(i == 0 ? "" : "&").append(kv[i]).append('=').append(URLEncoder.encode(kv[i + 1], "UTF-8"));
-            }
-            HttpURLConnection c = (HttpURLConnection) new URL("http://localhost:" + backend.port() + "/api/" + api + ".aspx").openConnection();
-            c.setRequestMethod("POST");
-            c.setDoOutput(true);
-            c.setRequestProperty("X-AppId", from.appId);
-            c.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
-            c.getOutputStream().write(form.toString().getBytes(StandardCharsets.UTF_8));
-            assertEquals(200, c.getResponseCode());
-            c.getInputStream().close();
-        } catch (IOException e) {
-            throw new AssertionError(e);
-        }
     }
 
     /**
