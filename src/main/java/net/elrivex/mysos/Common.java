@@ -65,6 +65,7 @@ import com.google.android.gms.analytics.Tracker;
 import com.google.android.gms.maps.model.BitmapDescriptorFactory;
 import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.MarkerOptions;
+import com.google.android.gms.tasks.Tasks;
 import com.google.firebase.iid.FirebaseInstanceId;
 import com.google.gson.Gson;
 import com.google.gson.reflect.TypeToken;
@@ -808,17 +809,13 @@ public class Common {
 					// 現在のバージョンを保管する
 					putPref( PROPERTY_APP_VERSION, getAppVersion( context ), context );
 
-					// The token is saved in a listener that may run after doInBackground has
-					// returned. ApiInit in onPostExecute can therefore send the previously saved
-					// registration id, or none.
-					FirebaseInstanceId.getInstance()
-							.getInstanceId()
-							.addOnSuccessListener(instanceIdResult -> {
-								String deviceToken = instanceIdResult.getToken();
-								putPref( PROPERTY_GCM_REGISTRATION_ID,
-										deviceToken, context );
-								msg = "Device registered, registration ID=" + deviceToken;
-							});
+					// The token is awaited here on the background thread, so it is saved before
+					// ApiInit runs in onPostExecute.
+					String deviceToken = Tasks.await( FirebaseInstanceId.getInstance()
+							.getInstanceId() ).getToken();
+					putPref( PROPERTY_GCM_REGISTRATION_ID,
+							deviceToken, context );
+					msg = "Device registered, registration ID=" + deviceToken;
 
 				}
 				catch ( Exception ex )
@@ -2113,6 +2110,8 @@ public class Common {
 			gzipFile.deleteOnExit();
 		} catch(IOException e) {
 			LogEx.d(TAG, Log.getStackTraceString(e));
+			if (gzipFile != null) gzipFile.delete();
+			gzipFile = null;
 		} finally {
 			if(output != null) {
 				try {
@@ -2150,8 +2149,8 @@ public class Common {
 				final Location lastKnownLocation = locationManager.getLastKnownLocation(provider);
 				if (lastKnownLocation != null && lastKnownLocation.getTime() > current) {
 					// A candidate replaces the current pick when its getAccuracy() value is
-					// greater.
-					if (location == null || (location.getAccuracy() < lastKnownLocation.getAccuracy())) {
+					// smaller.
+					if (location == null || (location.getAccuracy() > lastKnownLocation.getAccuracy())) {
 						location = lastKnownLocation;
 					}
 				}
@@ -2160,7 +2159,7 @@ public class Common {
 			// accuracy rule.
 			Location persistLocation = Common.getLatestLocation(context);
 			if (persistLocation != null && persistLocation.getTime() > current) {
-				if (location == null || (location.getAccuracy() < persistLocation.getAccuracy())) {
+				if (location == null || (location.getAccuracy() > persistLocation.getAccuracy())) {
 					location = persistLocation;
 				}
 			}
