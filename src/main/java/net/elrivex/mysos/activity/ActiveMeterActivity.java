@@ -222,6 +222,7 @@ public class ActiveMeterActivity extends BaseFragmentActivity implements View.On
 		super.onActivityResult(requestCode, resultCode, data);
 		switch (resultCode) {
 			// result codes for which no reload is done
+			case RESULT_CANCELED:
 			case 2:
 			case 31:
 				break;
