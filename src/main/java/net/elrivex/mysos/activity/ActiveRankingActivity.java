@@ -157,6 +157,7 @@ public class ActiveRankingActivity extends AppCompatActivity
         if (mController != null) {
             mController.disconnect();
         }
+        hideWait();
         super.onDestroy();
     }
 
@@ -280,6 +281,8 @@ public class ActiveRankingActivity extends AppCompatActivity
                     for (DataSet dataSet : dataReadResult.getDataSets()) {
                         dumpDataStep(dataSet);
                     }
+                } else {
+                    resultSaveStep();
                 }
             }
         });
