@@ -205,8 +205,8 @@ public class BarcodeControllerActivity extends BaseFragmentActivity {
         } catch (JsonSyntaxException ignored) {
             return false;
         }
-        // A scan that has no teamId throws here instead of returning false.
-        return qrCodeTeamModel.teamId.equals(PreferenceUtil.getTeamId(this));
+        // A scan that has no teamId returns false.
+        return qrCodeTeamModel.teamId != null && qrCodeTeamModel.teamId.equals(PreferenceUtil.getTeamId(this));
     }
 
     protected void showJointTeamSuccessfulDialog(String dialogPattern) {
