@@ -376,6 +376,7 @@ public class BaseFragmentActivity extends AppCompatActivity implements ForceVerU
                             String messageId = cursor.getString(cursor.getColumnIndex("messageid"));
                             showMessageArray.add(messageId);
                         }
+                        cursor.close();
                         // サーバーに存在しないメッセージを受信履歴から削除
                         for (int i = 0; i < showMessageArray.size(); i++) {
                             boolean removeFlag = true;
@@ -735,6 +736,14 @@ public class BaseFragmentActivity extends AppCompatActivity implements ForceVerU
         if (!MySosLifecycleHandler.isApplicationVisible()) {
             appForegroundExec = true;
         }
+    }
+
+    @Override
+    protected void onDestroy() {
+        if (activityList != null) {
+            activityList.remove(this);
+        }
+        super.onDestroy();
     }
 
     static ArrayList<BaseFragmentActivity> activityList;
