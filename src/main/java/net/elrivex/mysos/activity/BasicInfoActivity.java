@@ -88,7 +88,7 @@ public class BasicInfoActivity extends BaseFragmentActivity
             btnBirthday.setText(Common.getBirthdayDisplayString(PreferenceUtil.getBirthDay(this), this));
         } else {
             calendar.set(calendar.YEAR, 1970);
-            calendar.set(calendar.MONTH, 1);
+            calendar.set(calendar.MONTH, Calendar.JANUARY);
             calendar.set(calendar.DAY_OF_MONTH, 1);
             btnBirthday.setText("");
         }
