@@ -360,9 +360,9 @@ public class CalorieHistoryActivity extends BaseFragmentActivity implements View
                                 Calendar date = Calendar.getInstance();
                                 int month = Integer.valueOf(item.getMonth()).intValue();
                                 // The month string "1".."12" becomes Calendar month 0..11 on day
-                                // 1, and the year is read from mCurrent when the response arrives.
+                                // 1, and the year is the one that was requested.
                                 // For example, "3" gives March 1.
-                                date.set(mCurrent.get(Calendar.YEAR), month - 1, 1);
+                                date.set(Integer.valueOf(year).intValue(), month - 1, 1);
                                 item.setDate(date);
                             }
 
