@@ -18,6 +18,7 @@ import android.widget.TextView;
 
 import java.io.IOException;
 import java.io.InputStream;
+import java.util.ArrayList;
 import java.util.List;
 
 import net.elrivex.mysos.Common;
@@ -54,6 +55,8 @@ public class ClinicExaminationActivity extends BaseFragmentActivity  implements 
     List<ExaminationItemDto> mSetData;
 
     private List<ExaminationItemDto> itemList;
+
+    private final List<ExaminationItemDto> mCellItems = new ArrayList<>();
 
     private List<ExaminationListDBDto> mCourseList;
 
@@ -281,8 +284,8 @@ public class ClinicExaminationActivity extends BaseFragmentActivity  implements 
 
     /**
      * One column per course: date, course name and the optional grade cell, then one cell per
-     * item. Cell indexes are 500 for date, 501 for course, 502+j for course j's grade, and 0..n-1
-     * for items.
+     * item. Cell indexes are 500 for date, 501 for course, 502+j for course j's grade, and -1, -2, ...
+     * for items, in the order they are added to mCellItems.
      */
     private void resultViewCreate() {
 
@@ -357,7 +360,7 @@ public class ClinicExaminationActivity extends BaseFragmentActivity  implements 
 
                 ExaminationDao mExaminationDao = new ExaminationDao(getContentResolver());
                 // itemList is replaced for each course, so after the loop it holds the last
-                // course's items. onCellClick reads titles from it by row index.
+                // course's items. onCellClick reads titles from mCellItems by cell index.
                 itemList = mExaminationDao.getExaminationItemListEdit(mCourseList.get(j).clinicid,
                         mCourseList.get(j).courseCode,
                         mCourseList.get(j).courseDate);
@@ -370,8 +373,9 @@ public class ClinicExaminationActivity extends BaseFragmentActivity  implements 
                     setColor(mCell, itemList.get(i).level);
 
                     mCell.setOnCellClickListener(this);
-                    // The item index is its row position, the same in every column.
-                    mCell.setIndex(i);
+                    // The item index is minus its one-based position in mCellItems.
+                    mCellItems.add(itemList.get(i));
+                    mCell.setIndex(-mCellItems.size());
                     mCell.setText(itemList.get(i).value);
                     mCell.setReference(itemList.get(i).reference);
                     mCell.setLevel(itemList.get(i).level);
@@ -445,7 +449,7 @@ public class ClinicExaminationActivity extends BaseFragmentActivity  implements 
                         bundle.putString("title", getString(R.string.BasicInfo_MedicalExaminationCourse));
                         break;
                     default:
-                        bundle.putString("title", String.valueOf(itemList.get(index).displayname));
+                        bundle.putString("title", String.valueOf(mCellItems.get(-index - 1).displayname));
                 }
                 bundle.putString("detail", text);
                 bundle.putString("reference", reference);
