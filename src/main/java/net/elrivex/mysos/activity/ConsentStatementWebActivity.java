@@ -146,7 +146,7 @@ public class ConsentStatementWebActivity extends BaseFragmentActivity implements
                     .append(getString(R.string.SysWave)).toString());
             // アラートダイアログのボタンがクリックされた時に呼び出されるコールバック
             alertDialogBuilder.setPositiveButton(R.string.OK, (dialog, which) ->
-                    this.finish()
+                    appFinish(false)
             );
             alertDialogBuilder.setCancelable(false);
             alertDialogBuilder.show();
