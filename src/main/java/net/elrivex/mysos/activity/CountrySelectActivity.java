@@ -101,7 +101,7 @@ public class CountrySelectActivity extends BaseFragmentActivity implements View.
 				continue;
 
 			// The display name uses the app locale's language, not the system one.
-			mList.add(new Country(i.toUpperCase(), new Locale(Common.getLocale(this).getLanguage(), i).getDisplayCountry()));
+			mList.add(new Country(i.toUpperCase(), new Locale(Common.getLocale(this).getLanguage(), i).getDisplayCountry(Common.getLocale(this))));
 		}
 		Collections.sort(mList);//ソートする.
 		mAdapter = new CountrySelectAdapter(this, mList);
