@@ -134,6 +134,12 @@ public class CropImageActivity extends BaseFragmentActivity implements View.OnCl
                 //決定を選択
                 Bitmap bitmap = mCropView.getCroppedBitmap();
                 Uri savedImageUri = saveBitmap(bitmap);
+                if (savedImageUri == null) {
+                    // Nothing was saved: the caller gets the same result as from the back button.
+                    setResult(Activity.RESULT_CANCELED);
+                    finish();
+                    break;
+                }
                 Intent intent = new Intent();
                 Bundle extras = new Bundle();
                 extras.putParcelable("crop.image.uri", savedImageUri);
@@ -152,6 +158,8 @@ public class CropImageActivity extends BaseFragmentActivity implements View.OnCl
      * path. Returns null when no content URI is produced or the file cannot be opened.
      */
     public Uri saveBitmap(Bitmap bitmap) {
+        if (bitmap == null)
+            return null;
         File imagePath = createImageFile();
         Uri fileUri = FileProvider.getUriForFile(this, "net.elrivex.mysos.forme.provider", imagePath);
         if (fileUri == null)
