@@ -66,6 +66,14 @@ public class DialysisHistoryActivity extends BaseFragment implements AdapterView
     }
 
     @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        if (me == this) {
+            me = null;
+        }
+    }
+
+    @Override
     public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
         Bundle data = new Bundle();
         data.putParcelable("dialysis_set_data", mSetData.get(position));
@@ -75,13 +83,19 @@ public class DialysisHistoryActivity extends BaseFragment implements AdapterView
     }
 
     /**
-     * Reloads from the local database. It does nothing while adapter is null, that is, when the
-     * first load was empty.
+     * Reloads from the local database. The adapter is created here if the first load was empty
+     * and rows now exist.
      */
     public void updateAdapter() {
         mSetData = getMySosDb().getDialysisHistory();
 
-        if (adapter != null) {
+        if (adapter == null && mSetData.size() > 0) {
+            adapter = new DialysisListAdapter(getActivity(), mSetData);
+            mList.setAdapter(adapter);
+            mList.setOnItemClickListener(this);
+            mList.setVisibility(View.VISIBLE);
+            existDataText.setVisibility(View.GONE);
+        } else if (adapter != null) {
             adapter.clear();
             adapter.addAll(mSetData);
             adapter.notifyDataSetChanged();
