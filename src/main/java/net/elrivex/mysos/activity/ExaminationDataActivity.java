@@ -131,11 +131,10 @@ public class ExaminationDataActivity extends BaseFragmentActivity
 
         mGroupSet = new ArrayList<String>();
         mGroupName = new ArrayList<String>();
+        mCollectionSet = new LinkedHashMap<String, ArrayList<ExaminationData>>();
 
-        // On an empty list, mCollectionSet is left as it was: null on first load, or the previous
-        // map on a reload.
+        // On an empty list, mCollectionSet stays an empty map.
         if (list.size() > 0) {
-            mCollectionSet = new LinkedHashMap<String, ArrayList<ExaminationData>>();
 
             ArrayList<ExaminationData> group = new ArrayList<ExaminationData>();
 
@@ -146,7 +145,7 @@ public class ExaminationDataActivity extends BaseFragmentActivity
 
                 // The overall-grade row is always the first group, and it is added only when a
                 // grade was passed in.
-                if (!mCourseGrada.isEmpty()) {
+                if (!TextUtils.isEmpty(mCourseGrada)) {
                     mGroupSet.add("総合判定");
                     mGroupName.add("総合判定");
 
@@ -277,9 +276,13 @@ public class ExaminationDataActivity extends BaseFragmentActivity
             }
             this.mExpListView.setOnChildClickListener(this);
         } else {
-            // On reload only the map is handed to the existing adapter. The group lists it got at
-            // creation are kept.
-            this.mAdapter.update(this.mCollectionSet);
+            // On reload a new adapter is built, so it gets the new group lists as well as the map.
+            this.mAdapter = new ExaminationDataListAdapter(this, this.mGroupSet,
+                    this.mCollectionSet, this.mGroupName);
+            this.mExpListView.setAdapter(mAdapter);
+            for (int i = 0; i < mGroupSet.size(); i++) {
+                mExpListView.expandGroup(i);
+            }
         }
     }
 
@@ -476,9 +479,8 @@ public class ExaminationDataActivity extends BaseFragmentActivity
                 return -1;
             }
 
-            // Only when both are null is 0 returned. If both are "", each argument counts as
-            // larger.
-            if (o1.groupSort == null && o2.groupSort == null) {
+            // When both are null or "", 0 is returned.
+            if (TextUtils.isEmpty(o1.groupSort) && TextUtils.isEmpty(o2.groupSort)) {
                 return 0;
 
             } else if (o1.groupSort == null || o1.groupSort.equals("")) {
