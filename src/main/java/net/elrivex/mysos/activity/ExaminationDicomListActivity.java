@@ -59,8 +59,8 @@ public class ExaminationDicomListActivity extends BaseFragmentActivity implement
     ArrayList<DicomDto> mSetDeta;
 
     /**
-     * Created once and reused across taps. Each call to callDicomViewer overwrites its listeners,
-     * so a response is handled by whichever listener was set most recently.
+     * Holds the instance created for the most recent tap. Each call to callDicomViewer creates its
+     * own instance with its own listeners, so each response is handled by the listener of its tap.
      */
     WebAPI callGetDICOMKey = null;
 
@@ -162,13 +162,14 @@ public class ExaminationDicomListActivity extends BaseFragmentActivity implement
                         }.getType());
 
                         // The adapter and click listener are attached only when at least one row
-                        // came back; an empty result just shows the no-data label.
+                        // came back; an empty result clears the list and shows the no-data label.
                         if (mSetDeta.size() > 0) {
                             DicomListAdapter adapter = new DicomListAdapter(ExaminationDicomListActivity.this, mSetDeta);
                             tvNoData.setVisibility(View.GONE);
                             mList.setAdapter(adapter);
                             mList.setOnItemClickListener(ExaminationDicomListActivity.this);
                         } else {
+                            mList.setAdapter(null);
                             tvNoData.setVisibility(View.VISIBLE);
                         }
                     } catch (JSONException e) {
@@ -193,15 +194,14 @@ public class ExaminationDicomListActivity extends BaseFragmentActivity implement
 
     void callDicomViewer(int index, boolean isTransmission) {
         // コード取得
-        if (callGetDICOMKey == null) {
-            callGetDICOMKey = new WebAPI(ExaminationDicomListActivity.this);
-        }
+        final WebAPI keyApi = new WebAPI(ExaminationDicomListActivity.this);
+        callGetDICOMKey = keyApi;
 
         // Listenerを設置
-        callGetDICOMKey.responseListener = new WebAPI.ResponseListener() {
+        keyApi.responseListener = new WebAPI.ResponseListener() {
             @Override
             public void onResponse(WebAPI.WebAPIs api, JSONObject response) {
-                if (callGetDICOMKey.CheckStatus(response)) {
+                if (keyApi.CheckStatus(response)) {
                     Uri uri = null;
                     try {
                         // A missing "url" key leaves uri null, so neither branch below runs.
@@ -226,25 +226,25 @@ public class ExaminationDicomListActivity extends BaseFragmentActivity implement
                         }
                     }
                 } else {
-                    callGetDICOMKey.ShowError(response);
+                    keyApi.ShowError(response);
                 }
             }
 
             @Override
             public void onError(WebAPI.WebAPIs api, ErrorResponse error) {
-                callGetDICOMKey.ShowError(error);
+                keyApi.ShowError(error);
             }
 
             @Override
             public void onCancel(JSONObject response) {
-                callGetDICOMKey.ShowError(response);
+                keyApi.ShowError(response);
             }
         };
         // The retry after a token refresh reads mSetDeta at this index when it runs, so a reload
         // in between may change which study is requested.
-        callGetDICOMKey.refreshTokenListener = code -> callGetDICOMKey.GetDICOMKey(mSetDeta.get(index).getClinicid(),
+        keyApi.refreshTokenListener = code -> keyApi.GetDICOMKey(mSetDeta.get(index).getClinicid(),
                 mSetDeta.get(index).getStudyInstanceUID());
-        callGetDICOMKey.GetDICOMKey(mSetDeta.get(index).getClinicid(), mSetDeta.get(index).getStudyInstanceUID());
+        keyApi.GetDICOMKey(mSetDeta.get(index).getClinicid(), mSetDeta.get(index).getStudyInstanceUID());
     }
 
     @Override
