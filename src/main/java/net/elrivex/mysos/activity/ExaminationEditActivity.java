@@ -650,6 +650,9 @@ public class ExaminationEditActivity extends BaseFragmentActivity implements Vie
                 mInputDate.put(s, "");
             }
         }
+        if (!TextUtils.isEmpty(mCourseId)) {
+            mInputDate.put(getString(R.string.ITEM00A), mCourseDate);
+        }
 
         // When a token refresh is needed the same save runs again. The lambda reads mInputDate
         // when it is invoked, so the retry sends the values current at that moment.
