@@ -93,11 +93,12 @@ public class ExaminationTotalGradeActivity extends BaseFragmentActivity implemen
             public void onResponse(WebAPI.WebAPIs api, JSONObject response) {
                 Gson gson = new Gson();
                 try {
-                    // finish() only schedules the close, so parsing below still runs after the
-                    // error is shown.
+                    // finish() only schedules the close, so return to skip the parsing below
+                    // after the error is shown.
                     if (!webApi.CheckStatus(response)) {
                         webApi.ShowError(response);
                         finish();
+                        return;
                     }
 
                     String totalGradeValue = response.getString("totalgrade");
