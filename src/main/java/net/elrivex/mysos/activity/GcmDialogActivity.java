@@ -54,11 +54,12 @@ public class GcmDialogActivity extends BaseFragmentActivity implements GcmDialog
     private static final String KEY_TAG_SET = "KEY_TAG_SET";
     private static final String KEY_CURRENT_NOTIFICATION_ID = "KEY_CURRENT_NOTIFICATION_ID";
     private static final String KEY_NOTIFICATION_ID_HOLDER = "KEY_NOTIFICATION_ID_HOLDER";
+    private static final String KEY_RESCUE_ECODE = "KEY_RESCUE_ECODE";
     private Rescue rescue;
     private Set<String> tagSet;
     private int currentNotificationId;
     private Bundle notificalionIdHolder = new Bundle();
-    private boolean bRunning;
+    private volatile boolean bRunning;
     private int talkingNotify = 0;
 
     @Override
@@ -81,6 +82,10 @@ public class GcmDialogActivity extends BaseFragmentActivity implements GcmDialog
             tagSet = new HashSet<>(savedInstanceState.getStringArrayList(KEY_TAG_SET));
             currentNotificationId = savedInstanceState.getInt(KEY_CURRENT_NOTIFICATION_ID);
             notificalionIdHolder = savedInstanceState.getBundle(KEY_NOTIFICATION_ID_HOLDER);
+            String rescueECode = savedInstanceState.getString(KEY_RESCUE_ECODE);
+            if (rescueECode != null) {
+                rescue = getMySosDb().getRescueCall(rescueECode);
+            }
         }
 
         // From API 27 the activity methods replace the lock-screen window flags, so windowFlag
@@ -281,6 +286,9 @@ public class GcmDialogActivity extends BaseFragmentActivity implements GcmDialog
         outState.putStringArrayList(KEY_TAG_SET, new ArrayList<>(tagSet));
         outState.putInt(KEY_CURRENT_NOTIFICATION_ID, currentNotificationId);
         outState.putBundle(KEY_NOTIFICATION_ID_HOLDER, notificalionIdHolder);
+        if (rescue != null) {
+            outState.putString(KEY_RESCUE_ECODE, rescue.eCode);
+        }
         super.onSaveInstanceState(outState);
     }
 
