@@ -102,7 +102,7 @@ public class HealthAppSelectActivity extends BaseFragmentActivity implements onR
                 }
             }
             healthSetting.setType(select);
-            if(mType.equals(select)){
+            if(select.equals(mType)){
                 healthSetting.setCheck(true);
             }else{
                 healthSetting.setCheck(false);
