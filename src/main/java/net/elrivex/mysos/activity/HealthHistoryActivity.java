@@ -636,7 +636,7 @@ public class HealthHistoryActivity extends BaseFragmentActivity implements View.
 					try {
 						Gson gson = new Gson();
 						ArrayList<WeightYearHistoryDto> mWeightHisList = gson.fromJson(response.getString("weight"),new TypeToken<Collection<WeightYearHistoryDto>>() {}.getType());
-						if(mWeightHisList.size() > 0)
+						if(mWeightHisList != null && mWeightHisList.size() > 0)
 						{
 							for (WeightYearHistoryDto dto : mWeightHisList) {
 								Calendar calendar = Calendar.getInstance();
