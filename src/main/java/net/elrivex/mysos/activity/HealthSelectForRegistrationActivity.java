@@ -176,7 +176,7 @@ public class HealthSelectForRegistrationActivity extends BaseFragmentActivity im
             @Override
             public void onResponse(WebAPI.WebAPIs requestCode, JSONObject response) {
                 // On success the settings and Omron URL are saved to preferences. Those saved
-                // values are the fallback used on a bad status or a network error.
+                // values are the fallback used on a bad status, a missing field or a network error.
                 if (webApi.CheckStatus(response)) {
                     try {
                         String step = response.getString("step");
@@ -194,6 +194,12 @@ public class HealthSelectForRegistrationActivity extends BaseFragmentActivity im
                         SetListData(step, bp, weight);
                     } catch (JSONException e) {
                         e.printStackTrace();
+                        // リストセット
+                        SetListData(
+                                PreferenceUtil.getStepType(HealthSelectForRegistrationActivity.this),
+                                PreferenceUtil.getBpType(HealthSelectForRegistrationActivity.this),
+                                PreferenceUtil.getWeightType(HealthSelectForRegistrationActivity.this)
+                        );
                     }
                 } else {
                     // リストセット
