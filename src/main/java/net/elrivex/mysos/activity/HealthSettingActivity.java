@@ -188,6 +188,9 @@ public class HealthSettingActivity extends BaseFragmentActivity
             setResult(2);
             finish();
         } else if (id == R.id.new_save_button) {
+            if (mDataSet == null) {
+                return;
+            }
             // google fitの権限の許可を求める がfalseの場合
             // これは条件をすり替えるものではないので、そのままの条件で判定する
             // 権限を求めて、falseの場合 権限はもらえないので、権限を求め 戻ってきた後呼ばれる
@@ -265,6 +268,9 @@ public class HealthSettingActivity extends BaseFragmentActivity
         // Compares against the stored types, which hold the values from the last successful get or
         // save. Any single differing row counts as a change.
         boolean isChanged = false;
+        if (mDataSet == null) {
+            return isChanged;
+        }
         for (HealthSetting setting : mDataSet) {
             switch (setting.getIndex()) {
                 case KEY_STEP_VALUE:
