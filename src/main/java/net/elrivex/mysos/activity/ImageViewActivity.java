@@ -231,7 +231,7 @@ public class ImageViewActivity extends Activity implements View.OnClickListener 
                 break;
 
             default:
-                ret = orientation;
+                ret = 0;
                 break;
         }
         return ret;
