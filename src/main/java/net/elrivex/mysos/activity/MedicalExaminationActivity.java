@@ -132,6 +132,7 @@ public class MedicalExaminationActivity extends BaseFragmentActivity implements 
         // Dismisses only a dialog that still exists and is shown as a dialog.
         if (dialog != null && dialog.getShowsDialog()) {
             dialog.onDismiss(dialog.getDialog());
+            dialog = null;
         }
     }
 }
