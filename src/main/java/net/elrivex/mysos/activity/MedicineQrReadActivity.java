@@ -109,6 +109,11 @@ public class MedicineQrReadActivity extends BarcodeControllerActivity implements
 
     private boolean mCameraRequired = false;
 
+    /**
+     * Whether the scanner was running when onPause paused it. onResume restarts it only then.
+     */
+    private boolean mScanningBeforePause = false;
+
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -900,11 +905,14 @@ public class MedicineQrReadActivity extends BarcodeControllerActivity implements
                     }
                 }
             } catch (Exception e) {
-                // Any failure, such as a bad cast, a number parse or a short record, only
-                // re-enables reading. The scanner state and the parts already collected are left
-                // as they were.
+                // Any failure, such as a bad cast, a number parse or a short record, re-enables
+                // reading. If the scanner was already paused, a dialog is shown and its dismissal
+                // restarts collection through init.
                 e.printStackTrace();
                 qrReadSw = true;
+                if (!isBarcodeResult) {
+                    showQrReaderDialog(KEY_QR_READ, getString(R.string.ImageReceiveMessage002));
+                }
             }
         }
 
@@ -945,7 +953,7 @@ public class MedicineQrReadActivity extends BarcodeControllerActivity implements
                     final String[] tmps = str2.split(",");
                     // Joins comma fields 2 and 4 of the first "51" line, so "51,a,B,c,D" gives
                     // "BD". A "51" line with fewer than five fields throws
-                    // ArrayIndexOutOfBoundsException, which the callback's catch absorbs.
+                    // ArrayIndexOutOfBoundsException; the callback's catch then shows the read error.
                     deptStrB.append(tmps[2]).append(tmps[4]);
                 }
                 if (deptStrB.length() > 0) {
@@ -986,10 +994,9 @@ public class MedicineQrReadActivity extends BarcodeControllerActivity implements
         }
         // バックグランドからフォアグランドに移動
         qrReadSw = MySosLifecycleHandler.isApplicationInForeground();
-        // updateBarcodeView(false) in onPause clears isBarcodeResult, so after any pause the
-        // scanner is resumed here and reading is re-enabled. This overrides the foreground value
-        // set just above.
-        if (!isBarcodeResult) {
+        // When the scanner was running before onPause paused it, it is resumed here and reading
+        // is re-enabled. This overrides the foreground value set just above.
+        if (!isBarcodeResult && mScanningBeforePause) {
             updateBarcodeView(true);
             qrReadSw = true;
         }
@@ -1028,7 +1035,8 @@ public class MedicineQrReadActivity extends BarcodeControllerActivity implements
     @Override
     public void onPause() {
         super.onPause();
-        // Pauses the camera and clears isBarcodeResult, so onResume restarts it.
+        // Pauses the camera and clears isBarcodeResult; onResume restarts it if it was running.
+        mScanningBeforePause = isBarcodeResult;
         updateBarcodeView(false);
     }
 
