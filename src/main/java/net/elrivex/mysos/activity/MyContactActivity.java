@@ -424,6 +424,9 @@ public class MyContactActivity extends BaseFragmentActivity implements View.OnCl
                     }
                 } while (cursor.moveToNext());
             }
+            if (null != cursor) {
+                cursor.close();
+            }
 
             // The spacer row (view type 1) is added only when at least one contact was found, so
             // an empty list stays empty.
