@@ -289,6 +289,10 @@ public class NearbyActivity extends BaseFragmentActivity
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        if (mySosLocationManager != null) {
+            mySosLocationManager.stopLocationUpdates();
+            mySosLocationManager = null;
+        }
     }
 
     @Override
@@ -660,10 +664,13 @@ public class NearbyActivity extends BaseFragmentActivity
     private void startLocationUpdates() {
         if (LocationUtil.isEnableLocation(this)) {
             try {
-                // A new manager is created on the main looper for every start and replaces the
-                // static one shared by all instances of this activity.
+                // A new manager is created on the main looper for every start and stops and
+                // replaces the static one shared by all instances of this activity.
                 Handler handler = new Handler(Looper.getMainLooper());
                 handler.post(() -> {
+                    if (mySosLocationManager != null) {
+                        mySosLocationManager.stopLocationUpdates();
+                    }
                     mySosLocationManager = new MySosLocationManager(this);
                     mySosLocationManager.startLocationUpdates();
                 });
