@@ -83,6 +83,7 @@ public class PasswordInputActivity extends BaseFragmentActivity implements View.
         ((TextView) findViewById(R.id.title)).setText(R.string.PwRegScreen);
 
         loggedInMySosIdText = findViewById(R.id.mysos_id_text);
+        loggedInMySosIdText.setFreezesText(true);
         String mailAddr = PreferenceUtil.getMailAddr(getApplicationContext());
         loggedInMySosIdText.setText(mailAddr);
 
@@ -348,6 +349,7 @@ public class PasswordInputActivity extends BaseFragmentActivity implements View.
     @Override
     public void onInformationPositive(Bundle params) {
         if (isApiSuccess) {
+            isApiSuccess = false;
             Common.sendTrackingEvent(PasswordInputActivity.this, Constants.TRACKING_NAME.TEAM_UPDATE_SETTING_CAT_STR, "", Constants.TRACKING_NAME.UPDATE_LAB_STR);
 
             // ID・パスワードの記憶後、自動ログイン処理
