@@ -143,7 +143,7 @@ public class PasswordReissue extends BaseFragmentActivity implements View.OnClic
                     @Override
                     public void onCancel(JSONObject cancelResponse) {}
                 };
-                final String inputText = mailEditText.getText().toString();
+                final String inputText = mailEditText.getText().toString().trim();
 
                 // トークン更新の必要時は更新後にメール送信する
                 webApi.refreshTokenListener = code -> webApi.PasswordReset(inputText);
