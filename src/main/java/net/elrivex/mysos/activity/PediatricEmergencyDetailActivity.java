@@ -386,8 +386,6 @@ public class PediatricEmergencyDetailActivity extends BaseFragmentActivity {
 					// 画像のサイズ取得用
 					image = Util.getDrawableEx(getApplicationContext(), id);
 					Bitmap back = BitmapFactory.decodeResource(getResources(), bitmapId);
-					int backh = back.getHeight();
-					int backw = back.getWidth();
 
 					// 背景作成
 					int backHeight = (int) ((double) w * (baseHeight / 417.0));
@@ -396,6 +394,8 @@ public class PediatricEmergencyDetailActivity extends BaseFragmentActivity {
 					backCanvas.drawColor(backColor);
 
 					if(back != null) {
+						int backh = back.getHeight();
+						int backw = back.getWidth();
 						// 画像を右下に配置
 						Rect src2 = new Rect(0, 0, backw, backh);
 						// The image is anchored bottom-right, at imageScale of the flag height and
@@ -412,7 +412,7 @@ public class PediatricEmergencyDetailActivity extends BaseFragmentActivity {
 
 						flagImage = new ImageBuilder(backLayout);
 					} else {
-						flagImage = null;
+						flagImage = new ImageBuilder(backLayout);
 					}
 				} 
 
