@@ -1,5 +1,6 @@
 package net.elrivex.mysos.activity;
 
+import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
@@ -72,12 +73,16 @@ public class PrivacyPolicyActivity extends BaseFragmentActivity implements View.
                     }
                 } else {
                     // tel:やmailto:などの処理
-                    if (url.startsWith("tel:")) {
-                        Intent telIntent = new Intent(Intent.ACTION_DIAL, Uri.parse(url));
-                        startActivity(telIntent);
-                    } else if (url.startsWith("mailto:")) {
-                        Intent mailIntent = new Intent(Intent.ACTION_SENDTO, Uri.parse(url));
-                        startActivity(mailIntent);
+                    try {
+                        if (url.startsWith("tel:")) {
+                            Intent telIntent = new Intent(Intent.ACTION_DIAL, Uri.parse(url));
+                            startActivity(telIntent);
+                        } else if (url.startsWith("mailto:")) {
+                            Intent mailIntent = new Intent(Intent.ACTION_SENDTO, Uri.parse(url));
+                            startActivity(mailIntent);
+                        }
+                    } catch (ActivityNotFoundException e) {
+                        // 対応するアプリがない場合は何もしない
                     }
                 }
                 return true;
