@@ -235,6 +235,7 @@ public class RegisterTeamIdActivity extends BaseFragmentActivity implements View
 
                 } catch (Exception e) {
                     LogEx.d("MySOS", Log.getStackTraceString(e));
+                    showErrorDialog(getString(R.string.ERR00001));
                 }
             }
 
@@ -309,6 +310,7 @@ public class RegisterTeamIdActivity extends BaseFragmentActivity implements View
 
                 } catch (Exception e) {
                     LogEx.d("MySOS", Log.getStackTraceString(e));
+                    showErrorDialog(getString(R.string.ERR00001));
                 }
             }
 
@@ -397,8 +399,7 @@ public class RegisterTeamIdActivity extends BaseFragmentActivity implements View
     // エラー定義ファイルから名前を合わせた文言を返す
     String getCallDataRestoreErr(JSONObject object) {
 
-        // Any JSONException returns "", which callers treat as a failure with no dialog, so a
-        // malformed status gives no feedback and no success.
+        // Any JSONException returns "", which callers treat as a failure with no dialog.
         String text = "";
         Context context = this;
 
