@@ -224,6 +224,14 @@ public class ReliefRequestActivity extends BaseFragmentActivity
         super.onPause();
     }
 
+    @Override
+    protected void onDestroy() {
+        if (locationManager != null) {
+            locationManager.removeUpdates(this);
+        }
+        super.onDestroy();
+    }
+
     /**
      * Requires the tab views and updateButton, which are only looked up when bTab is true. All
      * tabs except the chosen one are reset before it is highlighted. mPageIndex is stored last and
