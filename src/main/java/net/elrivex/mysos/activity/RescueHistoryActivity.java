@@ -69,7 +69,7 @@ public class RescueHistoryActivity extends BaseFragmentActivity implements
 	 * The watcher thread loops while this is true. It is cleared on destroy, after an accept or
 	 * deny call ends, and when the push flag reads "-1".
 	 */
-	private boolean bRunning;
+	private volatile boolean bRunning;
 	/**
 	 * When true, onResume reloads every status from the server and restarts the watcher thread.
 	 */
@@ -408,13 +408,13 @@ public class RescueHistoryActivity extends BaseFragmentActivity implements
 	 * 取得済みのステータスを破棄して一覧を再取得する。
 	 */
 	private void forceUpdateAdapter() {
-		// A map that is already empty is left in place. While either map is non-null,
+		// Both maps are discarded here, even when empty. While either map is non-null,
 		// updateAdapter only redraws locally.
-		if (emergencyMap != null && emergencyMap.size() != 0) {
+		if (emergencyMap != null) {
 			emergencyMap.clear();
 			emergencyMap = null;
 		}
-		if (displayMap != null && displayMap.size() != 0) {
+		if (displayMap != null) {
 			displayMap.clear();
 			displayMap = null;
 		}
@@ -431,6 +431,9 @@ public class RescueHistoryActivity extends BaseFragmentActivity implements
 			emergencyMap = new HashMap<Long, Integer>();
 			displayMap = new HashMap<Long, Integer>();
 			webApiLoop = newWebApi(); // rescue server call
+			if (myCursorLoop != null) {
+				myCursorLoop.close();
+			}
 			myCursorLoop = mySosDb.getRescueCursor();
 			if (myCursorLoop.getCount() > 0) {
 				tvNoData.setVisibility(View.GONE);
@@ -548,6 +551,7 @@ public class RescueHistoryActivity extends BaseFragmentActivity implements
 				dto.add(data);
 			}
 		}
+		cursor.close();
 
 		PreferenceUtil.removeAcceptedEcodes(getApplicationContext());
 
