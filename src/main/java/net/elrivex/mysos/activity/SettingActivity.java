@@ -533,7 +533,9 @@ public class SettingActivity extends BaseFragmentActivity implements
 			}
         } else if (requestCode == REQUEST_CODE_OVERLAY_PERMISSION) {
             // オーバーレイ権限の確認を停止する
-            mHandler.removeCallbacks(checkOverlaySetting);
+            if (mHandler != null) {
+                mHandler.removeCallbacks(checkOverlaySetting);
+            }
         } else {
 			if (resultCode == RESULT_CANCELED && data != null && data.getBooleanExtra("finish", false)) {
 				Intent returnData = new Intent();
@@ -589,6 +591,9 @@ public class SettingActivity extends BaseFragmentActivity implements
             noReadBmp.recycle();
             noReadBmp = null;
             badgeFont = null;
+        }
+        if (mHandler != null) {
+            mHandler.removeCallbacks(checkOverlaySetting);
         }
         super.onDestroy();
     }
