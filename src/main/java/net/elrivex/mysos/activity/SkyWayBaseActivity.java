@@ -342,11 +342,11 @@ public class SkyWayBaseActivity extends BaseFragmentActivity {
 
         // Peerの削除
         if (peer != null) {
-            setPeerOpenListener(null);
-            setPeerCallListener(null);
-            setPeerCloseListener(null);
-            setPeerDisconnectedListener(null);
-            setPeerErrorListener(null);
+            peer.on(Peer.PeerEventEnum.OPEN, null);
+            peer.on(Peer.PeerEventEnum.CALL, null);
+            peer.on(Peer.PeerEventEnum.CLOSE, null);
+            peer.on(Peer.PeerEventEnum.DISCONNECTED, null);
+            peer.on(Peer.PeerEventEnum.ERROR, null);
 
             // Peerの切断
             if (!peer.isDisconnected()) {
