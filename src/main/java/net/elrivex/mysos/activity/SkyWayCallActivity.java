@@ -39,6 +39,7 @@ import java.util.HashMap;
 import java.util.Map;
 import java.util.Timer;
 import java.util.TimerTask;
+import java.util.TimeZone;
 
 import net.elrivex.mysos.Common;
 import net.elrivex.mysos.MySosLifecycleHandler;
@@ -1231,7 +1232,9 @@ public class SkyWayCallActivity extends SkyWayBaseActivity
             // 通話時間を表示する.
             String tagMessage = String.valueOf(messageTv.getTag());
             // Text is the phase tag followed by the elapsed time as mm:ss.
-            messageTv.setText(String.format("%s%s", tagMessage, new SimpleDateFormat("mm:ss").format(progressTime)));
+            SimpleDateFormat elapsedFormat = new SimpleDateFormat("mm:ss");
+            elapsedFormat.setTimeZone(TimeZone.getTimeZone("UTC"));
+            messageTv.setText(String.format("%s%s", tagMessage, elapsedFormat.format(progressTime)));
         }
     }
 
@@ -1646,6 +1649,7 @@ public class SkyWayCallActivity extends SkyWayBaseActivity
         // self is cleared first so callRejection stops acting on this instance.
         self = null;
         stopTalkCountUpTimer();
+        stopCallTimer();
         stopTalkTimer();
         stopStreamTimer();
         stopKeepAliveTimer();
