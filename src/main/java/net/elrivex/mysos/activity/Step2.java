@@ -97,6 +97,11 @@ public class Step2 extends BaseFragmentActivity implements ImprovedSupportMapFra
 
     private static final String KEY_CURRENT_STEP = "KEY_CURRENT_STEP";
     private static final String KEY_CURRENT_CALLBACK_ARGS = "KEY_CURRENT_CALLBACK_ARGS";
+    private static final String KEY_SAVED_CALLBACK = "KEY_SAVED_CALLBACK";
+    private static final String KEY_SAVED_PRINCIPAL = "KEY_SAVED_PRINCIPAL";
+    private static final String KEY_SAVED_ADDRESS = "KEY_SAVED_ADDRESS";
+    private static final String KEY_SAVED_LATITUDE = "KEY_SAVED_LATITUDE";
+    private static final String KEY_SAVED_LONGITUDE = "KEY_SAVED_LONGITUDE";
 
     private static final String TAG_EMERGENCY_CALL_CONFIRM = "TAG_EMERGENCY_CALL_CONFIRM";              // 緊急通報確認ダイアログ
     private static final String TAG_EMERGENCY_CALL = "TAG_EMERGENCY_CALL";                              // 緊急通報中ダイアログ
@@ -116,7 +121,7 @@ public class Step2 extends BaseFragmentActivity implements ImprovedSupportMapFra
     private static final String VALUE_CONFIRM_STEP8_SOUND = "VALUE_CONFIRM_STEP8_SOUND";                // 最大音量確認
 
     /**
-     * Activity request codes are separate from the permission request codes 0, 1, 2 and 4, so
+     * Activity request codes are separate from the permission request codes 0 to 4, so
      * REQUEST_LOCATION_SETTING sharing 0 does not collide with them.
      */
     private static final int REQUEST_SETTING = 1;
@@ -125,6 +130,7 @@ public class Step2 extends BaseFragmentActivity implements ImprovedSupportMapFra
 
     private boolean mInitStep1Positive = false;
     private boolean mInitStep3Positive = false;
+    private boolean mStep5Positive = false;
     private boolean mRequestLocation = false;
     private boolean mEmergencyCallStart = false;
     private String mAddress, mPri, mProvider;
@@ -175,6 +181,11 @@ public class Step2 extends BaseFragmentActivity implements ImprovedSupportMapFra
             if (savedInstanceState.containsKey(KEY_CURRENT_CALLBACK_ARGS)) {
                 currentCallbackArgs = savedInstanceState.getBundle(KEY_CURRENT_CALLBACK_ARGS);
             }
+            mCallBack = savedInstanceState.getBundle(KEY_SAVED_CALLBACK);
+            mPri = savedInstanceState.getString(KEY_SAVED_PRINCIPAL);
+            mAddress = savedInstanceState.getString(KEY_SAVED_ADDRESS);
+            mLat = (Double) savedInstanceState.getSerializable(KEY_SAVED_LATITUDE);
+            mLon = (Double) savedInstanceState.getSerializable(KEY_SAVED_LONGITUDE);
             // On restore the fragment manager rebuilds the fragments and back stack itself, so
             // only the title and step indicator are redone here. changeStep would push a duplicate
             // entry.
@@ -211,6 +222,11 @@ public class Step2 extends BaseFragmentActivity implements ImprovedSupportMapFra
         if (currentCallbackArgs != null) {
             outState.putBundle(KEY_CURRENT_CALLBACK_ARGS, currentCallbackArgs);
         }
+        outState.putBundle(KEY_SAVED_CALLBACK, mCallBack);
+        outState.putString(KEY_SAVED_PRINCIPAL, mPri);
+        outState.putString(KEY_SAVED_ADDRESS, mAddress);
+        outState.putSerializable(KEY_SAVED_LATITUDE, mLat);
+        outState.putSerializable(KEY_SAVED_LONGITUDE, mLon);
         super.onSaveInstanceState(outState);
     }
 
@@ -304,7 +320,7 @@ public class Step2 extends BaseFragmentActivity implements ImprovedSupportMapFra
     public void onStep5Positive() {
         if (checkSelfPermission(Manifest.permission.ACCESS_FINE_LOCATION) != PERMISSION_GRANTED) {
             if (getParent() == null) {
-                openProminentDisclosureDialog(new String[]{Manifest.permission.ACCESS_FINE_LOCATION}, 0);
+                openProminentDisclosureDialog(new String[]{Manifest.permission.ACCESS_FINE_LOCATION}, 3);
             } else {
                 Intent settingIntent = new Intent();
                 settingIntent.setAction(Settings.ACTION_APPLICATION_DETAILS_SETTINGS);
@@ -498,6 +514,10 @@ public class Step2 extends BaseFragmentActivity implements ImprovedSupportMapFra
         } else if (mInitStep3Positive) {
             initStep3Positive();
             mInitStep3Positive = false;
+        } else if (mStep5Positive) {
+            currentStep = KEY_STEP_7;
+            changeStep(false);
+            mStep5Positive = false;
         }else if(mRequestLocation){
             onRequestLocation(mProvider);
             mRequestLocation = false;
@@ -505,6 +525,12 @@ public class Step2 extends BaseFragmentActivity implements ImprovedSupportMapFra
             EmergencyCallStart();
             mEmergencyCallStart = false;
         }
+    }
+
+    @Override
+    protected void onDestroy() {
+        locationManager.removeUpdates(this);
+        super.onDestroy();
     }
 
     @Override
@@ -575,10 +601,12 @@ public class Step2 extends BaseFragmentActivity implements ImprovedSupportMapFra
         if (count > 0) {
             currentStep = fm.getBackStackEntryAt(count - 1).getName();
         } else {
-            // Step 1 is never pushed, so an empty stack means step 1. The end/menu button hides
-            // again, as it was before steps 2 or 5 showed it.
+            // Step 1 is never pushed, so an empty stack means step 1. Without a parent, the end
+            // button hides again, as it was before steps 2 or 5 showed it.
             currentStep = KEY_STEP_1;
-            imgMenuButton.setVisibility(View.GONE);
+            if (getParent() == null) {
+                imgMenuButton.setVisibility(View.GONE);
+            }
         }
 
         changeTitle();
@@ -1040,6 +1068,11 @@ public class Step2 extends BaseFragmentActivity implements ImprovedSupportMapFra
             case 2:
                 if (grantResults.length > 0 && grantResults[0] == PERMISSION_GRANTED) {
                     mRequestLocation = true;
+                }
+                break;
+            case 3:
+                if (grantResults.length > 0 && grantResults[0] == PERMISSION_GRANTED) {
+                    mStep5Positive = true;
                 }
                 break;
             case 4:
