@@ -380,10 +380,10 @@ public class StepHistoryActivity extends BaseFragmentActivity implements View.On
                                 total += Integer.valueOf(dates.getStep());
                                 Calendar ca = Calendar.getInstance();
                                 // The server sends months as 1 to 12 while Calendar months are
-                                // 0-based, hence m-1. The year is read from mCurrent when the
-                                // response arrives.
+                                // 0-based, hence m-1. The year is the one that was
+                                // requested.
                                 int m = Integer.valueOf(dates.getMonth());
-                                ca.set(mCurrent.get(Calendar.YEAR), m-1, 1);
+                                ca.set(Integer.valueOf(year), m-1, 1);
                                 dates.setDate(ca);
                             }
                             NumberFormat nf = NumberFormat.getNumberInstance();
