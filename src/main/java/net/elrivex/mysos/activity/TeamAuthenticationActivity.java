@@ -955,6 +955,8 @@ public class TeamAuthenticationActivity extends BaseFragmentActivity
                     return true;
                 }
             } while (cursor.moveToNext());
+        }
+        if (cursor != null) {
             cursor.close();
         }
 
@@ -1010,7 +1012,11 @@ public class TeamAuthenticationActivity extends BaseFragmentActivity
                 try {
                     URL url = new URL(familyData.url);
                     InputStream is = url.openStream();
-                    downloadImg = BitmapFactory.decodeStream(is);
+                    try {
+                        downloadImg = BitmapFactory.decodeStream(is);
+                    } finally {
+                        is.close();
+                    }
                 } catch (IOException e) {
                     e.printStackTrace();
                 }
