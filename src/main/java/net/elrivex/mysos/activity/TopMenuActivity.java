@@ -480,8 +480,10 @@ public class TopMenuActivity extends BaseFragmentActivity implements View.OnClic
 			try {
 				FamilyData familyData = params[0];
 				URL url = new URL(familyData.url);
-				InputStream is = url.openStream();
-				Bitmap bitmap = BitmapFactory.decodeStream(is);
+				Bitmap bitmap;
+				try (InputStream is = url.openStream()) {
+					bitmap = BitmapFactory.decodeStream(is);
+				}
 
 				if (bitmap != null) {
 					byte[] bytes = Util.encryptFromByte("YOUR_ENCRYPTION_KEY", BitmapUtil.getBytes(bitmap));
@@ -1841,6 +1843,9 @@ public class TopMenuActivity extends BaseFragmentActivity implements View.OnClic
 				// Without fine location permission, no update is requested, so the dialog gets no
 				// fix from here.
 				return;
+			}
+			if (locationManager == null) {
+				locationManager = (LocationManager) getSystemService(Context.LOCATION_SERVICE);
 			}
 			locationManager.requestSingleUpdate(mProvider, this, null);
 		} catch (Exception e) {
