@@ -35,6 +35,7 @@ import de.hdodenhof.circleimageview.CircleImageView;
 
 import java.io.File;
 import java.io.IOException;
+import java.io.InputStream;
 import java.net.URL;
 import java.util.Calendar;
 import java.util.GregorianCalendar;
@@ -806,19 +807,21 @@ public class UserInfoActivity extends BaseFragmentActivity implements View.OnCli
         } else if (isImageSave) {
 
             // The picked or cropped file at src is renamed to the output file named by dest, and
-            // observers of that URI are notified. The stored path becomes dest whether or not the
-            // rename succeeded.
+            // observers of that URI are notified. The stored path becomes the renamed file, or
+            // dest when the rename did not succeed.
             File after = Common.getOutputFileName(this, dest);
 
             File before = new File(src.getPath());
 
+            String savedPath = dest;
             if (after != null && before.renameTo(after)) {
                 Uri mediaScanUri = Uri.fromFile(after);
 
                 getContentResolver().notifyChange(mediaScanUri, null);
+                savedPath = after.getPath();
             }
 
-            PreferenceUtil.setMyImageFilePath(this, dest);
+            PreferenceUtil.setMyImageFilePath(this, savedPath);
             src = null;
 
         }
@@ -905,7 +908,7 @@ public class UserInfoActivity extends BaseFragmentActivity implements View.OnCli
         String height = height_edit.getText().toString();
         String weight = weight_edit.getText().toString();
 
-        if (last_name.equals("") || first_name.equals("")) {
+        if (TextUtils.isEmpty(last_name) || TextUtils.isEmpty(first_name)) {
             name_edit.setError("");
             nameOk = false;
         } else {
@@ -913,7 +916,7 @@ public class UserInfoActivity extends BaseFragmentActivity implements View.OnCli
         }
 
         if(Locale.JAPANESE.getLanguage().equals(Common.getLocale(this).getLanguage())) {
-            if (last_kana.equals("") || first_kana.equals("")) {
+            if (TextUtils.isEmpty(last_kana) || TextUtils.isEmpty(first_kana)) {
                 kana_edit.setError("");
                 kanaOk = false;
             } else {
@@ -1100,6 +1103,8 @@ public class UserInfoActivity extends BaseFragmentActivity implements View.OnCli
 
     private class ThumbnailDownloadTask extends AsyncTask<FamilyData, Void, FamilyData> {
 
+        private boolean thumbSaved;
+
         public ThumbnailDownloadTask() {
         }
 
@@ -1128,8 +1133,8 @@ public class UserInfoActivity extends BaseFragmentActivity implements View.OnCli
 
                     // First run: the image at familyData.url is downloaded and decoded. If this
                     // fails with an IOException, bitmap stays null and url keeps the server value.
-                    try {
-                        bitmap = BitmapFactory.decodeStream(new URL(familyData.url).openStream());
+                    try (InputStream in = new URL(familyData.url).openStream()) {
+                        bitmap = BitmapFactory.decodeStream(in);
                     } catch (IOException e) {
                         e.printStackTrace();
                     }
@@ -1148,6 +1153,7 @@ public class UserInfoActivity extends BaseFragmentActivity implements View.OnCli
                         if (!TextUtils.isEmpty(filePath)) {
                             //SharedPreferenceにローカルに保存された画像を保持する
                             PreferenceUtil.setMyImageFilePath(UserInfoActivity.this, filePath);
+                            thumbSaved = true;
 
                             out = Util.encryptFromByte("PLACEHOLDER_KEY_", filePath.getBytes());
                             if (out != null) {
@@ -1174,10 +1180,12 @@ public class UserInfoActivity extends BaseFragmentActivity implements View.OnCli
                     save(false);
 
                 } else {
-                    // The flag is set so that later launches skip the download. The server values
-                    // then replace the in-memory fields, and save(true) writes them to
-                    // preferences.
-                    PreferenceUtil.setProfileThumbDLFlag(UserInfoActivity.this, true);
+                    // The flag is set after a successful download so that later launches skip it.
+                    // The server values then replace the in-memory fields, and save(true) writes
+                    // them to preferences.
+                    if (thumbSaved) {
+                        PreferenceUtil.setProfileThumbDLFlag(UserInfoActivity.this, true);
+                    }
                     last_name = familyData.lastname;
                     first_name = familyData.firstname;
                     last_kana = familyData.lastkana;
