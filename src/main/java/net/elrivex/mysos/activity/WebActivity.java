@@ -234,8 +234,8 @@ public class WebActivity extends BaseFragmentActivity implements View.OnClickLis
 			exifOrientation	=	0;
 		}
 
-		// For 90 and 270 the width and height swap so the fit uses the displayed shape; both pass
-		// rotation 90 and -1. Every other orientation is left unrotated.
+		// For 90 and 270 the width and height swap so the fit uses the displayed shape; they pass
+		// rotation 90 and 270 respectively, both with -1. Every other orientation is left unrotated.
 		switch (exifOrientation){
 			case ExifInterface.ORIENTATION_ROTATE_90: {				//	90
 				int sv		=	imageW;
@@ -251,7 +251,7 @@ public class WebActivity extends BaseFragmentActivity implements View.OnClickLis
 				imageW		=	imageH;
 				imageH		=	sv;
 
-				rotaion		=	90;
+				rotaion		=	270;
 				scaleRota	=	-1;
 				break;
 			}
