@@ -365,6 +365,7 @@ public class WebViewActivityEx extends BaseFragmentActivity implements View.OnCl
 
 		} catch (MalformedURLException e2) {
 			e2.printStackTrace();
+			return "";
 		}
 
 		runnable = new Runnable() {
@@ -396,19 +397,23 @@ public class WebViewActivityEx extends BaseFragmentActivity implements View.OnCl
 			urlConnection.setReadTimeout(READ_TIMEOUT);
 			urlConnection.setConnectTimeout(CONNECT_TIMEOUT);
 
-			// Skips the download unless the server copy is newer. With no Last-Modified header,
-			// both sides are 0 for a missing file, so nothing is fetched.
-			if (urlConnection.getLastModified() <= inDestFile.lastModified()) return;
-			InputStream		is			= urlConnection.getInputStream();
-			BufferedInputStream bis		= new BufferedInputStream(is, BUFFER_SIZE);
-			FileOutputStream fileOutputStream = new FileOutputStream(inDestFile);
-
-			while (true) {
-				int realSize = bis.read(buf);
-				if (realSize == -1) {
-					break;
+			// Skips the download unless the server copy is newer. A missing local file is always
+			// fetched.
+			if (inDestFile.exists() && urlConnection.getLastModified() <= inDestFile.lastModified()) return;
+			try (InputStream		is			= urlConnection.getInputStream();
+				 BufferedInputStream bis		= new BufferedInputStream(is, BUFFER_SIZE)) {
+				try (FileOutputStream fileOutputStream = new FileOutputStream(inDestFile)) {
+					while (true) {
+						int realSize = bis.read(buf);
+						if (realSize == -1) {
+							break;
+						}
+						fileOutputStream.write(buf, 0, realSize);
+					}
+				} catch (IOException e) {
+					inDestFile.delete();
+					throw e;
 				}
-				fileOutputStream.write(buf, 0, realSize);
 			}
 
 			// The file takes the server's timestamp so the check above can compare it next time.
