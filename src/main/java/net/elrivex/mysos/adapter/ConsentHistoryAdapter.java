@@ -120,6 +120,7 @@ public class ConsentHistoryAdapter  extends RecyclerView.Adapter<RecyclerView.Vi
             // The arrow is hidden first because holders are reused. It is shown again only for
             // items with content agreement text.
             consentArrow.setVisibility(View.INVISIBLE);
+            holder.itemView.setOnClickListener(null);
 
             if (!TextUtils.isEmpty(item.getContentAgreement())) {
                 consentArrow.setVisibility(View.VISIBLE);
