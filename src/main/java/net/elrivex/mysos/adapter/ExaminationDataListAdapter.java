@@ -100,6 +100,7 @@ public class ExaminationDataListAdapter extends BaseExpandableListAdapter {
         // where only level "1" is red.
         if (examinationData.getName().equals("総合判定")) {
             holder.tvTitle.setText(Html.fromHtml("<b>" + examinationData.getName() + "</b>"));
+            holder.tvUnit.setText("");
 
             // Levels "2" to "8" and any unknown level all fall through to black.
             switch (examinationData.getLevel()){
