@@ -109,6 +109,7 @@ public class MyContactAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
                     sms_btn_layout.setVisibility(View.VISIBLE);
                     SwitchButton sendSms = (SwitchButton) sms_btn_layout.findViewById(R.id.sendSmsSw);
                     // 設定に応じて通知スイッチON/OFFを表示する。
+                    sendSms.setOnCheckedChangeListener(null);
                     sendSms.setChecked( conItem.isSendSwitch() );
                     sendSms.setOnTouchListener(new View.OnTouchListener() {
 
