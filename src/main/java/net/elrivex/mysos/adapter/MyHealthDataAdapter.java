@@ -148,8 +148,8 @@ public class MyHealthDataAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
         RecyclerView.ViewHolder viewHolder = null;
         Context context = parent.getContext();
 
-        // viewTypeは位置なので、その位置のデータ種別でレイアウトを決める
-        int type = mDataSet.get(viewType).getType();
+        // viewTypeはデータ種別なので、そのままレイアウトを決める
+        int type = viewType;
         switch (type) {
             case 3: // footer
                 viewHolder = new MySOSViewHolder(LayoutInflater.from(parent.getContext())
@@ -326,6 +326,8 @@ public class MyHealthDataAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
                         // error
                         break;
                 }
+                ((ViewHolder4)holder).value2.setVisibility(View.VISIBLE);
+                ((ViewHolder4)holder).value3.setVisibility(View.GONE);
                 switch (usual_status) {
                     case 0: // [マル]
                         ((ViewHolder4)holder).value2.setImageResource(R.drawable.maru);
@@ -360,9 +362,9 @@ public class MyHealthDataAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
 
     @Override
     public int getItemViewType(int position) {
-        // Each position is its own view type, so a holder is only reused for the same position.
-        // This lets onCreateViewHolder read the row's data using viewType as an index.
-        return position;
+        // The row's data type is its view type, so a holder is only reused for the same layout.
+        // This lets onCreateViewHolder choose the layout directly from viewType.
+        return mDataSet.get(position).getType();
     }
 
 
