@@ -173,8 +173,7 @@ public class PictureInfoImageGridAdapter extends BaseAdapter {
 						File file = new File(uri.getPath());
 
 						if (file.exists() == true) {
-							try {
-								BufferedInputStream bis = new BufferedInputStream(new FileInputStream(file));
+							try (BufferedInputStream bis = new BufferedInputStream(new FileInputStream(file))) {
 								bitmap = BitmapFactory.decodeStream(bis);
 							} catch (Exception e) {
 								e.printStackTrace();
@@ -197,12 +196,12 @@ public class PictureInfoImageGridAdapter extends BaseAdapter {
 				holder.imageView.setImageBitmap(bitmap);
 
 				/**ダウンロードボタン表示**/
-				holder.progressBar.setProgress(0);
 
-				// While a download runs, the text and buttons are left as they are. This matters
+				// While a download runs, the progress, text and buttons are left as they are. This matters
 				// because FileDownloadTask calls notifyDataSetChanged on every progress step, and
 				// resetting them would wipe the live progress.
 				if (!isDownload) {
+					holder.progressBar.setProgress(0);
 					holder.downloadProgressTextView.setText(String.format(DOWNLOAD_PROGRESS_TEXT, context.getString(R.string.app_download), FileUtil.convFileSize(item.getSize())));
 					holder.progressBar = (ProgressBar)v.findViewById(R.id.progressBarHorizontal);
 					if(TextUtils.isEmpty(item.getPictureOriginal())){
@@ -277,6 +276,7 @@ public class PictureInfoImageGridAdapter extends BaseAdapter {
 		protected String doInBackground(PictureInfoImageItem... params) {
 			String bytesToBase64 = "";
 			byte[] imgByte = null;
+			InputStream is = null;
 			try {
 				BitmapFactory.Options options = new BitmapFactory.Options();
 				options.inSampleSize = 1;
@@ -285,7 +285,7 @@ public class PictureInfoImageGridAdapter extends BaseAdapter {
 
 				URL url = new URL(item.getPictureOriginal());
 				URLConnection conn = url.openConnection();
-				InputStream is = conn.getInputStream();
+				is = conn.getInputStream();
 
 				// getContentLength is -1 when the size is unknown. Then this check is never true,
 				// so no progress is sent and the division never sees zero. Example: 2,048 of 8,192
@@ -325,6 +325,14 @@ public class PictureInfoImageGridAdapter extends BaseAdapter {
 			} catch (Exception e) {
 				e.printStackTrace();
 				bytesToBase64 = "";
+			} finally {
+				if (is != null) {
+					try {
+						is.close();
+					} catch (Exception e) {
+						e.printStackTrace();
+					}
+				}
 			}
 
 			return bytesToBase64;
@@ -332,8 +340,8 @@ public class PictureInfoImageGridAdapter extends BaseAdapter {
 
 
 		/**
-		 * This runs on the main thread. selectdView is looked up once and then reused; it is not
-		 * reset when targetPosition changes.
+		 * This runs on the main thread. selectdView is looked up once and then reused; it is
+		 * reset when a download is started.
 		 */
 		protected void onProgressUpdate(Integer... values) {
 			if(selectdView == null){
@@ -353,10 +361,10 @@ public class PictureInfoImageGridAdapter extends BaseAdapter {
 		@Override
 		protected void onPostExecute(String result) {
 			// An empty string means the download failed, and it is passed on unchanged. The row is
-			// then marked as downloaded whatever the result.
+			// then marked as downloaded only when data was received.
 			pictureCallback.downloadPictureTaskSuccessful(result);
 			isDownload = false;
-			updateView(true);
+			updateView(!TextUtils.isEmpty(result));
 		}
 	}
 
@@ -368,11 +376,13 @@ public class PictureInfoImageGridAdapter extends BaseAdapter {
 		protected String doInBackground(PictureInfoImageItem... params) {
 			String bytesToBase64 = "";
 			byte[] imgByte = null;
+			HttpURLConnection conn = null;
+			InputStream is = null;
 			try {
 				PictureInfoImageItem item = params[0];
 				URL url = new URL(item.getPictureOriginal());
-				HttpURLConnection conn = (HttpURLConnection) url.openConnection();
-				InputStream is = conn.getInputStream();
+				conn = (HttpURLConnection) url.openConnection();
+				is = conn.getInputStream();
 
 				int lengthOfFile = conn.getContentLength();
 				long total = 0;
@@ -411,6 +421,17 @@ public class PictureInfoImageGridAdapter extends BaseAdapter {
 			} catch (Exception e) {
 				e.printStackTrace();
 				bytesToBase64 = "";
+			} finally {
+				if (is != null) {
+					try {
+						is.close();
+					} catch (Exception e) {
+						e.printStackTrace();
+					}
+				}
+				if (conn != null) {
+					conn.disconnect();
+				}
 			}
 
 			return bytesToBase64;
@@ -455,6 +476,7 @@ public class PictureInfoImageGridAdapter extends BaseAdapter {
 		this.pictureCallback = pictureCallback;
 		this.targetPosition = targetPosition;
 		isDownload = true;
+		selectdView = null;
 		new DownloadPictureTask().execute(pictureInfoImageItem);
 	}
 
@@ -462,6 +484,7 @@ public class PictureInfoImageGridAdapter extends BaseAdapter {
 		this.fileCallback = fileCallback;
 		this.targetPosition = targetPosition;
 		isDownload = true;
+		selectdView = null;
 		new FileDownloadTask().execute(pictureInfoImageItem);
 	}
 
@@ -482,22 +505,22 @@ public class PictureInfoImageGridAdapter extends BaseAdapter {
 	 * This is called from doInBackground, so the text is set on the main looper.
 	 */
 	private void updateDownloadFileSize(final PictureInfoImageItem item, final int downloadedSize) {
-		if(selectdView == null){
-			selectdView = getPositionView(targetPosition);
-		}
+		Handler mHandler = new Handler(Looper.getMainLooper());
+		try {
+			mHandler.post(() -> {
+				if(selectdView == null){
+					selectdView = getPositionView(targetPosition);
+				}
 
-		ViewHolder viewHolder = selectdView;
+				ViewHolder viewHolder = selectdView;
 
-		if (viewHolder != null) {
-			Handler mHandler = new Handler(Looper.getMainLooper());
-			try {
-				mHandler.post(() -> {
+				if (viewHolder != null) {
 					viewHolder.downloadProgressTextView.setText(String.format(
 							DOWNLOADING_TEXT, FileUtil.convFileSize(String.valueOf(downloadedSize)), FileUtil.convFileSize(item.getSize())));
-				});
-			} catch (Exception e) {
-				e.printStackTrace();
-			}
+				}
+			});
+		} catch (Exception e) {
+			e.printStackTrace();
 		}
 	}
 }
