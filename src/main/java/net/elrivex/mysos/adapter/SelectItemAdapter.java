@@ -32,7 +32,7 @@ public class SelectItemAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
     private Context context;
     private MODE mode;
     /**
-     * Position of the last checked row seen in onBindViewHolder. A tap unchecks the row at this
+     * Position of the last checked row seen in onBindViewHolder or tapped. A tap unchecks the row at this
      * position when it differs from the tapped one.
      */
     private int selectedPosition = 0;
@@ -129,6 +129,7 @@ public class SelectItemAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
                     if (selectedPosition != position) {
                         items.get(selectedPosition).setChecked(false);
                         notifyItemChanged(selectedPosition);
+                        selectedPosition = position;
                     }
                     listener.onRecyclerViewClicked(v, position, item);
                 }
