@@ -21,6 +21,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import java.io.BufferedInputStream;
 import java.io.File;
 import java.io.FileInputStream;
+import java.io.IOException;
 import java.util.List;
 
 import net.elrivex.mysos.R;
@@ -161,6 +162,14 @@ public class SharedInfoImageListAdapter extends RecyclerView.Adapter<RecyclerVie
                                         }
                                     } catch (Exception e) {
                                         e.printStackTrace();
+                                    } finally {
+                                        if (bis != null) {
+                                            try {
+                                                bis.close();
+                                            } catch (IOException e) {
+                                                e.printStackTrace();
+                                            }
+                                        }
                                     }
 
                                 } else {
@@ -177,8 +186,12 @@ public class SharedInfoImageListAdapter extends RecyclerView.Adapter<RecyclerVie
                 }
 
                 EditText comment = holder.itemView.findViewById(R.id.comment);
+                TextWatcher oldWatcher = (TextWatcher) comment.getTag(R.id.comment);
+                if (oldWatcher != null) {
+                    comment.removeTextChangedListener(oldWatcher);
+                }
                 comment.setText(item.getComment());
-                comment.addTextChangedListener(new TextWatcher() {
+                TextWatcher watcher = new TextWatcher() {
                     @Override
                     public void beforeTextChanged(CharSequence charSequence, int i, int i1, int i2) {
                     }
@@ -193,7 +206,9 @@ public class SharedInfoImageListAdapter extends RecyclerView.Adapter<RecyclerVie
                         // the current comments.
                         item.setComment(editable.toString());
                     }
-                });
+                };
+                comment.addTextChangedListener(watcher);
+                comment.setTag(R.id.comment, watcher);
 
                 holder.itemView.findViewById(R.id.sharingLayout).setBackgroundColor(Color.WHITE);
 
