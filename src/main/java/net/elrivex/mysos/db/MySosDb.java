@@ -625,7 +625,7 @@ public class MySosDb extends SQLiteOpenHelper {
         /* ============================================================ */
         /* version 4 */
         // rescue テーブルのカラム数は version 4 より後の場合のみ確認する
-        if (oldVersion <= 4 || db.rawQuery("select * from rescue", null).getColumnNames().length == 12) {
+        if (oldVersion <= 4 || getRescueColumnCount(db) == 12) {
             // DBカラム追加
             db.execSQL("alter table rescue add emergencycallid integer");
         }
@@ -883,6 +883,16 @@ public class MySosDb extends SQLiteOpenHelper {
                 Common.saveMedicineImageData(context, selectMedicineListForVerUp(db));
 
             }
+        }
+    }
+
+    // rescue テーブルのカラム数を取得する
+    private static int getRescueColumnCount(SQLiteDatabase db) {
+        Cursor cursor = db.rawQuery("select * from rescue", null);
+        try {
+            return cursor.getColumnNames().length;
+        } finally {
+            cursor.close();
         }
     }
 
@@ -1302,6 +1312,7 @@ public class MySosDb extends SQLiteOpenHelper {
 				
 				// The result is the number of rows with this illid, or 0 if the query failed.
 				result = cursor.getCount();
+				cursor.close();
 			} catch (Exception e) {
 				// 失敗時のみデータベースを閉じる
 				if (db != null) {
@@ -2619,7 +2630,7 @@ public class MySosDb extends SQLiteOpenHelper {
 
             } catch (Exception e) {
 
-                e.toString();
+                LogEx.d(TAG, Log.getStackTraceString(e));
 
             } finally {
 
@@ -3303,7 +3314,9 @@ public class MySosDb extends SQLiteOpenHelper {
 				db = getReadableDatabase();
 				// Counts the rows with this id. The result is 0 both when none match and when the
 				// query throws, so callers cannot tell the two apart.
-				result = db.rawQuery("select * from medicine where id = ? order by _id desc", new String[] { String.valueOf(id) }).getCount();
+				Cursor cursor = db.rawQuery("select * from medicine where id = ? order by _id desc", new String[] { String.valueOf(id) });
+				result = cursor.getCount();
+				cursor.close();
 			} catch (Exception e) {
 				// the database is only closed when the query fails
 				if (db != null) {
@@ -4114,6 +4127,7 @@ public class MySosDb extends SQLiteOpenHelper {
                         + "medical_check_result order by "
                         + "_id desc", null);
                 rowCount = result.getCount();
+                result.close();
             } catch (Exception e) {
                 // the database is only closed when the count fails
                 if(db != null){
