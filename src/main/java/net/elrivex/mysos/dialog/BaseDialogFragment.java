@@ -31,7 +31,7 @@ public abstract class BaseDialogFragment extends DialogFragment {
             fragment = dialog.getDeclaredConstructor().newInstance();
             fragment.setArguments(argument);
         } catch (Exception e) {
-            Log.d(TAG, e.getMessage());
+            Log.d(TAG, String.valueOf(e.getMessage()), e);
         }
         return fragment;
     }
