@@ -76,9 +76,10 @@ public class ExitDialogFragment extends DialogFragment implements DialogInterfac
         AlertDialog.Builder builder = new AlertDialog.Builder(getActivity(), R.style.GeneralDialog);
         // The lambda needs an effectively final copy because errNo is reassigned above.
         final String myErrNo = errNo;
-        // OK restarts the app for ERR00017 and ERR00018, finishes every activity for ERR00005, and
-        // otherwise only closes the dialog.
+        // OK first tells the host (onPositive), then restarts the app for ERR00017 and ERR00018
+        // or finishes every activity for ERR00005.
         builder.setPositiveButton(getString(R.string.OK), (dialog, which) -> {
+            onClick(dialog, which);
             if (myErrNo.equals("ERR00017") || myErrNo.equals("ERR00018")) {
                 Common.restartApp(getContext());
             } else if (myErrNo.equals("ERR00005")) {
