@@ -954,7 +954,7 @@ public class GcmDialogFragment extends DialogFragment implements View.OnClickLis
                                 }
                                 apiFinishedMessage = getTitleString();
 
-                                placeArea.setVisibility(View.GONE);
+                                placeArea.setVisibility(View.VISIBLE);
                                 String placeTextStr=TextUtil.cleanAddressText(getActivity(), buffer.toString());
                                 SpannableString content = new SpannableString(placeTextStr);
                                 // アンダーライン付与
