@@ -2,6 +2,7 @@ package net.elrivex.mysos.dialog;
 
 import android.Manifest;
 import android.app.Dialog;
+import android.content.ActivityNotFoundException;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.pm.PackageManager;
@@ -44,6 +45,7 @@ public class MedicalInstitutionDialogFragment extends AedBaseDialogFragment impl
 		parcel.setDataPosition(0);
 		// Parcelからインスタンスを生成
 		bundle.putParcelable("KEY_ARGUMENTS", new Facility(parcel));
+		parcel.recycle();
 
 		fragment.setArguments(bundle);
 		return fragment;
@@ -216,8 +218,15 @@ public class MedicalInstitutionDialogFragment extends AedBaseDialogFragment impl
 			{
 				// "geo:0,0?q=" asks a map app to search for the address text instead of fixed
 				// coordinates.
-				Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(String.format("geo:0,0?q=%s", facility.add)));
-				startActivity(intent);
+				Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(String.format("geo:0,0?q=%s", Uri.encode(facility.add))));
+				try
+				{
+					startActivity(intent);
+				}
+				catch(ActivityNotFoundException e)
+				{
+					Toast.makeText(getActivity(), R.string.noApplications, Toast.LENGTH_SHORT).show();
+				}
 				break;
 			}
 			// 閉じる
