@@ -12,6 +12,7 @@ import android.os.Message;
 import android.os.Messenger;
 import android.os.RemoteException;
 import android.util.Log;
+import android.widget.Toast;
 
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
@@ -261,7 +262,9 @@ public class MyContactSmsDialogFragment extends DialogFragment implements MySosL
     private void sendErrorMessage() {
         // A delay of 0 reuses the timeout path, so an error and a later timeout are handled once
         // through isFinished.
-        mainHandler.sendEmptyMessageDelayed(MESSAGE_TIMEOUT, 0);
+        if (mainHandler != null) {
+            mainHandler.sendEmptyMessageDelayed(MESSAGE_TIMEOUT, 0);
+        }
     }
 
     /**
@@ -271,6 +274,9 @@ public class MyContactSmsDialogFragment extends DialogFragment implements MySosL
     public void getShortLinkCallbackDidEnd() {
         // Reads the phoneNumber and location set in onLocationResult before urlShortener was
         // called.
+        if (backgroundHandler == null || mainHandler == null) {
+            return;
+        }
         Message message = Message.obtain(backgroundHandler, MESSAGE_SMS);
         // The reply is sent to mainHandler, which dismisses the dialog on MESSAGE_SMS.
         message.replyTo = new Messenger(mainHandler);
@@ -446,6 +452,10 @@ public class MyContactSmsDialogFragment extends DialogFragment implements MySosL
                     } else if (msg.what == MESSAGE_SMS && !isFinished) {
                         // SMS送信成功
                         isFinished = true;
+                        String toast = msg.getData().getString(KEY_TOAST_MESSAGE);
+                        if (toast != null && fragment.getActivity() != null) {
+                            Toast.makeText(fragment.getActivity(), toast, Toast.LENGTH_SHORT).show();
+                        }
                     }
 
                     // ダイアログ閉じる
