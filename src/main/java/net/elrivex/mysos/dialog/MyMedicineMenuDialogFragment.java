@@ -66,7 +66,9 @@ public class MyMedicineMenuDialogFragment extends DialogFragment implements Dial
         Parcel parcel = Parcel.obtain();
         medicine.writeToParcel(parcel, 0);
         parcel.setDataPosition(0);
-        bundle.putParcelable(KEY_MEDICINE, new Medicine(parcel));
+        Medicine copy = new Medicine(parcel);
+        parcel.recycle();
+        bundle.putParcelable(KEY_MEDICINE, copy);
         bundle.putBoolean(KEY_EDITABLE, editable);
         fragment.setArguments(bundle);
         return fragment;
@@ -123,7 +125,7 @@ public class MyMedicineMenuDialogFragment extends DialogFragment implements Dial
         Bundle bundle = getArguments();
         boolean isEditable = bundle.getBoolean(KEY_EDITABLE);
 
-        // When not editable, the menu list stays empty.
+        // When not editable, Edit and Delete are left out of the menu list.
         if (isEditable) {
             listString.add(R.string.Edit);
             listString.add(R.string.Delete);
@@ -132,6 +134,12 @@ public class MyMedicineMenuDialogFragment extends DialogFragment implements Dial
         Medicine medicine = bundle.getParcelable(KEY_MEDICINE);
         String path1 = medicine.path1;
         String path2 = medicine.path2;
+        if (path1 != null && !path1.isEmpty()) {
+            listString.add(R.string.ViewImage1Title);
+        }
+        if (path2 != null && !path2.isEmpty()) {
+            listString.add(R.string.ViewImage2Title);
+        }
 
         // Entries are string resource IDs. onClick maps the clicked position back through the
         // adapter.
