@@ -169,7 +169,7 @@ public class TeamIdMenuDialog extends DialogFragment {
         disp.getSize(size);
 
         // 画面中央にする
-        lp.x = (size.x - lp.width) / 2;
+        lp.x = 0;
         // ヘッダーバー部分を補正
         lp.y = -1 * (size.y - lp.height) / 2 +
                 getDialog().getOwnerActivity().findViewById(R.id.include_header_back_layout).getBottom();
