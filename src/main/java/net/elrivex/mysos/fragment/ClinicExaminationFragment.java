@@ -100,7 +100,7 @@ public class ClinicExaminationFragment extends Fragment implements CellClickList
                 }
             }
             List<ExaminationItemDto> items = dao.getExaminationItemListEdit(course.clinicid, course.courseCode, course.courseDate);
-            for (int i = 0; i < items.size(); i++) {
+            for (int i = 0; i < items.size() && i < labelItems.size(); i++) {
                 ExaminationItemDto item = items.get(i);
                 Cell cell = addCell(inflater, column, i, item.value, false);
                 cell.setReference(item.reference);
