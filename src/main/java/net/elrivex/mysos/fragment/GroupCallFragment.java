@@ -226,7 +226,7 @@ public class GroupCallFragment extends Fragment implements
 					for (int i = 0; i < userList.length(); i++) {
 						JSONObject obj = (JSONObject)userList.get(i);
 						long userId = obj.getLong("userdeviceid");
-						String userName = (String)obj.get("name");
+						String userName = obj.get("name") == JSONObject.NULL ? "" : (String)obj.get("name");
 
 						GroupCallAdapter.GroupCallAdapterItem addData = new GroupCallAdapter.GroupCallAdapterItem();
 						addData.name = userName;
