@@ -125,6 +125,8 @@ public class HospitalHistoryFragment extends BaseFragment implements HospitalHis
      */
     @Override
     public void getAttendHospitalApiSuccessful(List<HospitalData> hospitalDataList) {
+        if(adapter == null) return;
+
         // The old rows are cleared in both branches, so after this callback the list shows only
         // what the server returned.
         adapter.clearHospitalItemList();
@@ -386,6 +388,7 @@ public class HospitalHistoryFragment extends BaseFragment implements HospitalHis
      * アダプタ更新
      */
     private void updateAdapter() {
+        if(adapter == null) return;
         adapter.clearHospitalItemList();
         adapter.addHospitalItemList(getHospitalHistoryList());
         adapter.notifyDataSetChanged();
@@ -427,6 +430,8 @@ public class HospitalHistoryFragment extends BaseFragment implements HospitalHis
         @Override
         protected void onPostExecute(List<HospitalItem> hospitalItemList) {
             super.onPostExecute(hospitalItemList);
+
+            if(adapter == null) return;
 
             // getHospitalHistoryList()でフッターは追加済み
             adapter.clearHospitalItemList();
