@@ -364,6 +364,10 @@ public class IllnessFragment extends BaseFragment implements IllnessAdapter.Sick
     private void updateAdapter(List<IllnessItem> illnessItemList) {
         // Shared by the network success, the error and the offline task paths. The footer is
         // already part of the list passed in.
+        if(adapter == null) {
+            return;
+        }
+
         adapter.clearSicknessItemList();
         adapter.addIllnessItemList(illnessItemList);
         adapter.notifyDataSetChanged();
