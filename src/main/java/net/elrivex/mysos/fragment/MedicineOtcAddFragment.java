@@ -386,7 +386,11 @@ public class MedicineOtcAddFragment extends BaseFragment
                 // The capture was cancelled or failed, so the temporary target reserved for the
                 // camera is removed and forgotten.
                 if (tempImageUri != null) {
-                    activity.getContentResolver().delete(tempImageUri, null, null);
+                    if ("file".equals(tempImageUri.getScheme())) {
+                        new File(tempImageUri.getPath()).delete();
+                    } else {
+                        activity.getContentResolver().delete(tempImageUri, null, null);
+                    }
                     tempImageUri = null;
                 }
                 break;
@@ -400,13 +404,13 @@ public class MedicineOtcAddFragment extends BaseFragment
                     Bitmap bitmap = BitmapUtil.resizeBitmap(activity, imageUri);
                     imageFileIv.setImageDrawable(null);
                     imageFileIv.setImageBitmap(bitmap);
+                    isImageChange = true;
                 }
                 // Document URIs come from the picker and point to the user's own files. Only
                 // temporary files created for the camera are deleted.
                 if (!DocumentsContract.isDocumentUri(activity, tempImageUri)) { // ドキュメントURI以外の一時ファイルのみ削除
                     FileUtil.deleteContentResolverFile(activity, tempImageUri);
                 }
-                isImageChange = true;
                 tempImageUri = null;
                 break;
             default:
