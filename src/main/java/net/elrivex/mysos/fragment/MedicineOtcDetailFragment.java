@@ -136,7 +136,12 @@ public class MedicineOtcDetailFragment extends BaseFragment implements
                             // medicine drawable on error. A null decode skips Glide, and any
                             // exception is only logged, so the screen still opens.
                             final BufferedInputStream bis = new BufferedInputStream(new FileInputStream(file));
-                            Bitmap mBitmapPictImage = BitmapFactory.decodeStream(bis);
+                            Bitmap mBitmapPictImage;
+                            try {
+                                mBitmapPictImage = BitmapFactory.decodeStream(bis);
+                            } finally {
+                                bis.close();
+                            }
                             if (mBitmapPictImage != null) {
                                 // Clears any earlier drawable so nothing stale shows before Glide
                                 // delivers.
