@@ -206,11 +206,11 @@ public class MedicineOtcEditFragment extends BaseFragment implements MedicineLis
                     Uri uri = Uri.parse(string);
                     File imageFile = new File(uri.getPath());
                     if (imageFile.exists()) {
-                        try {
+                        try (BufferedInputStream in = new BufferedInputStream(new FileInputStream(imageFile))) {
                             // The bitmap is re-encoded to bytes so Glide can load it with a
                             // placeholder and a fallback image. Read failures are only logged,
                             // which leaves the placeholder in place.
-                            Bitmap bitmap = BitmapFactory.decodeStream(new BufferedInputStream(new FileInputStream(imageFile)));
+                            Bitmap bitmap = BitmapFactory.decodeStream(in);
                             if (bitmap != null) {
                                 imageFileIv.setImageDrawable(null);
                                 Glide.with(activity)
@@ -280,9 +280,19 @@ public class MedicineOtcEditFragment extends BaseFragment implements MedicineLis
             if (imageA != null) {
                 byte[] imageB = Util.encryptToByte(ENCRYPTION_KEY, imageA);
                 if (imageB != null) {
-                    // The QR layout decodes the processed data directly as image bytes; there is
-                    // no file lookup.
+                    // The QR layout decodes the processed data directly as image bytes. Once the
+                    // item has been saved the data is a path, so the file it names is read instead.
                     Bitmap bitmap = BitmapUtil.getImage(imageB);
+                    if (bitmap == null) {
+                        File imageFile = new File(Uri.parse(new String(imageB)).getPath());
+                        if (imageFile.exists()) {
+                            try (BufferedInputStream in = new BufferedInputStream(new FileInputStream(imageFile))) {
+                                bitmap = BitmapFactory.decodeStream(in);
+                            } catch (Exception e) {
+                                e.printStackTrace();
+                            }
+                        }
+                    }
                     imageFileIv.setImageBitmap(bitmap);
                 }
             }
@@ -696,8 +706,9 @@ public class MedicineOtcEditFragment extends BaseFragment implements MedicineLis
 
         // Writes the image shown on screen to a file named after the medicine id. The stored
         // imageData then becomes the processed path string, not the image itself. The file is
-        // written even when this is called on a clone from checkData.
-        if (this.imageFileIv != null && this.imageFileIv.getDrawable() != null) {
+        // not written for the clone checked in checkData; an image change there is tracked by
+        // isImageChange.
+        if (mp == medicine && this.imageFileIv != null && this.imageFileIv.getDrawable() != null) {
             Bitmap bitmapA = ((BitmapDrawable)this.imageFileIv.getDrawable()).getBitmap();
             if (bitmapA != null) {
                 byte[] imageA = BitmapUtil.getBytes(bitmapA);
