@@ -157,8 +157,7 @@ public class MedicinePreDetailFragment extends BaseFragment implements
                 if (mCheckRegistered != null) {
                     final File file = new File(Uri.parse(new String(mCheckRegistered)).getPath());
                     if (file.exists()) {
-                        try {
-                            final BufferedInputStream bis = new BufferedInputStream(new FileInputStream(file));
+                        try (final BufferedInputStream bis = new BufferedInputStream(new FileInputStream(file))) {
                             Bitmap mBitmapPictImage = BitmapFactory.decodeStream(bis);
                             if (mBitmapPictImage != null) {
                                 imageFileIv.setImageDrawable(null);
