@@ -77,14 +77,17 @@ public class MedicinePreEditFragment extends MedicinePreInputFragment implements
     @Override
     public void medicineApiResponseError(JSONObject response) {
         // WebAPI has shown the server's error.
+        FileUtil.deleteFile(medicineApi.webApi.tempFileList);
     }
 
     @Override
     public void medicineApiError(ErrorResponse errorResponse) {
+        FileUtil.deleteFile(medicineApi.webApi.tempFileList);
         showErrorDialog();
     }
 
     @Override
     public void medicineApiCancel(JSONObject response) {
+        FileUtil.deleteFile(medicineApi.webApi.tempFileList);
     }
 }
