@@ -224,8 +224,8 @@ public class MyHealthDataFragment extends BaseFragment implements ActiveControll
 
     /**
      * Runs only once every Google Fit read has cleared its loading flag; each flag is cleared in
-     * resultDataSet or, for steps, in resultReadData, so a read that never reports back leaves the
-     * list unfilled.
+     * resultDataSet or, for steps, when the hourly read ends (all of them in onSaveError), so a read
+     * that never reports back leaves the list unfilled.
      */
     private void setData() {
         if (bStepLoading || bBpmLoading || bWeightLoading || bFatsLoading) {
@@ -410,6 +410,10 @@ public class MyHealthDataFragment extends BaseFragment implements ActiveControll
                     for (com.google.android.gms.fitness.data.DataSet dataSet : dataReadResult.getDataSets()) {
                         dumpDataStep2(dataSet);
                     }
+                } else {
+                    bStepLoading = false;
+                    hideWait();
+                    setData();
                 }
             }
         });
@@ -631,7 +635,7 @@ public class MyHealthDataFragment extends BaseFragment implements ActiveControll
             for (Field field : dp.getDataType().getFields()) {
                 Log.i(TAG, "\tField: " + field.getName() + " Value: " + dp.getValue(field));
                 stepValue.add(dp.getValue(field).asInt());
-                stepDate.add(dateFormat.format(dp.getEndTime(TimeUnit.MILLISECONDS)));
+                stepDate.add(dateFormat.format(dp.getStartTime(TimeUnit.MILLISECONDS)));
             }
         }
         // Same countdown as the daily read, but it ends in resultReadData(0), which builds today's
@@ -821,7 +825,7 @@ public class MyHealthDataFragment extends BaseFragment implements ActiveControll
         switch (type) {
             case 0: // Step
                 // Step finishing does not clear bStepLoading here; the hourly read ends in
-                // resultReadData, which clears it.
+                // resultReadData, or in readHourStep when the read fails; both clear it.
                 readHourStep();
                 break;
             case 1: // Bpm
@@ -1029,6 +1033,11 @@ public class MyHealthDataFragment extends BaseFragment implements ActiveControll
     @Override
     public void onSaveError() {
         hideWait();
+        bStepLoading = false;
+        bBpmLoading = false;
+        bWeightLoading = false;
+        bFatsLoading = false;
+        setData();
     }
 
 
