@@ -577,10 +577,10 @@ public class PictureInfoAddFragment extends BaseFragment implements View.OnClick
                     }
                     return;
                 }
-                tempImageUri = (data != null && data.getData() != null) ? data.getData() : tempImageUri;
+                Uri sourceUri = (data != null && data.getData() != null) ? data.getData() : tempImageUri;
 
                 Intent cropIntent = new Intent(activity, CropImageActivity.class);
-                cropIntent.putExtra("source.uri", tempImageUri);
+                cropIntent.putExtra("source.uri", sourceUri);
                 cropIntent.putExtra("image_grop_mode", CropImageView.CropMode.FREE);
 
                 startActivityForResult(cropIntent, REQUEST_CROP_PICK);
@@ -637,10 +637,12 @@ public class PictureInfoAddFragment extends BaseFragment implements View.OnClick
                 }
 
                 try {
-                    if (!DocumentsContract.isDocumentUri(activity, tempImageUri)) {
-                        FileUtil.deleteContentResolverFile(activity, tempImageUri);
-                    } else {
-                        FileUtil.deleteDocumentsContractFile(tempImageUri);
+                    if (null != tempImageUri) {
+                        if (!DocumentsContract.isDocumentUri(activity, tempImageUri)) {
+                            FileUtil.deleteContentResolverFile(activity, tempImageUri);
+                        } else {
+                            FileUtil.deleteDocumentsContractFile(tempImageUri);
+                        }
                     }
 
                     FileUtil.deleteDocumentsContractFile(imageUri);
