@@ -669,21 +669,26 @@ public class PictureInfoEditFragment extends BaseFragment implements View.OnClic
 
             case REQUEST_MEDICINE_IMAGE: {
                 if (resultCode == Activity.RESULT_OK) {
+                    Uri sourceUri = tempImageUri;
                     if (null != data && null != data.getData()) {
                         // The gallery returns the picked document in data. The camera returns no
-                        // URI, so the output URI set in callCamera is kept.
-                        tempImageUri = data.getData();
+                        // URI, so the output URI set in callCamera is used.
+                        sourceUri = data.getData();
                     }
 
                     Intent intent = new Intent(activity, CropImageActivity.class);
-                    intent.putExtra("source.uri", tempImageUri);
+                    intent.putExtra("source.uri", sourceUri);
                     intent.putExtra("image_grop_mode", CropImageView.CropMode.FREE);
                     startActivityForResult(intent, REQUEST_CROP_PICK);
                 } else {
                     if (null != tempImageUri) {
                         // Cancelled or failed: the temp image prepared for the camera is removed
                         // so it is not left behind.
-                        activity.getContentResolver().delete(tempImageUri, null, null);
+                        if ("file".equals(tempImageUri.getScheme())) {
+                            new File(tempImageUri.getPath()).delete();
+                        } else {
+                            activity.getContentResolver().delete(tempImageUri, null, null);
+                        }
                         tempImageUri = null;
                     }
                 }
@@ -744,14 +749,17 @@ public class PictureInfoEditFragment extends BaseFragment implements View.OnClic
                     }
                 }
 
-                // Runs for every crop result, including a cancelled one. Document URIs from the
-                // gallery and content or file URIs from the camera need different delete helpers.
+                // Runs for every crop result, including a cancelled one. Only the camera's temp
+                // image is held in tempImageUri; document URIs and content or file URIs need
+                // different delete helpers.
                 // The crop output is also deleted, since its data is now held in the item.
                 try{
-                    if(!DocumentsContract.isDocumentUri(activity, tempImageUri)) {
-                        FileUtil.deleteContentResolverFile(activity, tempImageUri);
-                    } else {
-                        FileUtil.deleteDocumentsContractFile(tempImageUri);
+                    if (null != tempImageUri) {
+                        if(!DocumentsContract.isDocumentUri(activity, tempImageUri)) {
+                            FileUtil.deleteContentResolverFile(activity, tempImageUri);
+                        } else {
+                            FileUtil.deleteDocumentsContractFile(tempImageUri);
+                        }
                     }
                     FileUtil.deleteDocumentsContractFile(imageUri);
                 } catch (Exception e){
@@ -793,6 +801,7 @@ public class PictureInfoEditFragment extends BaseFragment implements View.OnClic
         switch (v.getId()) {
             // 画像登録ボタン
             case R.id.button:
+                targetItem = null;
                 if (checkPermission(0)) {
                     showRegisterImageDialog();
                 }
