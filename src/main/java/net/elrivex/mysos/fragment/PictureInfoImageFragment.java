@@ -214,6 +214,12 @@ public class PictureInfoImageFragment extends BaseFragment implements View.OnCli
     }
 
     @Override
+    public void onDestroyView() {
+        ViewUtil.cleanupView(getView());
+        super.onDestroyView();
+    }
+
+    @Override
     public void onDestroy() {
         super.onDestroy();
         View view = getView();
