@@ -685,7 +685,7 @@ public class PictureListFragment extends BaseFragment implements View.OnClickLis
 
             // updateSharedInfoListAdapter already appends a footer to a non-empty list. Checking
             // that the last item is not view type 2 keeps to a single footer at the end.
-            List<PictureInfoItem> pictureInfoItems = adapter.getSharedInfoItems();
+            List<PictureInfoItem> pictureInfoItems = adapter != null ? adapter.getSharedInfoItems() : null;
             if (pictureInfoItems != null && pictureInfoItems.size() > 0) {
                 int index = pictureInfoItems.size() - 1;
                 int viewType = pictureInfoItems.get(index).getViewType();
