@@ -407,7 +407,7 @@ public class PictureSharedListFragment extends BaseFragment implements View.OnCl
 	 */
 	@Override
 	public void getPictureListApiSuccessful(ArrayList<GetPictureListData> response) {
-		// A null or empty response leaves the DB untouched and only shows an empty list.
+		// A null response leaves the DB untouched. An empty one removes the shown year's rows from the DB. Both show an empty list.
 		if (null != response && response.size() > 0) {
 		List<PictureInfoDto> updateList = new ArrayList<PictureInfoDto>();
 		List<PictureInfoDto> insertList = new ArrayList<PictureInfoDto>();
@@ -515,7 +515,7 @@ public class PictureSharedListFragment extends BaseFragment implements View.OnCl
 		// below returns when the last row is a footer, so it is not added twice.
 		updateSharedInfoListAdapter(selectSharedInfoList());
 		enableProgressBar(false);
-		List<PictureInfoItem> items = adapter.getSharedInfoItems();
+		List<PictureInfoItem> items = adapter != null ? adapter.getSharedInfoItems() : null;
 		if (items != null && items.size() > 0) {
 			// フッター追加
 			if (2 == items.get(items.size() - 1).getViewType()) {
@@ -526,6 +526,15 @@ public class PictureSharedListFragment extends BaseFragment implements View.OnCl
 		}
 	}else{
 		enableProgressBar(false);
+		if (null != response) {
+			List<String> deleteIdList = new ArrayList<String>();
+			for (PictureInfoDto dbData : mySosDb.selectPictureInfoList(1, startDate, endDate)) {
+				deleteIdList.add(dbData.getId());
+			}
+			if (deleteIdList.size() > 0) {
+				mySosDb.deletePictureInfo(deleteIdList);
+			}
+		}
 			updateSharedInfoListAdapter(new ArrayList<PictureInfoItem>());
 		}
 	}
