@@ -131,6 +131,14 @@ public class PictureViewFragment extends BaseFragment implements View.OnClickLis
 	}
 
 	@Override
+	public void onStart() {
+		super.onStart();
+		if (null == this.photoViewAttacher && null != getView()) {
+			this.photoViewAttacher = new PhotoViewAttacher((PhotoView) getView().findViewById(R.id.photoView));
+		}
+	}
+
+	@Override
 	public void onDestroy() {
 		super.onDestroy();
 		ViewUtil.cleanupView(this.getView());
