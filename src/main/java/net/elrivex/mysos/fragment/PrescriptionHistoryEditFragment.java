@@ -234,15 +234,18 @@ public class PrescriptionHistoryEditFragment extends BaseFragment implements Med
         startDataCal = new GregorianCalendar();
         // 服薬期間(開始)が存在する場合のみカレンダーを設定する
         if (!TextUtils.isEmpty(prescription.getDataTakeStart())) {
-            // Same as the date above: the raw stored value seeds the start picker.
-            startDataCal.setTimeInMillis(Long.parseLong(prescription.getDataTakeStart()));
+            // The stored value, read as seconds when small enough like the shown text, seeds the
+            // start picker.
+            long dataTakeStart = Long.parseLong(prescription.getDataTakeStart());
+            startDataCal.setTimeInMillis(dataTakeStart <= 2147500000L ? dataTakeStart * 1000L : dataTakeStart);
         }
 
         endDataCal = new GregorianCalendar();
         // 服薬期間(終了)が存在する場合のみカレンダーを設定する
         if (!TextUtils.isEmpty(prescription.getDataTakeEnd())) {
-            // Same as the date above: the raw stored value seeds the end picker.
-            endDataCal.setTimeInMillis(Long.parseLong(prescription.getDataTakeEnd()));
+            // Same as the start date: the stored value, scaled from seconds, seeds the end picker.
+            long dataTakeEnd = Long.parseLong(prescription.getDataTakeEnd());
+            endDataCal.setTimeInMillis(dataTakeEnd <= 2147500000L ? dataTakeEnd * 1000L : dataTakeEnd);
         }
 
         // 画面構成
@@ -684,14 +687,13 @@ public class PrescriptionHistoryEditFragment extends BaseFragment implements Med
     public void execSetPrescriptionApi() {
 
         // 編集画面から入力したデータを取得し詳細画面に渡す用のデータに移す
-        PrescriptionItem prescription = createMedicine(this.prescription);
+        PrescriptionItem prescription = createMedicine(this.prescription.clone());
 
         // APIリクエスト用のお薬手帳データを生成
         PrescriptionData prescriptionData = new PrescriptionData();
-        // createMedicine writes the edits into this.prescription itself and returns that same
-        // object, so the local variable and the field are one item from here on.
-        // updatePrescriptionHistory reads the field after the API succeeds and so saves the edited
-        // values, not the ones the screen opened with.
+        // createMedicine writes the edits into a clone, so this.prescription keeps the values the
+        // screen opened with until the API succeeds. The success handler then copies the edits
+        // into the field before updatePrescriptionHistory saves them.
         prescriptionData.id = prescription.getPrescriptionId();                                 // ID
         prescriptionData.date = MySosDb.convertString(prescription.getPrescriptionDate());      // 薬手帳情報取得日
         prescriptionData.hospital = MySosDb.convertString(prescription.getHospital());          // 病院
@@ -718,6 +720,8 @@ public class PrescriptionHistoryEditFragment extends BaseFragment implements Med
     @Override
     public void setPrescriptionApiSuccessful(int result) {
 
+        // 入力内容をお薬手帳に反映する
+        prescription = createMedicine(prescription);
         // お薬手帳情報を更新する
         updatePrescriptionHistory();
 
@@ -752,7 +756,7 @@ public class PrescriptionHistoryEditFragment extends BaseFragment implements Med
         // お薬手帳履歴情報DTO
         PrescriptionHistoryDto prescriptionHistoryDto = new PrescriptionHistoryDto();
         // this.prescription already holds the edits copied in by createMedicine in
-        // execSetPrescriptionApi. The DB row is written only after the server accepted the same
+        // setPrescriptionApiSuccessful. The DB row is written only after the server accepted the same
         // values.
         prescriptionHistoryDto.setPrescriptionId(prescription.getPrescriptionId());
         prescriptionHistoryDto.setUserId(PreferenceUtil.getUserId(activity));
@@ -1053,7 +1057,8 @@ public class PrescriptionHistoryEditFragment extends BaseFragment implements Med
         String hospital = hospitalEt.getText().toString();
 
         // An empty field keeps the value the item already had. Clearing a text field therefore
-        // never clears the saved value; the same rule applies to every field below.
+        // never clears the saved value; the same rule applies to every field below except the
+        // optional intake note, which can be cleared.
         if (!android.text.TextUtils.isEmpty(hospital)) {
             item.setHospital(hospital);
         }
@@ -1089,7 +1094,7 @@ public class PrescriptionHistoryEditFragment extends BaseFragment implements Med
         // お薬飲むときの注意
         String takecomment = takecommentEt.getText().toString();
 
-        if (!android.text.TextUtils.isEmpty(takecomment)) {
+        if (!android.text.TextUtils.isEmpty(takecomment) || !android.text.TextUtils.isEmpty(item.getTakecomment())) {
             item.setTakecomment(takecomment);
         }
 
