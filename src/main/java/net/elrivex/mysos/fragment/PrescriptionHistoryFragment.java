@@ -113,6 +113,11 @@ public class PrescriptionHistoryFragment extends BaseFragment
     @Override
     public void getPrescriptionApiSuccessful(List<PrescriptionData> data) {
 
+        // After onDestroy the adapter is null and this update is skipped.
+        if (adapter == null) {
+            return;
+        }
+
         // 処方瑠アダプター削除
         adapter.clearPrescriptionHistoryItemList();
 
