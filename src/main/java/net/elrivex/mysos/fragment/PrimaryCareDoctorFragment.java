@@ -51,6 +51,8 @@ public class PrimaryCareDoctorFragment extends BaseFragment
     private RecyclerView recyclerView;
     private PrimaryCareDoctorAdapter adapter;
     private TextView viewEmpty;
+    // The footer item most recently added by addFooterView
+    private PrimaryCareDoctorItem footerItem;
     private GetPrimaryDoctorApi getPrimaryDoctorApi;
     /**
      * Taps are re-enabled after this many milliseconds, so a double tap within half a second is
@@ -190,6 +192,7 @@ public class PrimaryCareDoctorFragment extends BaseFragment
             PrimaryCareDoctorItem item = new PrimaryCareDoctorItem();
             item.setViewType(2);
             primaryCareDoctorItemList.add(item);
+            footerItem = item;
         }
     }
 
@@ -206,8 +209,12 @@ public class PrimaryCareDoctorFragment extends BaseFragment
         // items are not duplicated.
         final int index = adapter.indexOf(item);
         if (-1 == index) {
-            adapter.items.add(item);
-            adapter.notifyItemInserted(adapter.items.size() - 1);
+            int position = adapter.items.size();
+            if (position > 0 && footerItem != null && adapter.items.get(position - 1) == footerItem) {
+                position--;
+            }
+            adapter.items.add(position, item);
+            adapter.notifyItemInserted(position);
             if (recyclerView != null) {
                 // 新規追加した場合はリストの末尾を表示
                 recyclerView.smoothScrollToPosition(adapter.indexOf(item));
@@ -229,7 +236,7 @@ public class PrimaryCareDoctorFragment extends BaseFragment
         // The item is passed as the change payload so bound views can update in place.
         final int index = adapter.indexOf(item);
         if (-1 != index) {
-            adapter.notifyItemRangeChanged(index, adapter.getItemCount(), item);
+            adapter.notifyItemChanged(index, item);
         }
         // 空文言切り替え
         switchEmptyView();
