@@ -401,6 +401,7 @@ public class QrDispFragment extends BaseFragment implements ConfirmDialogFragmen
 
   @Override
   public void onCancel(Bundle arg) {
+    mQrCameraView.resume();
   }
 
   /**
