@@ -131,6 +131,7 @@ public class ReceiveHistoryListFragment extends BaseFragment implements AdapterV
 			// With no rows, only the no-data label is shown, and an existing adapter keeps its old
 			// cursor.
 			if ( cursor == null || cursor.getCount() == 0) {
+				if (cursor != null) cursor.close();
 				tvNoData.setVisibility(View.VISIBLE);
 			} else {
 				if (adapter == null) {
