@@ -420,14 +420,13 @@ public class RescueHistoryFragment extends BaseFragment implements
     }
 
     private void forceUpdateAdapter() {
-        // Maps are dropped only when they hold entries. Empty maps stay non-null, so the following
-        // updateAdapter rebuilds from the empty cache instead of refetching.
-        if ((emergencyMap != null) && (emergencyMap.size() != 0)) {
+        // Both maps are dropped, so the following updateAdapter refetches every status.
+        if (emergencyMap != null) {
             emergencyMap.clear();
             emergencyMap = null;
         }
 
-        if ((displayMap != null) && (displayMap.size() != 0)) {
+        if (displayMap != null) {
             displayMap.clear();
             displayMap = null;
         }
@@ -442,6 +441,9 @@ public class RescueHistoryFragment extends BaseFragment implements
             emergencyMap = new HashMap<>();
             displayMap = new HashMap<>();
 
+            if (myCursorLoop != null) {
+                myCursorLoop.close();
+            }
             myCursorLoop = mySosDb.getRescueCursor();
             //取得数
             final int size = myCursorLoop.getCount();
@@ -490,6 +492,7 @@ public class RescueHistoryFragment extends BaseFragment implements
                 }
 
                 webApi.ShowError(res);
+                nextStepEmergency();
 
             }
 
@@ -560,6 +563,8 @@ public class RescueHistoryFragment extends BaseFragment implements
             }
         }
 
+        myCursor.close();
+
         //アクセプトされたIDを削除する。
         PreferenceUtil.removeAcceptedEcodes(mContext);
 
@@ -600,6 +605,9 @@ public class RescueHistoryFragment extends BaseFragment implements
         // position からシリアルナンバーを割り出す
         int sNum = -1;
         // Finds the serial number stored for this list position. The first match wins.
+        if (groupNums == null) {
+            return;
+        }
         Iterator<numberTables> itr = groupNums.iterator();
         while (itr.hasNext()) {
             numberTables tbl = itr.next();
