@@ -5,6 +5,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
+import android.graphics.drawable.Drawable;
 import android.location.Location;
 import android.os.Bundle;
 import android.os.Handler;
@@ -101,8 +102,9 @@ public class SosMapFragment extends BaseFragment implements OnMapReadyCallback,
 
         // These three steps race each other. The rescuer-type request chains into the SOS-map
         // request, and that reply draws markers through initLocation. initLocation draws nothing
-        // while onMapReady has not yet set mMap, so markers appear only if the map is ready before
-        // the second reply arrives.
+        // while onMapReady has not yet set mMap, so onMapReady draws them itself when the second
+        // reply arrived first. The reply drawn on an earlier view is not drawn again.
+        mGrouplongitude = null;
         startLocationUpdates();
         callGetRescuerType();
         mapFragment.getMapAsync(this);
@@ -146,6 +148,10 @@ public class SosMapFragment extends BaseFragment implements OnMapReadyCallback,
         // The custom adapter shows each marker's title and snippet in layout_marker_window. For
         // SOS markers the snippet holds the date and place on separate lines.
         mMap.setInfoWindowAdapter(new ToiletInfoWindowViewer(getActivity()));
+        // Draws now if the SOS-map reply arrived before the map was ready.
+        if (mGrouplongitude != null) {
+            initLocation();
+        }
     }
 
     /**
@@ -362,6 +368,15 @@ public class SosMapFragment extends BaseFragment implements OnMapReadyCallback,
                                                 .snippet(rescuer.getDate()));
                                     }
                                 }
+
+                                @Override
+                                public void onLoadFailed(Exception e, Drawable errorDrawable) {
+                                    // The image could not be loaded, so the default pin is used.
+                                    mMap.addMarker(new MarkerOptions()
+                                            .position(location)
+                                            .title(rescuer.getName())
+                                            .snippet(rescuer.getDate()));
+                                }
                             });
 
                 }
@@ -432,7 +447,7 @@ public class SosMapFragment extends BaseFragment implements OnMapReadyCallback,
                 final Gson gson = new Gson();
 
                 try {
-                    // When the status check fails, no error is shown and the SOS map is never
+                    // When the status check fails, the error is shown and the SOS map is not
                     // requested.
                     if (webApi.CheckStatus(response)) {
 
@@ -444,6 +459,9 @@ public class SosMapFragment extends BaseFragment implements OnMapReadyCallback,
                         // updateLocationEx looks up marker files. Requesting the SOS map earlier
                         // would make that lookup iterate a null list.
                         callGetSosMap();
+                    } else {
+                        webApi.setEndActivity((BaseFragmentActivity) mContext);
+                        webApi.ShowError(response);
                     }
                 } catch (JSONException ex) {
                     ex.printStackTrace();
@@ -478,6 +496,10 @@ public class SosMapFragment extends BaseFragment implements OnMapReadyCallback,
             if (locationResult != null) {
                 // 位置情報を保持
                 location = locationResult.getLastLocation();
+                // Draws now if the SOS-map reply without group coordinates came before this fix.
+                if (mGrouplongitude != null && (mGrouplatitude.equals("") || mGrouplongitude.equals(""))) {
+                    initLocation();
+                }
                 // The return still runs the finally block. So the first non-null result both
                 // stores the location and stops updates, and only one fix is taken.
                 return;
