@@ -216,8 +216,11 @@ public class WebFragment extends Fragment {
                 @Override
                 public void onReceivedError(WebView view, WebResourceRequest request, WebResourceError error) {
                     super.onReceivedError(view, request, error);
-                    // This overload is also called for failing subresources, so any failed
-                    // resource swaps the page for the error overlay.
+                    // This overload is also called for failing subresources; only a failed
+                    // main frame swaps the page for the error overlay.
+                    if (!request.isForMainFrame()) {
+                        return;
+                    }
                     mWebView.setVisibility(View.GONE);
                     mWebErr.setVisibility(View.VISIBLE);
                     // 読み込みエラーを通知
