@@ -14,8 +14,10 @@ public class ExaminationDigitInputFilter implements InputFilter {
 
     @Override
     public CharSequence filter(CharSequence source, int start, int end, Spanned dest, int dstart, int dend) {
-        // Only the inserted text is checked, not the resulting field value.
-        if (source.toString().matches("^[0.[0-9]*|[1-9][0-9]*.?[0-9]*|0?]+$")) {
+        // The resulting field value is checked, not only the inserted text.
+        String result = dest.subSequence(0, dstart).toString() + source.subSequence(start, end)
+                + dest.subSequence(dend, dest.length());
+        if (result.matches("^(0\\.[0-9]*|[1-9][0-9]*\\.?[0-9]*|0?)$")) {
             return source;
         }
         // An empty result drops the whole insertion, so a paste containing one rejected character
