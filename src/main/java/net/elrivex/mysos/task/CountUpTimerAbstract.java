@@ -34,6 +34,7 @@ public abstract class CountUpTimerAbstract {
      */
     public void start() {
         baseTime = SystemClock.elapsedRealtime();
+        handler.removeMessages(MSG);
         handler.sendMessage(handler.obtainMessage(MSG));
     }
     
@@ -47,6 +48,7 @@ public abstract class CountUpTimerAbstract {
     	// was stopped at 5000 ms, the first tick after restart reports about 5000.
     	baseTime = SystemClock.elapsedRealtime() - eTime;
 
+    	handler.removeMessages(MSG);
     	handler.sendMessage(handler.obtainMessage(MSG));
     }
 
