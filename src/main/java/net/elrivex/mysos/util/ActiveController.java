@@ -294,16 +294,16 @@ public class ActiveController {
 
         double retCalorie = 0;
 
-        // Only "1" takes the age term once. Every other stored value doubles it. "0" and "" never
+        // Only "1" takes the sex term once. Every other stored value doubles it. "0" and "" never
         // get here because bBasicInfo returns early.
         if (PreferenceUtil.getSex(mContext).equals("1")) {
-            retCalorie = 0.0481 * mWeight + 0.1238 + 0.0234 * mHeight - 0.0138 * age * 1;
+            retCalorie = 0.0481 * mWeight + 0.1238 + 0.0234 * mHeight - 0.0138 * age - 0.5473 * 1;
         } else {
-            retCalorie = 0.0481 * mWeight + 0.1238 + 0.0234 * mHeight - 0.0138 * age * 2;
+            retCalorie = 0.0481 * mWeight + 0.1238 + 0.0234 * mHeight - 0.0138 * age - 0.5473 * 2;
         }
         // Multiplying by 1000 and dividing by 4.186 converts the formula's megajoules into
-        // kilocalories. For example, weight 60, height 170, age 30, sex "1" gives 6.5738, which
-        // becomes about 1570 kcal.
+        // kilocalories. For example, weight 60, height 170, age 30, sex "1" gives 6.0265, which
+        // becomes about 1440 kcal.
         retCalorie = retCalorie * 1000 / 4.186;
 
         return retCalorie;
