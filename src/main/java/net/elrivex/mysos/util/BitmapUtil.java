@@ -179,7 +179,7 @@ public class BitmapUtil {
                 orientation = ei.getAttributeInt(ExifInterface.TAG_ORIENTATION, ExifInterface.ORIENTATION_UNDEFINED);
             }
         } catch (IOException e) {
-            e.getStackTrace();
+            e.printStackTrace();
         } finally {
             // ストリームを閉じる
             if (imageStream != null) {
@@ -254,8 +254,9 @@ public class BitmapUtil {
             File file = new File(uri.getPath());
             try {
                 if (file.exists()) {
-                    FileInputStream fis = new FileInputStream(file);
-                    return BitmapFactory.decodeStream(fis);
+                    try (FileInputStream fis = new FileInputStream(file)) {
+                        return BitmapFactory.decodeStream(fis);
+                    }
                 }
             } catch (Exception e) {
                 e.printStackTrace();
@@ -316,15 +317,16 @@ public class BitmapUtil {
     public static byte[] getBytes(Context context, Uri uri) {
         try {
             // Reads the whole stream into memory in 4 KB chunks. Returns null on any failure.
-            InputStream is = context.getContentResolver().openInputStream(uri);
-            BufferedInputStream bis = new BufferedInputStream(is);
-            ByteArrayOutputStream baos = new ByteArrayOutputStream();
-            byte[] buffer = new byte[4096];
-            int len;
-            while ((len = bis.read(buffer, 0, buffer.length)) != -1) {
-                baos.write(buffer, 0, len);
+            try (InputStream is = context.getContentResolver().openInputStream(uri);
+                 BufferedInputStream bis = new BufferedInputStream(is)) {
+                ByteArrayOutputStream baos = new ByteArrayOutputStream();
+                byte[] buffer = new byte[4096];
+                int len;
+                while ((len = bis.read(buffer, 0, buffer.length)) != -1) {
+                    baos.write(buffer, 0, len);
+                }
+                return baos.toByteArray();
             }
-            return baos.toByteArray();
         } catch (Exception e) {
             e.printStackTrace();
             return null;
