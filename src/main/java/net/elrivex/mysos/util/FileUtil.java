@@ -37,7 +37,7 @@ public class FileUtil {
     // ファイルサイズ定義
     private static final String W_FILE_SIZE_1 = "0.0";
     /**
-     * These are prefixes checked against the one-decimal result in convFileSize.
+     * These are prefixes, each checked against the result of the rounding before it in convFileSize.
      */
     private static final String W_FILE_SIZE_2 = "0.00";
     private static final String W_FILE_SIZE_3 = "0.000";
@@ -108,6 +108,9 @@ public class FileUtil {
                 }
 
                 Uri fileUri = FileUtil.saveBitmap(context, bitmap, fileName);
+                if (fileUri == null) {
+                    return null;
+                }
                 File createFile = new File(fileUri.getPath());
                 return createFile;
             }
@@ -223,9 +226,11 @@ public class FileUtil {
             // = 0.0195 MB gives "0.02".
             if (calcFileSize.startsWith(W_FILE_SIZE_1)) {
                 calcFileSize = bigDecimal.setScale(2, RoundingMode.HALF_UP).toString();
-            } else if (calcFileSize.startsWith(W_FILE_SIZE_2)) {
+            }
+            if (calcFileSize.startsWith(W_FILE_SIZE_2)) {
                 calcFileSize = bigDecimal.setScale(3, RoundingMode.HALF_UP).toString();
-            } else if (calcFileSize.startsWith(W_FILE_SIZE_3)) {
+            }
+            if (calcFileSize.startsWith(W_FILE_SIZE_3)) {
                 calcFileSize = bigDecimal.setScale(4, RoundingMode.HALF_UP).toString();
             }
         } catch (Exception e) {
@@ -244,12 +249,11 @@ public class FileUtil {
      * @param name
      */
     public void compress(String fpath,String name) {
-        try {
-            // 圧縮元ファイルを読み込む
-            InputStream in = new FileInputStream(fpath);
-            // Writes the GZIP form of the file at fpath to the file named name. Closing out writes
-            // the GZIP trailer.
-            GZIPOutputStream out = new GZIPOutputStream(new FileOutputStream(name));
+        // 圧縮元ファイルを読み込む
+        // Writes the GZIP form of the file at fpath to the file named name. Closing out writes
+        // the GZIP trailer.
+        try (InputStream in = new FileInputStream(fpath);
+             GZIPOutputStream out = new GZIPOutputStream(new FileOutputStream(name))) {
             byte[] buf = new byte[GZIP_BUFFER_SIZE];
             int size = 0;
             while ((size = in.read(buf)) != -1) {
@@ -304,9 +308,8 @@ public class FileUtil {
 
             File filePath = new File(outDir.getPath(), fileName);
 
-            try {
+            try (FileOutputStream fileOutStream = new FileOutputStream(filePath.getPath())) {
                 DataInputStream dataInStream = new DataInputStream(inStream);
-                FileOutputStream fileOutStream = new FileOutputStream(filePath.getPath());
                 DataOutputStream dataOutStream = new DataOutputStream(fileOutStream);
                 byte[] buffer = new byte[1024];
                 int c;
@@ -370,9 +373,8 @@ public class FileUtil {
 
             File filePath = new File(outDir.getPath(), pdfName);
 
-            try {
+            try (FileOutputStream fileOutStream = new FileOutputStream(filePath.getPath())) {
                 DataInputStream dataInStream = new DataInputStream(inStream);
-                FileOutputStream fileOutStream = new FileOutputStream(filePath.getPath());
                 DataOutputStream dataOutStream = new DataOutputStream(fileOutStream);
                 byte[] buffer = new byte[1024];
                 int c;
@@ -426,7 +428,7 @@ public class FileUtil {
                             // createFile receives the original Base64 string and repeats the
                             // decoding itself. The file is named after the medicine id.
                             File outPutFile = FileUtil.createFile(context, String.valueOf(medicine.getId()), imageData);
-                            String outPutFileName = outPutFile.getPath();
+                            String outPutFileName = outPutFile != null ? outPutFile.getPath() : null;
                             if (!TextUtils.isEmpty(outPutFileName)) {
                                 // getBytes() uses the platform default charset.
                                 byte[] fPassByte = Util.encryptFromByte("YOUR_ENCRYPTION_KEY", outPutFileName.getBytes());
@@ -464,7 +466,7 @@ public class FileUtil {
                         Bitmap imageBitmap = BitmapUtil.getImage(dbImageData);
                         if (imageBitmap != null) {
                             File outPutFile = FileUtil.createFile(context, String.valueOf(medicine.getId()), imageData);
-                            String outPutFileName = outPutFile.getPath();
+                            String outPutFileName = outPutFile != null ? outPutFile.getPath() : null;
                             if (!TextUtils.isEmpty(outPutFileName)) {
                                 byte[] fPassByte = Util.encryptFromByte("YOUR_ENCRYPTION_KEY", outPutFileName.getBytes());
 
