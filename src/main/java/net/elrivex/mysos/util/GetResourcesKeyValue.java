@@ -61,6 +61,8 @@ public class GetResourcesKeyValue {
 			Resources.NotFoundException rnf = new Resources.NotFoundException();
 			rnf.initCause(e);
 			throw rnf;
+		} finally {
+			parser.close();
 		}
 	}
 
