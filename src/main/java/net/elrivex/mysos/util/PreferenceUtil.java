@@ -25,6 +25,7 @@ import net.elrivex.mysos.constants.Constants;
 import net.elrivex.mysos.network.data.ThumbData;
 import net.elrivex.mysos.services.RescuerGeoPointService;
 
+import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -887,7 +888,12 @@ public class PreferenceUtil {
         try {
             // An unset value is "", which makes the JSONObject constructor throw JSONException, so
             // an empty list is returned. Only JSONException is caught.
-            ret =  (ArrayList<String> )new JSONObject(ids).get("object");
+            Object stored = new JSONObject(ids).get("object");
+            JSONArray arr = (stored instanceof JSONArray) ? (JSONArray) stored : new JSONArray(stored.toString());
+            ret = new ArrayList<>();
+            for (int i = 0; i < arr.length(); i++) {
+                ret.add(arr.optString(i));
+            }
         }catch (JSONException jj){
             ret = new ArrayList<>();
         }
