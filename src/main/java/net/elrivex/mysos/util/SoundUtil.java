@@ -150,12 +150,11 @@ public class SoundUtil implements AudioManager.OnAudioFocusChangeListener, Media
 			if (am_mode == AudioManager.RINGER_MODE_NORMAL) {
 				int sound_vol = Common.getPrefInt("KEY_SOS_SETTING_PREFERENCE_NAME",
 						"KEY_SOS_SETTING_SOUND_VOLUME", this.con, 60);
-				float sound_vol_ratio = sound_vol / 100f;
 				int max_vol = 0;
 				max_vol = audioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
 				// E.g. a setting of 60 with a max of 15 gives ceil(9.0) = 9; with a max of 25 it
 				// gives 15. Rounding up keeps any nonzero setting at 1 or more.
-				vol = (int) Math.ceil(max_vol * sound_vol_ratio);
+				vol = (int) Math.ceil(max_vol * sound_vol / 100.0);
 			}
 		} else { // SOS音声ではなく、簡易な音声の場合の処理
 			if (am_mode == AudioManager.RINGER_MODE_NORMAL) {
@@ -173,6 +172,9 @@ public class SoundUtil implements AudioManager.OnAudioFocusChangeListener, Media
 		audioManager.setStreamVolume(AudioManager.STREAM_MUSIC, vol, 0);
 
 		try {
+			if (player != null) {
+				player.release();
+			}
 			player = new MediaPlayer();
 			if (EarpieceOn == true) {
 				player.setAudioStreamType(AudioManager.STREAM_VOICE_CALL);
@@ -201,6 +203,9 @@ public class SoundUtil implements AudioManager.OnAudioFocusChangeListener, Media
 			player.setOnCompletionListener(this);
 
 			// 一定時間で終える
+			if (handler != null && runnable != null) {
+				handler.removeCallbacks(runnable);
+			}
 			handler = new Handler();
 			// The timer fires even in loop mode, so duration bounds every playback. It also stops
 			// vibration and restores the volume.
@@ -344,6 +349,10 @@ public class SoundUtil implements AudioManager.OnAudioFocusChangeListener, Media
 	public void onCompletion(MediaPlayer mp) {
 		// MediaPlayer reports no completion while looping, so this runs only for single plays.
 		if(soundEndedDestroy){
+			if (currentVolume != -1) {
+				audioManager.setStreamVolume(AudioManager.STREAM_MUSIC, currentVolume, 0); // ボリュームを初期値に戻す
+				currentVolume = -1;
+			}
 			deleteSoundUtil();
 		}
 	}
