@@ -338,11 +338,11 @@ public class TextUtil {
 	 * @return
 	 */
 	public static String getStringLanguage(Context context_, int id, String langStr) {
-		// A fresh Resources per call leaves the app's own configuration untouched.
+		// A configuration context per call leaves the app's own configuration untouched.
 		Configuration conf = new Configuration();
 		conf.setToDefaults();
 		conf.locale = Common.convLangLocale(langStr);
-		Resources res = new Resources(context_.getAssets(), null, conf);
+		Resources res = context_.createConfigurationContext(conf).getResources();
 		return res.getString(id);
 	}
 
