@@ -161,6 +161,7 @@ public class ActiveMeterActivity extends BaseFragmentActivity implements View.On
 	@Override
 	protected void onDestroy() {
 		if (mController != null) mController.disconnect();
+		hideWait();
 		super.onDestroy();
 	}
 
@@ -281,6 +282,8 @@ public class ActiveMeterActivity extends BaseFragmentActivity implements View.On
 							for (DataSet dataSet : dataReadResult.getDataSets()) {
 								dumpDataStep2(dataSet);
 							}
+						} else {
+							hideWait();
 						}
 					}
 				}
@@ -326,6 +329,8 @@ public class ActiveMeterActivity extends BaseFragmentActivity implements View.On
 							for (DataSet dataSet : dataReadResult.getDataSets()) {
 								dumpDataStep(dataSet);
 							}
+						} else {
+							resultSaveStep();
 						}
 					}
 				}
