@@ -205,7 +205,7 @@ public class GroupCallActivity extends BaseFragmentActivity implements AdapterVi
 					for(i = 0;i<data.length();i++) {
 						JSONObject jsonObj =  (JSONObject) data.get(i);
 						long userId = jsonObj.getLong("userdeviceid");
-						String name =  (String) jsonObj.get("name");
+						String name =  jsonObj.get("name") == JSONObject.NULL ? "" : (String) jsonObj.get("name");
 
 						GroupCallAdapter.GroupCallAdapterItem item = new GroupCallAdapter.GroupCallAdapterItem();
 						item.name = name;
