@@ -370,7 +370,7 @@ public class HealthHistoryActivity extends BaseFragmentActivity implements View.
 					try {
 						Gson gson = new Gson();
 						ArrayList<BPHistoryDto> mBPHisList = gson.fromJson(response.getString("bp"),new TypeToken<Collection<BPHistoryDto>>() {}.getType());
-						BPHistoryAdapter adapter = new BPHistoryAdapter(HealthHistoryActivity.this, mBPHisList);
+						BPHistoryAdapter adapter = new BPHistoryAdapter(HealthHistoryActivity.this, mBPHisList != null ? mBPHisList : new ArrayList<>());
 						// The adapter is replaced even for an empty or null result, so rows from
 						// the previous period never stay in the list.
 						mList.setAdapter(adapter);
@@ -436,8 +436,8 @@ public class HealthHistoryActivity extends BaseFragmentActivity implements View.
 								int m = Integer.valueOf(dto.getMonth());
 								// Months arrive as 1-based strings and must parse as integers. "3"
 								// becomes Calendar month 2, and the row is dated the first of that
-								// month in mCurrent's year.
-								calendar.set(mCurrent.get(Calendar.YEAR), m - 1, 1);
+								// month in the requested year.
+								calendar.set(Integer.valueOf(Year), m - 1, 1);
 								dto.setDate(calendar.getTime());
 							}
 							BPYearHistoryAdapter adapter = new BPYearHistoryAdapter(HealthHistoryActivity.this, mBPYearList);
@@ -487,7 +487,7 @@ public class HealthHistoryActivity extends BaseFragmentActivity implements View.
 					try {
 						Gson gson = new Gson();
 						ArrayList<BTHistoryDto> mBPHisList = gson.fromJson(response.getString("bt"),new TypeToken<Collection<BTHistoryDto>>() {}.getType());
-						BTHistoryAdapter adapter = new BTHistoryAdapter(HealthHistoryActivity.this, mBPHisList);
+						BTHistoryAdapter adapter = new BTHistoryAdapter(HealthHistoryActivity.this, mBPHisList != null ? mBPHisList : new ArrayList<>());
 						mList.setAdapter(adapter);
 						if(mBPHisList != null && mBPHisList.size() > 0)
 						{
@@ -544,7 +544,7 @@ public class HealthHistoryActivity extends BaseFragmentActivity implements View.
 							for (BTYearHistoryDto dto : mBPYearList) {
 								Calendar calendar = Calendar.getInstance();
 								int m = Integer.valueOf(dto.getMonth());
-								calendar.set(mCurrent.get(Calendar.YEAR), m - 1, 1);
+								calendar.set(Integer.valueOf(Year), m - 1, 1);
 								dto.setDate(calendar.getTime());
 							}
 							BTYearHistoryAdapter adapter = new BTYearHistoryAdapter(HealthHistoryActivity.this, mBPYearList);
@@ -590,7 +590,7 @@ public class HealthHistoryActivity extends BaseFragmentActivity implements View.
 					try {
 						Gson gson = new Gson();
 						ArrayList<WeightHistoryDto> weightHisList = gson.fromJson(response.getString("weight"),new TypeToken<Collection<WeightHistoryDto>>() {}.getType());
-						WeightHistoryAdapter adapter = new WeightHistoryAdapter(HealthHistoryActivity.this, weightHisList);
+						WeightHistoryAdapter adapter = new WeightHistoryAdapter(HealthHistoryActivity.this, weightHisList != null ? weightHisList : new ArrayList<>());
 						mList.setAdapter(adapter);
 						if(weightHisList != null && weightHisList.size() > 0){
 							setLayoutChange(true, response.getString("graph"));
@@ -641,7 +641,7 @@ public class HealthHistoryActivity extends BaseFragmentActivity implements View.
 							for (WeightYearHistoryDto dto : mWeightHisList) {
 								Calendar calendar = Calendar.getInstance();
 								int m = Integer.valueOf(dto.getMonth());
-								calendar.set(mCurrent.get(Calendar.YEAR), m - 1, 1);
+								calendar.set(Integer.valueOf(Year), m - 1, 1);
 								dto.setDate(calendar.getTime());
 							}
 							WeightYearHistoryAdapter adapter = new WeightYearHistoryAdapter(HealthHistoryActivity.this, mWeightHisList);
