@@ -341,6 +341,9 @@ public class HealthSettingActivity extends BaseFragmentActivity
                         SetListData(step, bp, weight);
                     } catch (JSONException e) {
                         e.printStackTrace();
+                        SetListData(PreferenceUtil.getStepType(HealthSettingActivity.this),
+                                PreferenceUtil.getBpType(HealthSettingActivity.this),
+                                PreferenceUtil.getWeightType(HealthSettingActivity.this));
                     }
 
                 } else {
