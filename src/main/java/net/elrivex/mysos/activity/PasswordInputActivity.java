@@ -288,6 +288,7 @@ public class PasswordInputActivity extends BaseFragmentActivity implements View.
                     }
                 } catch (Exception e) {
                     LogEx.d("MySOS", Log.getStackTraceString(e));
+                    webApi.ShowError("ERR00001");
                 }
             }
 
