@@ -132,6 +132,7 @@ public class PasswordReissue extends BaseFragmentActivity implements View.OnClic
                             }
                         } catch (Exception e) {
                             LogEx.d("MySOS", Log.getStackTraceString(e));
+                            webApi.ShowError("ERR00001");
                         }
                     }
 
