@@ -471,12 +471,12 @@ public class RescueHistoryActivity extends BaseFragmentActivity implements
 
 			@Override
 			public void onError(WebAPI.WebAPIs which, ErrorResponse response) {
-				// On error the chain does not advance, so this pass does not reach
-				// updateAdapterNext.
+				// On error the chain moves on to the next row, as on a cancel.
 				if (response == null) {
 					webApi.setEndActivity(RescueHistoryActivity.this);
 				}
 				webApi.ShowError(response);
+				nextStepEmergency();
 			}
 
 			@Override
