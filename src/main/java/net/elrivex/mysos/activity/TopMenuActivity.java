@@ -2202,7 +2202,7 @@ public class TopMenuActivity extends BaseFragmentActivity implements View.OnClic
 	void skyWayBtnVisible(){
 
 		MySosDb db = getMySosDb();
-		db.getRescueCursor();
+		db.getRescueCursor().close();
 		PreferenceUtil.removeAcceptedEcodes(getApplicationContext());
 		PreferenceUtil.eCodeListClass allEcList = PreferenceUtil.getAcceptedEcodes(getApplicationContext());
 		boolean isProgress = false;
