@@ -41,6 +41,7 @@ public class AedDialogFragment extends AedBaseDialogFragment  implements  View.O
         facility.writeToParcel(parcel, 0);
         parcel.setDataPosition(0);
         args.putParcelable(KEY_ARGUMENTS, new Facility(parcel));
+        parcel.recycle();
         dialogFragment.setArguments(args);
 
         return dialogFragment;
