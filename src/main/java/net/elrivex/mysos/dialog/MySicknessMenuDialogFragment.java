@@ -61,6 +61,7 @@ public class MySicknessMenuDialogFragment extends DialogFragment implements Dial
         sickness.writeToParcel(parcel, 0);
         parcel.setDataPosition(0);
         bundle.putParcelable(KEY_SICKENSS, new Sickness(parcel));
+        parcel.recycle();
         fragment.setArguments(bundle);
         return fragment;
     }
