@@ -57,7 +57,7 @@ public class RescueHistoryFragment extends BaseFragment implements
     private TextView tvNoData;
     private AlertDialog mDialog;
 
-    private boolean bRunning;
+    private volatile boolean bRunning;
     private boolean bUpdate;
 
     public static final String RETURN_EMERGENCY_CALLUD = "RETURN_EMERGENCY_CALLUD";
