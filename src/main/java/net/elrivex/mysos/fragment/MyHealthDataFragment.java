@@ -461,6 +461,8 @@ public class MyHealthDataFragment extends BaseFragment implements ActiveControll
                         for (com.google.android.gms.fitness.data.DataSet dataSet : dataReadResult.getDataSets()) {
                             dumpDataStep(dataSet);
                         }
+                    } else {
+                        resultSaveStep();
                     }
                 }
             });
@@ -507,6 +509,8 @@ public class MyHealthDataFragment extends BaseFragment implements ActiveControll
                     for (com.google.android.gms.fitness.data.DataSet dataSet : dataReadResult.getDataSets()) {
                         dumpDataBpm(dataSet);
                     }
+                } else {
+                    resultSaveBpm();
                 }
             }
         });
@@ -549,6 +553,9 @@ public class MyHealthDataFragment extends BaseFragment implements ActiveControll
                     for (com.google.android.gms.fitness.data.DataSet dataSet : dataReadResult.getDataSets()) {
                         dumpDataWeight(dataSet);
                     }
+                } else {
+                    bWeightLoading2 = false;
+                    resultSaveWeight();
                 }
             }
         });
@@ -591,6 +598,9 @@ public class MyHealthDataFragment extends BaseFragment implements ActiveControll
                     for (com.google.android.gms.fitness.data.DataSet dataSet : dataReadResult.getDataSets()) {
                         dumpDataFat(dataSet);
                     }
+                } else {
+                    bFatsLoading2 = false;
+                    resultSaveWeight();
                 }
             }
         });
