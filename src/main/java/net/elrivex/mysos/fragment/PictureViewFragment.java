@@ -139,9 +139,9 @@ public class PictureViewFragment extends BaseFragment implements View.OnClickLis
 	}
 
 	@Override
-	public void onDestroy() {
-		super.onDestroy();
+	public void onDestroyView() {
 		ViewUtil.cleanupView(this.getView());
+		super.onDestroyView();
 	}
 
 	/**
