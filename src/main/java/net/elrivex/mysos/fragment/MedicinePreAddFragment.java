@@ -189,15 +189,18 @@ public class MedicinePreAddFragment extends MedicinePreInputFragment
 
     @Override
     public void medicineApiResponseError(JSONObject response) {
+        FileUtil.deleteFile(medicineApi.webApi.tempFileList);
         // WebAPI has shown the server's error.
     }
 
     @Override
     public void medicineApiError(ErrorResponse errorResponse) {
+        FileUtil.deleteFile(medicineApi.webApi.tempFileList);
         showErrorDialog();
     }
 
     @Override
     public void medicineApiCancel(JSONObject response) {
+        FileUtil.deleteFile(medicineApi.webApi.tempFileList);
     }
 }
