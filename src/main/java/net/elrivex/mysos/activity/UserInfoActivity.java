@@ -1149,7 +1149,7 @@ public class UserInfoActivity extends BaseFragmentActivity implements View.OnCli
                         String url = out != null ? Util.encodeBase64(out) : "";
 
                         File file = FileUtil.createFile(UserInfoActivity.this, String.valueOf(familyData.id), url);
-                        String filePath = file.getPath();
+                        String filePath = file != null ? file.getPath() : null;
                         if (!TextUtils.isEmpty(filePath)) {
                             //SharedPreferenceにローカルに保存された画像を保持する
                             PreferenceUtil.setMyImageFilePath(UserInfoActivity.this, filePath);
