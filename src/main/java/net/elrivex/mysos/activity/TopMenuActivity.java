@@ -494,7 +494,7 @@ public class TopMenuActivity extends BaseFragmentActivity implements View.OnClic
 
 					String filename = String.valueOf(familyData.id);
 					File file = FileUtil.createFile(TopMenuActivity.this, filename, str);
-					String path = file.getPath();
+					String path = file != null ? file.getPath() : null;
 					// The file path is saved before the URL field is overwritten with the encoded
 					// path.
 					if (!TextUtils.isEmpty(path)) {
@@ -574,7 +574,7 @@ public class TopMenuActivity extends BaseFragmentActivity implements View.OnClic
 
 												String filename = String.valueOf(thumbData.id);
 												File file = FileUtil.createFile(TopMenuActivity.this, filename, pictureData);
-												String path = file.getPath();
+												String path = file != null ? file.getPath() : null;
 												if (!TextUtils.isEmpty(path)) {
 
 													// 次のconvert処理 暗号化+Base64エンコード
