@@ -1030,7 +1030,7 @@ public class TeamAuthenticationActivity extends BaseFragmentActivity
                     }
 
                     File outputFile = FileUtil.createFile(TeamAuthenticationActivity.this, String.valueOf(familyData.id), base64Str);
-                    String path = outputFile.getPath();
+                    String path = outputFile != null ? outputFile.getPath() : null;
                     if (!android.text.TextUtils.isEmpty(path)) {
                         PreferenceUtil.setMyImageFilePath(TeamAuthenticationActivity.this, path);
                         byte[] pathByteArray = Util.encryptFromByte("ENCRYPTION_KEY_PLACEHOLDER",
