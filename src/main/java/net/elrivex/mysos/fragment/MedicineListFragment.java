@@ -704,8 +704,7 @@ public class MedicineListFragment extends BaseFragment implements MedicineListAd
                             }
                         }
                         Bitmap bitmap = null;
-                        try {
-                            InputStream in = new URL(data.url).openStream();
+                        try (InputStream in = new URL(data.url).openStream()) {
                             bitmap = BitmapFactory.decodeStream(in);
                         } catch (IOException e) {
                             e.printStackTrace();
@@ -726,7 +725,7 @@ public class MedicineListFragment extends BaseFragment implements MedicineListAd
                             base64FamilyThumb = Util.encodeBase64(encryptArray);
                         }
                         File file = FileUtil.createFile(activity, String.valueOf(data.id), base64FamilyThumb);
-                        String storagePath = file.getPath();
+                        String storagePath = file != null ? file.getPath() : null;
                         if (!TextUtils.isEmpty(storagePath)) {
                             // The file path is stored in the same encrypted Base64 form that the
                             // lookups above decode.
