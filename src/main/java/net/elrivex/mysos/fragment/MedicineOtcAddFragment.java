@@ -408,7 +408,9 @@ public class MedicineOtcAddFragment extends BaseFragment
                 }
                 // Document URIs come from the picker and point to the user's own files. Only
                 // temporary files created for the camera are deleted.
-                if (!DocumentsContract.isDocumentUri(activity, tempImageUri)) { // ドキュメントURI以外の一時ファイルのみ削除
+                if (tempImageUri != null && "file".equals(tempImageUri.getScheme())) {
+                    new File(tempImageUri.getPath()).delete();
+                } else if (!DocumentsContract.isDocumentUri(activity, tempImageUri)) { // ドキュメントURI以外の一時ファイルのみ削除
                     FileUtil.deleteContentResolverFile(activity, tempImageUri);
                 }
                 tempImageUri = null;
@@ -656,15 +658,18 @@ public class MedicineOtcAddFragment extends BaseFragment
 
     @Override
     public void medicineApiError(ErrorResponse errorResponse) {
+        FileUtil.deleteFile(medicineApi.webApi.tempFileList);
         showErrorDialog();
     }
 
     @Override
     public void medicineApiResponseError(JSONObject jsonObject) {
+        FileUtil.deleteFile(medicineApi.webApi.tempFileList);
     }
 
     @Override
     public void medicineApiCancel(JSONObject jsonObject) {
+        FileUtil.deleteFile(medicineApi.webApi.tempFileList);
     }
 
     /**
@@ -728,7 +733,7 @@ public class MedicineOtcAddFragment extends BaseFragment
             // The image file is named after the server id, so a second save with the same id uses
             // the same name.
             File file = FileUtil.createFile(activity, String.valueOf(medicine.getId()), medicine.getImageData());
-            String filePath = file.getPath();
+            String filePath = file != null ? file.getPath() : null;
             if (!TextUtils.isEmpty(filePath)) {
                 byte[] encryptFilePath = Util.encryptFromByte(AES_PASS_PHRASE, filePath.getBytes());
 
