@@ -357,16 +357,16 @@ public class MedicineOtcEditFragment extends BaseFragment implements MedicineLis
                 Bitmap resize = BitmapUtil.resizeBitmap(activity, imageUri);
                 imageFileIv.setImageDrawable(null);
                 imageFileIv.setImageBitmap(resize);
+                isImageChange = true;
             }
             // The source image is removed whether the crop succeeded or was cancelled. The
             // exception is a document URI, which comes from the gallery picker and belongs to the
             // user.
-            if (!DocumentsContract.isDocumentUri(activity, tempImageUri)) {
+            if (tempImageUri != null && "file".equals(tempImageUri.getScheme())) {
+                new File(tempImageUri.getPath()).delete();
+            } else if (!DocumentsContract.isDocumentUri(activity, tempImageUri)) {
                 FileUtil.deleteContentResolverFile(activity, tempImageUri);
             }
-            // The image counts as changed even when the crop was cancelled, so checkData will
-            // treat the screen as edited.
-            isImageChange = true;
             tempImageUri = null;
         } else if (requestCode == REQUEST_MEDICINE_IMAGE) {
             // カメラ撮影/ギャラリー画像のResult
@@ -386,7 +386,11 @@ public class MedicineOtcEditFragment extends BaseFragment implements MedicineLis
                 // Cancelled capture or pick: drops the temporary file and clears the URI so a
                 // later crop result does not delete it again.
                 if (tempImageUri != null) {
-                    activity.getContentResolver().delete(tempImageUri,null, null);
+                    if ("file".equals(tempImageUri.getScheme())) {
+                        new File(tempImageUri.getPath()).delete();
+                    } else {
+                        activity.getContentResolver().delete(tempImageUri,null, null);
+                    }
                     tempImageUri = null;
                 }
             }
@@ -718,7 +722,8 @@ public class MedicineOtcEditFragment extends BaseFragment implements MedicineLis
                     textA = Util.encodeBase64(imageB);
                 }
 
-                String path = FileUtil.createFile(activity, String.valueOf(mp.getId()), textA).getPath();
+                File file = FileUtil.createFile(activity, String.valueOf(mp.getId()), textA);
+                String path = file != null ? file.getPath() : null;
 
                 if (!TextUtils.isEmpty(path)) {
                     String textB = "";
@@ -797,7 +802,8 @@ public class MedicineOtcEditFragment extends BaseFragment implements MedicineLis
             if (imageB != null) {
                 Bitmap bmp = BitmapUtil.getImage(imageB);
                 if (bmp != null) {
-                    String path = FileUtil.createFile(activity, String.valueOf(data.id), ii).getPath();
+                    File file = FileUtil.createFile(activity, String.valueOf(data.id), ii);
+                    String path = file != null ? file.getPath() : null;
 
                     if (!TextUtils.isEmpty(path)) {
                         byte[] path2 = Util.encryptFromByte(ENCRYPTION_KEY, path.getBytes());
