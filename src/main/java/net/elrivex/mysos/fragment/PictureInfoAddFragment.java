@@ -511,7 +511,7 @@ public class PictureInfoAddFragment extends BaseFragment implements View.OnClick
             int index = adapter.indexOf(pictureItem);
 
             if (-1 != index) {
-                adapter.notifyItemRangeChanged(index, adapter.getItemCount(), pictureItem);
+                adapter.notifyItemChanged(index, pictureItem);
             }
 
             targetItem = null;
@@ -572,7 +572,11 @@ public class PictureInfoAddFragment extends BaseFragment implements View.OnClick
             case REQUEST_MEDICINE_IMAGE:
                 if (resultCode != Activity.RESULT_OK) {
                     if (null != tempImageUri) {
-                        activity.getContentResolver().delete(tempImageUri, null, null);
+                        if ("file".equals(tempImageUri.getScheme())) {
+                            new File(tempImageUri.getPath()).delete();
+                        } else {
+                            activity.getContentResolver().delete(tempImageUri, null, null);
+                        }
                         tempImageUri = null;
                     }
                     return;
@@ -727,6 +731,7 @@ public class PictureInfoAddFragment extends BaseFragment implements View.OnClick
                 checkData();
                 break;
             case R.id.button:
+                targetItem = null;
                 if (this.checkPermission(0)) {
                     showRegisterImageDialog();
                 }
@@ -849,18 +854,33 @@ public class PictureInfoAddFragment extends BaseFragment implements View.OnClick
     @Override
     public void setPictureApiResponseError(JSONObject jsonObject) {
         enableProgressBar(false);
+        try {
+            FileUtil.deleteFile(setPictureApi.webApi.tempFileList);
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
         showErrorDialog();
     }
 
     @Override
     public void setPictureApiError(ErrorResponse errorResponse) {
         enableProgressBar(false);
+        try {
+            FileUtil.deleteFile(setPictureApi.webApi.tempFileList);
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
         showErrorDialog();
     }
 
     @Override
     public void setPictureApiCancel(JSONObject jsonObject) {
         enableProgressBar(false);
+        try {
+            FileUtil.deleteFile(setPictureApi.webApi.tempFileList);
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
     }
 
     /**
@@ -908,7 +928,7 @@ public class PictureInfoAddFragment extends BaseFragment implements View.OnClick
             for (PictureInfoImageItem item : pictureInfoImageItemList) {
 
                 File imageFile = FileUtil.createFile(activity, String.valueOf(item.getId()), item.getPictureOriginal());
-                String filePath = imageFile.getPath();
+                String filePath = imageFile != null ? imageFile.getPath() : null;
 
                 if (!TextUtils.isEmpty(filePath)) {
 
