@@ -504,7 +504,7 @@ public class PictureInfoEditFragment extends BaseFragment implements View.OnClic
         // その項目が存在しているか
         int targetPosition = adapter.indexOf(targetItem);
         if (-1 != targetPosition) {
-            adapter.notifyItemRangeChanged(targetPosition, adapter.getItemCount(), targetItem);
+            adapter.notifyItemChanged(targetPosition, targetItem);
         }
 
         // Cleared so that the next crop result is treated as a new image, not as a change to this
@@ -967,7 +967,7 @@ public class PictureInfoEditFragment extends BaseFragment implements View.OnClic
                         if (dataId == 0) {
                             // 画像登録の場合
                             File file = FileUtil.createFile(activity, String.valueOf(newList.get(i).getId()), item.getPictureOriginal());
-                            String filePath = file.getPath();
+                            String filePath = file != null ? file.getPath() : null;
                             if (!TextUtils.isEmpty(filePath)) {
                                 byte[] paths = Util.encryptFromByte(IMAGE_KEY, filePath.getBytes());
                                 if (null != paths) {
@@ -985,7 +985,7 @@ public class PictureInfoEditFragment extends BaseFragment implements View.OnClic
                                     PictureInfoImageItem pictureInfoImageItem = (PictureInfoImageItem) entry.getValue();
                                     if (null != pictureInfoImageItem && pictureInfoImageItem.getId() == dataId) {
                                         File file = FileUtil.createFile(activity, String.valueOf(dataId), item.getPictureOriginal());
-                                        String filePath = file.getPath();
+                                        String filePath = file != null ? file.getPath() : null;
                                         if (!TextUtils.isEmpty(filePath)) {
                                             byte[] paths = Util.encryptFromByte(IMAGE_KEY, filePath.getBytes());
                                             if (null != paths) {
@@ -1019,6 +1019,11 @@ public class PictureInfoEditFragment extends BaseFragment implements View.OnClic
     @Override
     public void setPictureApiResponseError(JSONObject response) {
         enableProgressBar(false);
+        try {
+            FileUtil.deleteFile(setPictureApi.webApi.tempFileList);
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
         showErrorDialog();
     }
 
@@ -1026,6 +1031,11 @@ public class PictureInfoEditFragment extends BaseFragment implements View.OnClic
     @Override
     public void setPictureApiError(ErrorResponse errorResponse) {
         enableProgressBar(false);
+        try {
+            FileUtil.deleteFile(setPictureApi.webApi.tempFileList);
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
         showErrorDialog();
     }
 
@@ -1033,6 +1043,11 @@ public class PictureInfoEditFragment extends BaseFragment implements View.OnClic
     @Override
     public void setPictureApiCancel(JSONObject cancel) {
         enableProgressBar(false);
+        try {
+            FileUtil.deleteFile(setPictureApi.webApi.tempFileList);
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
     }
 
     /** 共有画像の個別削除(API) */
@@ -1323,10 +1338,9 @@ public class PictureInfoEditFragment extends BaseFragment implements View.OnClic
     }
 
     @Override
-    public void onDestroy() {
-        super.onDestroy();
-        // Runs after the view has been torn down. getView() may already be null here.
+    public void onDestroyView() {
         ViewUtil.cleanupView(getView());
+        super.onDestroyView();
     }
 
 /* ---------------------以下 写真選択ダイアログ ----------------------- */
