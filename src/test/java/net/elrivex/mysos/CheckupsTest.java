@@ -146,6 +146,17 @@ public class CheckupsTest extends AppTestBase {
     }
 
     @Test
+    public void aCheckupOpenedWithoutAGradeStillShowsItsItems() {
+        MedicalExaminationActivity checkups = openCheckups(signInAsPatient());
+        tapRow(checkups.findViewById(R.id.examination_list), "Annual checkup");
+        Intent sent = shadowOf(checkups).getNextStartedActivity();
+        sent.removeExtra("course_grade");
+        ExaminationDataActivity data = open(ExaminationDataActivity.class, sent);
+        List<String> shown = texts(data.getWindow().getDecorView());
+        assertTrue(shown.toString(), shown.contains("Weight") && shown.contains("82.5"));
+    }
+
+    @Test
     public void theTableShowsEachCheckupAndItsGradeOpensTheOverallGrade() {
         MedicalExaminationActivity checkups = openCheckups(signInAsPatient());
         waitFor("checkup stored", () -> !new ExaminationDao(app.getContentResolver()).getExaminationListByClinicId().isEmpty());
@@ -271,6 +282,8 @@ public class CheckupsTest extends AppTestBase {
         click(edit, R.id.new_save_button);
         waitFor("edit saved", edit::isFinishing);
         assertEquals("M1", last("set_examination_forme").f("coursecode"));
+        // The stored date form, not the screen's one with the weekday.
+        assertEquals("2024/03/10", last("set_examination_forme").f("examinationdate"));
         assertEquals("47", account.list("examination").get(0).get("age"));
         assertEquals("2024/03/10", account.list("examination").get(0).get("date"));
         deliver(data, edit);
@@ -304,6 +317,22 @@ public class CheckupsTest extends AppTestBase {
         String url = shadowOf((WebView) viewer.findViewById(R.id.webView)).getLastLoadedUrl();
         assertEquals("1.2.3", last("get_dicom_key").f("studyinstanceuid"));
         assertTrue(url, url.startsWith("http://localhost:" + Backend.DEFAULT_PORT + "/dicom/view.aspx?key="));
+    }
+
+    @Test
+    public void examImagesGoneFromTheServerAreNoLongerListedAfterARefresh() {
+        MedicalExaminationActivity checkups = openCheckups(signInAsPatient());
+        click(checkups, R.id.examination_picture);
+        ExaminationDicomListActivity images = follow(checkups, ExaminationDicomListActivity.class);
+        ListView list = images.findViewById(R.id.dicom_list);
+        waitFor("images", () -> texts(list).contains("2023/06/02 09:00  MR"));
+        synchronized (backend.store) {
+            account.list("clinics").clear(); // the clinic unlinked the patient
+        }
+
+        images.onRefresh(); // the list pulled down
+        waitFor("no images", () -> images.findViewById(R.id.dicom_no_data).getVisibility() == View.VISIBLE);
+        assertEquals(0, list.getCount());
     }
 
     @Test

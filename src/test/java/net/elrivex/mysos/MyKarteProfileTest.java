@@ -77,6 +77,11 @@ public class MyKarteProfileTest extends AppTestBase {
         assertEquals(app.getString(R.string.NotInputBirthday), ((TextView) info.findViewById(R.id.basic_text_err)).getText().toString());
         assertEquals(0, count("user"));
 
+        // With no birthday stored the picker opens on 1 January 1970.
+        info.findViewById(R.id.basic_info_birthday_select).performClick();
+        android.widget.DatePicker opened = ((DatePickerDialog) ShadowDialog.getLatestDialog()).getDatePicker();
+        assertEquals(List.of(1970, 0, 1), List.of(opened.getYear(), opened.getMonth(), opened.getDayOfMonth()));
+        ShadowDialog.getLatestDialog().dismiss();
         pickDate(info, R.id.basic_info_birthday_select, 1985, 3, 14);
         ((RadioButton) info.findViewById(R.id.basic_info_radio_female)).setChecked(true);
         click(info, R.id.new_save_button);
@@ -273,6 +278,29 @@ public class MyKarteProfileTest extends AppTestBase {
         shadowOf(user).receiveResult(crop.getIntent(), shadowOf(crop).getResultCode(), shadowOf(crop).getResultIntent());
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(isPhoto(((ImageView) user.findViewById(R.id.profile_image)).getDrawable()));
+    }
+
+    @Test
+    public void aPhotoThatFailsToLoadIsNotCroppedAndTheProfileKeepsItsImage() {
+        signIn();
+        UserInfoActivity user = open(UserInfoActivity.class);
+        waitFor("profile read", () -> count("get_user") == 1);
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        click(user, R.id.profile_image);
+        choose(latestAlert(), app.getString(R.string.Common_SelectPhoto));
+        Intent pick = shadowOf(user).getNextStartedActivityForResult().intent;
+        // The document picked is gone before the crop screen reads it.
+        File gone = new File(app.getCacheDir(), "gone.png");
+        shadowOf(user).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(gone)));
+        CropImageActivity crop = follow(user, CropImageActivity.class);
+        settle();
+
+        click(crop, R.id.new_save_button);
+        assertTrue(crop.isFinishing());
+        assertEquals(Activity.RESULT_CANCELED, shadowOf(crop).getResultCode());
+        deliver(user, crop);
+        assertFalse(user.isFinishing());
+        assertFalse(isPhoto(((ImageView) user.findViewById(R.id.profile_image)).getDrawable()));
     }
 
     // ---- helpers ----
