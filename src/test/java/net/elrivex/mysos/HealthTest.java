@@ -44,6 +44,7 @@ import java.text.NumberFormat;
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
 import java.util.Date;
+import java.util.GregorianCalendar;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -156,6 +157,15 @@ public class HealthTest extends AppTestBase {
         } finally {
             meter.pause().stop().destroy();
         }
+    }
+
+    @Test
+    public void basalCaloriesFollowTheFormulaForEachSex() {
+        profile();
+        Calendar on = new GregorianCalendar(2020, Calendar.APRIL, 2);
+        assertEquals(1439.68, ActiveController.getInstance(app).getBasicCalorie(on), 0.01);
+        PreferenceUtil.putSex(app, "2");
+        assertEquals(1308.93, ActiveController.getInstance(app).getBasicCalorie(on), 0.01);
     }
 
     @Test
@@ -670,6 +680,21 @@ public class HealthTest extends AppTestBase {
         assertEquals("1", PreferenceUtil.getStepType(app));
         assertEquals(DAY.format(new Date()), PreferenceUtil.getUserLatestStepDate(app));
         assertEquals(Activity.RESULT_OK, shadowOf(setting).getResultCode());
+    }
+
+    @Test
+    public void healthSettingClosedBeforeItsSettingsArriveSavesNothing() {
+        launchToTopMenu();
+        HealthSettingActivity setting;
+        // The stand-in holds its answer until the user has tapped: the rows are not built yet.
+        synchronized (backend.store) {
+            setting = open(HealthSettingActivity.class);
+            setting.findViewById(R.id.new_save_button).performClick();
+            setting.findViewById(R.id.img_back).performClick();
+        }
+        assertTrue(setting.isFinishing());
+        assertEquals(2, shadowOf(setting).getResultCode());
+        assertTrue(received("set_healthdata_setting").isEmpty());
     }
 
     @Test

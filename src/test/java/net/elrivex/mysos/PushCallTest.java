@@ -32,6 +32,7 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
+import java.util.TimeZone;
 
 import backend.Backend;
 import backend.Json;
@@ -140,6 +141,23 @@ public class PushCallTest extends AppTestBase {
         closeFinished();
         assertEquals(0, PreferenceUtil.getCallStatus(app));
         assertFalse(PreferenceUtil.isSkyWayTalk(app));
+    }
+
+    @Test
+    public void talkTimeStartsAtZeroInAHalfHourTimeZone() {
+        TimeZone was = TimeZone.getDefault();
+        TimeZone.setDefault(TimeZone.getTimeZone("Asia/Kolkata"));
+        try {
+            satoCallsMe();
+            GcmDialogActivityEx ring = follow(top, GcmDialogActivityEx.class);
+            pushDialog(ring).getDialog().findViewById(R.id.button_yes).performClick();
+            SkyWayCallActivity call = follow(ring, SkyWayCallActivity.class);
+            waitFor("talking", () -> PreferenceUtil.getCallStatus(app) == 3);
+            // The talk is timed from the first stream: the elapsed time, not a time of day.
+            assertEquals(app.getString(R.string.talking) + "00:00", ((TextView) call.findViewById(R.id.skyWayMessageTv)).getText().toString());
+        } finally {
+            TimeZone.setDefault(was);
+        }
     }
 
     @Test

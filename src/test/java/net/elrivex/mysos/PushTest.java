@@ -22,6 +22,7 @@ import android.location.Address;
 import android.location.Geocoder;
 import android.location.Location;
 import android.location.LocationManager;
+import android.media.AudioManager;
 import android.os.Looper;
 import android.text.Spanned;
 import android.text.style.UnderlineSpan;
@@ -77,6 +78,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 
 /**
@@ -249,6 +251,11 @@ public class PushTest extends AppTestBase {
         Intent sound = soundStarted();
         assertEquals(TalkService.ASSETS_TONE, sound.getIntExtra(TalkService.ACTION_SWITCH, -1));
         assertTrue(sound.getBooleanExtra(TalkService.RESCUE_FLAG, false));
+        // The sound service plays it at the set share (60 %) of the music stream's maximum.
+        AudioManager audio = (AudioManager) app.getSystemService(Context.AUDIO_SERVICE);
+        shadowOf(audio).setStreamMaxVolume(25);
+        Robolectric.buildService(TalkService.class, sound).create().startCommand(0, 1);
+        assertEquals(15, audio.getStreamVolume(AudioManager.STREAM_MUSIC));
         TextView show = dialog.getDialog().findViewById(R.id.button);
         assertEquals(app.getString(R.string.Display), show.getText().toString());
 
@@ -329,6 +336,23 @@ public class PushTest extends AppTestBase {
         waitFor("declined", again::isFinishing);
         assertEquals("1", last("rescue_accept").f("denial"));
         assertNull(new MySosDb(app).getRescueCall(declined));
+    }
+
+    @Test
+    public void proxySosIsAcceptedAfterTheDialogScreenIsRecreated() {
+        placePhone(35.6812, 139.7671);
+        Store.Device sato = neighbour("DEMOGROUP");
+        Activity top = launchToTopMenu();
+        joinGroup("DEMOGROUP");
+        String ecode = proxySosFrom(sato);
+        waitFor("the dialog screen", () -> shadowOf(top).peekNextStartedActivity() != null);
+        // A rotation: the host saves the screen's state and creates it anew.
+        ActivityController<GcmDialogActivityEx> shown = Robolectric.buildActivity(GcmDialogActivityEx.class,
+                shadowOf(top).getNextStartedActivity()).setup().recreate();
+        pushDialog(shown.get()).getDialog().findViewById(R.id.button_rescue_yes).performClick();
+        follow(shown.get(), RescueCallActivity.class);
+        assertEquals(ecode, last("rescue_accept").f("eCode"));
+        assertEquals("0", last("rescue_accept").f("denial"));
     }
 
     @Test

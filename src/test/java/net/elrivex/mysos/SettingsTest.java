@@ -367,6 +367,17 @@ public class SettingsTest extends AppTestBase {
     }
 
     @Test
+    public void pdfServedWithoutADateIsStillFetchedForTheViewer() throws Exception {
+        byte[] pdf = "%PDF-1.4 guide".getBytes(java.nio.charset.StandardCharsets.US_ASCII);
+        backend.store.files.put("guide.pdf", pdf); // no file time: no Last-Modified header
+        open(WebViewActivityEx.class, new Intent(app, WebViewActivityEx.class)
+                .putExtra(WebViewActivityEx.SET_VIEW_FILE, app.getString(R.string.base_uri) + "files/guide.pdf"));
+        java.io.File local = new java.io.File(app.getFilesDir(), "dataFolde/guide.pdf");
+        assertTrue("fetched", local.exists());
+        assertTrue(java.util.Arrays.equals(pdf, java.nio.file.Files.readAllBytes(local.toPath())));
+    }
+
+    @Test
     public void passcodeIsSetTwiceAndAskedWhenTheAppReturns() {
         SettingActivity s = openSettings();
         click(s, R.id.pass_codes);
