@@ -3,6 +3,7 @@ package net.elrivex.mysos;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -232,6 +233,35 @@ public class MedicineTest extends AppTestBase {
         assertTrue(otc.isFinishing());
         returnTo(karte, otc);
         assertTrue(texts(tab.getView()).contains(app.getString(R.string.other_no_data)));
+    }
+
+    @Test
+    public void otcMedicineWithACancelledCropIsLeftWithoutAsking() throws Exception {
+        MyKarteActivity karte = openKarte();
+        MedicineListFragment tab = (MedicineListFragment) showTab(karte, MedicineListFragment.TAG);
+        waitFor("empty list", () -> texts(tab.getView()).contains(app.getString(R.string.other_no_data)));
+        click(karte, R.id.floating_action_button);
+        chooseItem(karte, 2);
+        MedicineOtcActivity otc = follow(karte, MedicineOtcActivity.class);
+        pickPictureAndCancelTheCrop(otc);
+        click(otc, R.id.img_back);
+        assertNull(dialog(otc, MySOSDialogFragment.TAG_DIALOG));
+        assertTrue(otc.isFinishing());
+    }
+
+    @Test
+    public void otcMedicineEditWithACancelledCropIsLeftWithoutAsking() throws Exception {
+        MyKarteActivity karte = openKarte();
+        medicine(null, "Eye drops");
+        MedicineListFragment tab = (MedicineListFragment) showTab(karte, MedicineListFragment.TAG);
+        waitFor("medicine list", () -> texts(tab.getView()).contains("Eye drops"));
+        tapRow(tab.getView(), "Eye drops");
+        MedicineOtcDetailActivity detail = follow(karte, MedicineOtcDetailActivity.class);
+        click(detail, R.id.rightTextView);
+        pickPictureAndCancelTheCrop(detail);
+        click(detail, R.id.img_back);
+        assertNull(dialog(detail, MySOSDialogFragment.TAG_DIALOG));
+        assertNull(detail.findViewById(R.id.medicineNameArea));
     }
 
     @Test
@@ -537,6 +567,25 @@ public class MedicineTest extends AppTestBase {
     }
 
     @Test
+    public void prescriptionEditSendsAClearedIntakeNote() {
+        MyKarteActivity karte = openKarte();
+        long now = System.currentTimeMillis() / 1000;
+        Map<String, Object> p = prescription(now - DAY, now + DAY);
+        synchronized (backend.store) {
+            p.put("takecomment", "After meals");
+        }
+        PrescriptionHistoryFragment tab = (PrescriptionHistoryFragment) showTab(karte, PrescriptionHistoryFragment.TAG);
+        waitFor("history", () -> texts(tab.getView()).contains("City Hospital"));
+        tapRow(tab.getView(), "City Hospital");
+        PrescriptionHistoryDetailActivity detail = follow(karte, PrescriptionHistoryDetailActivity.class);
+        click(detail, R.id.rightTextView);
+        ((EditText) detail.findViewById(R.id.takecomment)).setText("");
+        click(detail, R.id.rightTextView);
+        waitFor("saved", detail::isFinishing);
+        assertEquals("", last("set_prescription").f("takecomment"));
+    }
+
+    @Test
     public void prescriptionStaysWhenTheServerCannotBeReached() {
         MyKarteActivity karte = openKarte();
         long now = System.currentTimeMillis() / 1000;
@@ -583,6 +632,17 @@ public class MedicineTest extends AppTestBase {
         result.putAllMetadata(metadata);
         ((BarcodeCallback) f.get(view)).barcodeResult(new BarcodeResult(result, null));
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Picks the gallery picture with the photo button, then cancels its crop. */
+    private void pickPictureAndCancelTheCrop(FragmentActivity screen) throws Exception {
+        click(screen, R.id.button);
+        chooseItem(screen, 0);
+        shadowOf(screen).receiveResult(shadowOf(screen).getNextStartedActivity(), Activity.RESULT_OK, new Intent().setData(pictureFile()));
+        shadowOf(Looper.getMainLooper()).idle();
+        CropImageActivity crop = follow(screen, CropImageActivity.class);
+        click(crop, R.id.img_back);
+        returnTo(screen, crop);
     }
 
     /** The message of the dialog shown under that tag. */

@@ -135,6 +135,8 @@ public class PicturesTest extends AppTestBase {
         ((EditText) add.findViewById(R.id.sharingHospitalEditName)).setText("City Hospital");
         addPhoto(add);
         assertTrue(add.getRightTextView().isEnabled());
+        // The picked photo is the user's own: it stays on the phone.
+        assertFalse(shadowOf(add.getContentResolver()).getDeletedUris().contains(Uri.fromFile(new File(app.getCacheDir(), "gallery.png"))));
         EditText comment = add.findViewById(R.id.comment);
         comment.setText("blood test");
 
@@ -278,6 +280,27 @@ public class PicturesTest extends AppTestBase {
     }
 
     @Test
+    public void anOriginalTheServerNoLongerHoldsKeepsItsDownloadButton() throws Exception {
+        top = signIn();
+        Map<String, Object> record = serverRecord(user(), 0, midnight(new GregorianCalendar().get(Calendar.YEAR), Calendar.MARCH, 3),
+                "4", "City Hospital", "0");
+        items(record).add(serverItem(pngBytes(300, 200), "0", "chest x-ray"));
+        String id = String.valueOf(record.get("id"));
+        PictureInfoDetailActivity detail = openRecord(PictureListFragment.TAG, "City Hospital");
+        GridView grid = detail.findViewById(R.id.pictureDetailGrid);
+        waitFor("the record's images", () -> grid.getAdapter().getCount() == 1 && !db().selectPictureInfo(id).getPictureThumbnail_1().startsWith("http"));
+        String url = String.valueOf(items(record).get(0).get("url"));
+        backend.store.files.remove(url.substring(url.lastIndexOf('/') + 1));
+
+        grid.performItemClick(null, 0, 0);
+        waitFor("the error", () -> ShadowAlertDialog.getLatestAlertDialog() != null
+                && text(ShadowAlertDialog.getLatestAlertDialog()).contains(app.getString(R.string.SysServerErr)));
+        settle();
+        assertEquals(View.VISIBLE, grid.getChildAt(0).findViewById(R.id.downloadBefore).getVisibility());
+        assertTrue(db().selectPictureInfo(id).getPictureOriginal_1().isEmpty());
+    }
+
+    @Test
     public void editingRemovesOnePhotoKeepsTheOtherAndSendsTheChanges() throws Exception {
         top = signIn();
         Map<String, Object> record = serverRecord(user(), 0, midnight(new GregorianCalendar().get(Calendar.YEAR), Calendar.FEBRUARY, 2),
@@ -330,6 +353,26 @@ public class PicturesTest extends AppTestBase {
         assertEquals("Town Clinic", db().selectPictureInfo(id).getHospitalName());
         assertEquals(sideId, db().selectPictureInfo(id).getPictureId_1());
         assertTrue(db().selectPictureInfo(id).getComment_2().isEmpty());
+    }
+
+    @Test
+    public void aPhotoAddedAfterACancelledChangeMenuJoinsTheOthers() throws Exception {
+        top = signIn();
+        Map<String, Object> record = serverRecord(user(), 0, midnight(new GregorianCalendar().get(Calendar.YEAR), Calendar.FEBRUARY, 2),
+                "4", "City Hospital", "0");
+        items(record).add(serverItem(pngBytes(300, 200), "0", "front"));
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        PictureInfoDetailActivity detail = openRecord(PictureListFragment.TAG, "City Hospital");
+        GridView grid = detail.findViewById(R.id.pictureDetailGrid);
+        waitFor("the record's images", () -> grid.getAdapter().getCount() == 1);
+        click(detail, R.id.rightTextView);
+        RecyclerView photos = detail.findViewById(R.id.photographyList);
+        photos.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.imageFileLayout).performClick();
+        settle();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        settle();
+        addPhoto(detail);
+        assertEquals(2, photos.getAdapter().getItemCount());
     }
 
     @Test
