@@ -2,6 +2,7 @@ package net.elrivex.mysos;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -15,6 +16,7 @@ import android.content.ContentValues;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.graphics.Bitmap;
@@ -211,6 +213,24 @@ public class SosTest extends AppTestBase {
     }
 
     @Test
+    public void sosIsSentFromTheMostPreciseRecentFix() {
+        LocationManager lm = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
+        Location rough = placePhone(35.0, 139.0);
+        rough.setAccuracy(500);
+        shadowOf(lm).setLastKnownLocation(LocationManager.GPS_PROVIDER, rough);
+        shadowOf(lm).setProviderEnabled(LocationManager.NETWORK_PROVIDER, true);
+        Location precise = fix(35.6812, 139.7671);
+        precise.setProvider(LocationManager.NETWORK_PROVIDER);
+        precise.setAccuracy(5);
+        shadowOf(lm).setLastKnownLocation(LocationManager.NETWORK_PROVIDER, precise);
+        Activity top = launchToTopMenu();
+        ReliefRequestActivity sos = openSos(top);
+        click(sos, R.id.emergency_confirm_send);
+        waitFor("the SOS sent", () -> backend.received().stream().anyMatch(r -> r.name.equals("emergency_call")));
+        assertEquals("35.6812", last("emergency_call").f("latitude"));
+    }
+
+    @Test
     public void blockedUserIsToldAndNothingIsSent() {
         placePhone(35.6812, 139.7671);
         Activity top = launchToTopMenu();
@@ -262,6 +282,33 @@ public class SosTest extends AppTestBase {
         assertEquals(Intent.ACTION_SENDTO, sms.getAction());
         assertEquals("smsto:09011112222", sms.getDataString());
         assertEquals(app.getString(R.string.SentFrom2) + "\n35.69000,139.70000", sms.getStringExtra("sms_body"));
+    }
+
+    @Test
+    public void stepFiveGoesOnToStepSevenOnceLocationIsGranted() {
+        placePhone(35.6812, 139.7671);
+        Activity top = launchToTopMenu();
+        click(top, R.id.home_icon1_back);
+        Step2 step = follow(top, Step2.class);
+        settle();
+        click(step, R.id.stepPositiveButton);
+        waitFor("the confirmation", () -> dialog(step, "TAG_EMERGENCY_CALL_CONFIRM") != null && dialog(step, "TAG_EMERGENCY_CALL_CONFIRM").getDialog() != null);
+        press(dialog(step, "TAG_EMERGENCY_CALL_CONFIRM"), 1);
+        shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(fix(35.6812, 139.7671));
+        waitFor("the answer", () -> dialog(step, "TAG_INFORMATION") != null && dialog(step, "TAG_INFORMATION").getDialog() != null);
+        press(dialog(step, "TAG_INFORMATION"), 1);
+        assertEquals(app.getString(R.string.Step5Title), title(step));
+        // Location was taken back meanwhile: step 5 asks for it, and once granted goes on to step 7.
+        shadowOf((Application) app).denyPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        click(step, R.id.stepPositiveButton);
+        press(dialog(step, "MySOSDialogFragment"), 1);
+        int code = shadowOf(step).getLastRequestedPermission().requestCode;
+        shadowOf((Application) app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        step.onRequestPermissionsResult(code, new String[] {Manifest.permission.ACCESS_FINE_LOCATION}, new int[] {PackageManager.PERMISSION_GRANTED});
+        toBackgroundAndBack(step);
+        settle();
+        assertEquals(app.getString(R.string.Step7Title), title(step));
+        assertNull(dialog(step, "TAG_EMERGENCY_CALL_CONFIRM"));
     }
 
     @Test
@@ -452,6 +499,9 @@ public class SosTest extends AppTestBase {
         Intent call = shadowOf(nearby).getNextStartedActivity();
         assertEquals(Intent.ACTION_CALL, call.getAction());
         assertEquals("tel:0300000001", call.getDataString());
+        detail.getDialog().findViewById(R.id.miAdd).performClick();
+        Intent place = shadowOf(nearby).getNextStartedActivity();
+        assertEquals("geo:0,0?q=" + Uri.encode("2-4 Marunouchi, Chiyoda, Tokyo"), place.getDataString());
         click(nearby, R.id.info_Button);
         assertEquals(AedInfomationActivity.class.getName(), shadowOf(nearby).getNextStartedActivity().getComponent().getClassName());
     }
@@ -571,6 +621,24 @@ public class SosTest extends AppTestBase {
     }
 
     @Test
+    public void historyRefreshShowsAnSosThatCameAfterAnEmptyList() {
+        placePhone(35.6812, 139.7671);
+        Store.Device sato = neighbour("DEMOGROUP");
+        Activity top = launchToTopMenu();
+        joinGroup("DEMOGROUP");
+        click(top, R.id.home_setting_img);
+        SettingActivity settings = follow(top, SettingActivity.class);
+        click(settings, R.id.history);
+        RescueHistoryActivity history = follow(settings, RescueHistoryActivity.class);
+        settle();
+        assertEquals(View.VISIBLE, history.findViewById(R.id.rescue_no_data).getVisibility());
+        sosReceived(sato, 35.6815, 139.7665, "0");
+        click(history, R.id.rescue_update_Button);
+        ListView list = history.findViewById(android.R.id.list);
+        waitFor("the SOS listed", () -> list.getAdapter() != null && list.getAdapter().getCount() == 1);
+    }
+
+    @Test
     public void historyTabAcceptsOrDeclinesAProxySos() {
         placePhone(35.6812, 139.7671);
         Store.Device sato = neighbour("DEMOGROUP");
@@ -656,6 +724,23 @@ public class SosTest extends AppTestBase {
         // The camera goes to the group's rescuers.
         assertEquals(35.6820, maps.latest.camera.target.latitude, 1e-9);
         assertTrue(backend.received().stream().anyMatch(r -> r.path.equals("/images/type/marker_rescuer.png") && r.code == 200));
+    }
+
+    @Test
+    public void sosMapShowsARescuerOfAnUnknownTypeWithThePlainPin() {
+        maps = MapHost.install();
+        placePhone(35.6812, 139.7671);
+        synchronized (backend.store) {
+            backend.store.refList("rescuer_types").clear();
+        }
+        Store.Device sato = neighbour("DEMOGROUP");
+        Activity top = launchToTopMenu();
+        joinGroup("DEMOGROUP");
+        post(sato, "rescuer_geo_point", "latitude", "35.6820", "longitude", "139.7660");
+        openSos(top);
+        waitFor("the rescuer", () -> maps.latest.markers.size() == 1);
+        assertEquals("Sato Ken", maps.latest.markers.get(0).getTitle());
+        assertNull(maps.latest.markers.get(0).getIcon());
     }
 
     // ---- 7. Received messages ----
