@@ -161,6 +161,7 @@ public class ActiveMeterActivity extends BaseFragmentActivity implements View.On
 	@Override
 	protected void onDestroy() {
 		if (mController != null) mController.disconnect();
+		hideWait();
 		super.onDestroy();
 	}
 
@@ -222,6 +223,7 @@ public class ActiveMeterActivity extends BaseFragmentActivity implements View.On
 		super.onActivityResult(requestCode, resultCode, data);
 		switch (resultCode) {
 			// result codes for which no reload is done
+			case RESULT_CANCELED:
 			case 2:
 			case 31:
 				break;
@@ -280,6 +282,8 @@ public class ActiveMeterActivity extends BaseFragmentActivity implements View.On
 							for (DataSet dataSet : dataReadResult.getDataSets()) {
 								dumpDataStep2(dataSet);
 							}
+						} else {
+							hideWait();
 						}
 					}
 				}
@@ -325,6 +329,8 @@ public class ActiveMeterActivity extends BaseFragmentActivity implements View.On
 							for (DataSet dataSet : dataReadResult.getDataSets()) {
 								dumpDataStep(dataSet);
 							}
+						} else {
+							resultSaveStep();
 						}
 					}
 				}

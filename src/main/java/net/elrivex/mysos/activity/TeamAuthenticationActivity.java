@@ -955,6 +955,8 @@ public class TeamAuthenticationActivity extends BaseFragmentActivity
                     return true;
                 }
             } while (cursor.moveToNext());
+        }
+        if (cursor != null) {
             cursor.close();
         }
 
@@ -1010,7 +1012,11 @@ public class TeamAuthenticationActivity extends BaseFragmentActivity
                 try {
                     URL url = new URL(familyData.url);
                     InputStream is = url.openStream();
-                    downloadImg = BitmapFactory.decodeStream(is);
+                    try {
+                        downloadImg = BitmapFactory.decodeStream(is);
+                    } finally {
+                        is.close();
+                    }
                 } catch (IOException e) {
                     e.printStackTrace();
                 }
@@ -1024,7 +1030,7 @@ public class TeamAuthenticationActivity extends BaseFragmentActivity
                     }
 
                     File outputFile = FileUtil.createFile(TeamAuthenticationActivity.this, String.valueOf(familyData.id), base64Str);
-                    String path = outputFile.getPath();
+                    String path = outputFile != null ? outputFile.getPath() : null;
                     if (!android.text.TextUtils.isEmpty(path)) {
                         PreferenceUtil.setMyImageFilePath(TeamAuthenticationActivity.this, path);
                         byte[] pathByteArray = Util.encryptFromByte("ENCRYPTION_KEY_PLACEHOLDER",

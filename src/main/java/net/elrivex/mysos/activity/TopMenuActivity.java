@@ -480,8 +480,10 @@ public class TopMenuActivity extends BaseFragmentActivity implements View.OnClic
 			try {
 				FamilyData familyData = params[0];
 				URL url = new URL(familyData.url);
-				InputStream is = url.openStream();
-				Bitmap bitmap = BitmapFactory.decodeStream(is);
+				Bitmap bitmap;
+				try (InputStream is = url.openStream()) {
+					bitmap = BitmapFactory.decodeStream(is);
+				}
 
 				if (bitmap != null) {
 					byte[] bytes = Util.encryptFromByte("YOUR_ENCRYPTION_KEY", BitmapUtil.getBytes(bitmap));
@@ -492,7 +494,7 @@ public class TopMenuActivity extends BaseFragmentActivity implements View.OnClic
 
 					String filename = String.valueOf(familyData.id);
 					File file = FileUtil.createFile(TopMenuActivity.this, filename, str);
-					String path = file.getPath();
+					String path = file != null ? file.getPath() : null;
 					// The file path is saved before the URL field is overwritten with the encoded
 					// path.
 					if (!TextUtils.isEmpty(path)) {
@@ -572,7 +574,7 @@ public class TopMenuActivity extends BaseFragmentActivity implements View.OnClic
 
 												String filename = String.valueOf(thumbData.id);
 												File file = FileUtil.createFile(TopMenuActivity.this, filename, pictureData);
-												String path = file.getPath();
+												String path = file != null ? file.getPath() : null;
 												if (!TextUtils.isEmpty(path)) {
 
 													// 次のconvert処理 暗号化+Base64エンコード
@@ -1842,6 +1844,9 @@ public class TopMenuActivity extends BaseFragmentActivity implements View.OnClic
 				// fix from here.
 				return;
 			}
+			if (locationManager == null) {
+				locationManager = (LocationManager) getSystemService(Context.LOCATION_SERVICE);
+			}
 			locationManager.requestSingleUpdate(mProvider, this, null);
 		} catch (Exception e) {
 			LogEx.d("MySOS", Log.getStackTraceString(e));
@@ -2197,7 +2202,7 @@ public class TopMenuActivity extends BaseFragmentActivity implements View.OnClic
 	void skyWayBtnVisible(){
 
 		MySosDb db = getMySosDb();
-		db.getRescueCursor();
+		db.getRescueCursor().close();
 		PreferenceUtil.removeAcceptedEcodes(getApplicationContext());
 		PreferenceUtil.eCodeListClass allEcList = PreferenceUtil.getAcceptedEcodes(getApplicationContext());
 		boolean isProgress = false;

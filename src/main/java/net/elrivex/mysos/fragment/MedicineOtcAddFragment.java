@@ -386,7 +386,11 @@ public class MedicineOtcAddFragment extends BaseFragment
                 // The capture was cancelled or failed, so the temporary target reserved for the
                 // camera is removed and forgotten.
                 if (tempImageUri != null) {
-                    activity.getContentResolver().delete(tempImageUri, null, null);
+                    if ("file".equals(tempImageUri.getScheme())) {
+                        new File(tempImageUri.getPath()).delete();
+                    } else {
+                        activity.getContentResolver().delete(tempImageUri, null, null);
+                    }
                     tempImageUri = null;
                 }
                 break;
@@ -400,13 +404,15 @@ public class MedicineOtcAddFragment extends BaseFragment
                     Bitmap bitmap = BitmapUtil.resizeBitmap(activity, imageUri);
                     imageFileIv.setImageDrawable(null);
                     imageFileIv.setImageBitmap(bitmap);
+                    isImageChange = true;
                 }
                 // Document URIs come from the picker and point to the user's own files. Only
                 // temporary files created for the camera are deleted.
-                if (!DocumentsContract.isDocumentUri(activity, tempImageUri)) { // ドキュメントURI以外の一時ファイルのみ削除
+                if (tempImageUri != null && "file".equals(tempImageUri.getScheme())) {
+                    new File(tempImageUri.getPath()).delete();
+                } else if (!DocumentsContract.isDocumentUri(activity, tempImageUri)) { // ドキュメントURI以外の一時ファイルのみ削除
                     FileUtil.deleteContentResolverFile(activity, tempImageUri);
                 }
-                isImageChange = true;
                 tempImageUri = null;
                 break;
             default:
@@ -652,15 +658,18 @@ public class MedicineOtcAddFragment extends BaseFragment
 
     @Override
     public void medicineApiError(ErrorResponse errorResponse) {
+        FileUtil.deleteFile(medicineApi.webApi.tempFileList);
         showErrorDialog();
     }
 
     @Override
     public void medicineApiResponseError(JSONObject jsonObject) {
+        FileUtil.deleteFile(medicineApi.webApi.tempFileList);
     }
 
     @Override
     public void medicineApiCancel(JSONObject jsonObject) {
+        FileUtil.deleteFile(medicineApi.webApi.tempFileList);
     }
 
     /**
@@ -724,7 +733,7 @@ public class MedicineOtcAddFragment extends BaseFragment
             // The image file is named after the server id, so a second save with the same id uses
             // the same name.
             File file = FileUtil.createFile(activity, String.valueOf(medicine.getId()), medicine.getImageData());
-            String filePath = file.getPath();
+            String filePath = file != null ? file.getPath() : null;
             if (!TextUtils.isEmpty(filePath)) {
                 byte[] encryptFilePath = Util.encryptFromByte(AES_PASS_PHRASE, filePath.getBytes());
 

@@ -206,11 +206,11 @@ public class MedicineOtcEditFragment extends BaseFragment implements MedicineLis
                     Uri uri = Uri.parse(string);
                     File imageFile = new File(uri.getPath());
                     if (imageFile.exists()) {
-                        try {
+                        try (BufferedInputStream in = new BufferedInputStream(new FileInputStream(imageFile))) {
                             // The bitmap is re-encoded to bytes so Glide can load it with a
                             // placeholder and a fallback image. Read failures are only logged,
                             // which leaves the placeholder in place.
-                            Bitmap bitmap = BitmapFactory.decodeStream(new BufferedInputStream(new FileInputStream(imageFile)));
+                            Bitmap bitmap = BitmapFactory.decodeStream(in);
                             if (bitmap != null) {
                                 imageFileIv.setImageDrawable(null);
                                 Glide.with(activity)
@@ -280,9 +280,19 @@ public class MedicineOtcEditFragment extends BaseFragment implements MedicineLis
             if (imageA != null) {
                 byte[] imageB = Util.encryptToByte(ENCRYPTION_KEY, imageA);
                 if (imageB != null) {
-                    // The QR layout decodes the processed data directly as image bytes; there is
-                    // no file lookup.
+                    // The QR layout decodes the processed data directly as image bytes. Once the
+                    // item has been saved the data is a path, so the file it names is read instead.
                     Bitmap bitmap = BitmapUtil.getImage(imageB);
+                    if (bitmap == null) {
+                        File imageFile = new File(Uri.parse(new String(imageB)).getPath());
+                        if (imageFile.exists()) {
+                            try (BufferedInputStream in = new BufferedInputStream(new FileInputStream(imageFile))) {
+                                bitmap = BitmapFactory.decodeStream(in);
+                            } catch (Exception e) {
+                                e.printStackTrace();
+                            }
+                        }
+                    }
                     imageFileIv.setImageBitmap(bitmap);
                 }
             }
@@ -347,16 +357,16 @@ public class MedicineOtcEditFragment extends BaseFragment implements MedicineLis
                 Bitmap resize = BitmapUtil.resizeBitmap(activity, imageUri);
                 imageFileIv.setImageDrawable(null);
                 imageFileIv.setImageBitmap(resize);
+                isImageChange = true;
             }
             // The source image is removed whether the crop succeeded or was cancelled. The
             // exception is a document URI, which comes from the gallery picker and belongs to the
             // user.
-            if (!DocumentsContract.isDocumentUri(activity, tempImageUri)) {
+            if (tempImageUri != null && "file".equals(tempImageUri.getScheme())) {
+                new File(tempImageUri.getPath()).delete();
+            } else if (!DocumentsContract.isDocumentUri(activity, tempImageUri)) {
                 FileUtil.deleteContentResolverFile(activity, tempImageUri);
             }
-            // The image counts as changed even when the crop was cancelled, so checkData will
-            // treat the screen as edited.
-            isImageChange = true;
             tempImageUri = null;
         } else if (requestCode == REQUEST_MEDICINE_IMAGE) {
             // カメラ撮影/ギャラリー画像のResult
@@ -376,7 +386,11 @@ public class MedicineOtcEditFragment extends BaseFragment implements MedicineLis
                 // Cancelled capture or pick: drops the temporary file and clears the URI so a
                 // later crop result does not delete it again.
                 if (tempImageUri != null) {
-                    activity.getContentResolver().delete(tempImageUri,null, null);
+                    if ("file".equals(tempImageUri.getScheme())) {
+                        new File(tempImageUri.getPath()).delete();
+                    } else {
+                        activity.getContentResolver().delete(tempImageUri,null, null);
+                    }
                     tempImageUri = null;
                 }
             }
@@ -696,8 +710,9 @@ public class MedicineOtcEditFragment extends BaseFragment implements MedicineLis
 
         // Writes the image shown on screen to a file named after the medicine id. The stored
         // imageData then becomes the processed path string, not the image itself. The file is
-        // written even when this is called on a clone from checkData.
-        if (this.imageFileIv != null && this.imageFileIv.getDrawable() != null) {
+        // not written for the clone checked in checkData; an image change there is tracked by
+        // isImageChange.
+        if (mp == medicine && this.imageFileIv != null && this.imageFileIv.getDrawable() != null) {
             Bitmap bitmapA = ((BitmapDrawable)this.imageFileIv.getDrawable()).getBitmap();
             if (bitmapA != null) {
                 byte[] imageA = BitmapUtil.getBytes(bitmapA);
@@ -707,7 +722,8 @@ public class MedicineOtcEditFragment extends BaseFragment implements MedicineLis
                     textA = Util.encodeBase64(imageB);
                 }
 
-                String path = FileUtil.createFile(activity, String.valueOf(mp.getId()), textA).getPath();
+                File file = FileUtil.createFile(activity, String.valueOf(mp.getId()), textA);
+                String path = file != null ? file.getPath() : null;
 
                 if (!TextUtils.isEmpty(path)) {
                     String textB = "";
@@ -786,7 +802,8 @@ public class MedicineOtcEditFragment extends BaseFragment implements MedicineLis
             if (imageB != null) {
                 Bitmap bmp = BitmapUtil.getImage(imageB);
                 if (bmp != null) {
-                    String path = FileUtil.createFile(activity, String.valueOf(data.id), ii).getPath();
+                    File file = FileUtil.createFile(activity, String.valueOf(data.id), ii);
+                    String path = file != null ? file.getPath() : null;
 
                     if (!TextUtils.isEmpty(path)) {
                         byte[] path2 = Util.encryptFromByte(ENCRYPTION_KEY, path.getBytes());

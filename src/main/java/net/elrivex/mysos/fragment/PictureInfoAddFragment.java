@@ -511,7 +511,7 @@ public class PictureInfoAddFragment extends BaseFragment implements View.OnClick
             int index = adapter.indexOf(pictureItem);
 
             if (-1 != index) {
-                adapter.notifyItemRangeChanged(index, adapter.getItemCount(), pictureItem);
+                adapter.notifyItemChanged(index, pictureItem);
             }
 
             targetItem = null;
@@ -572,15 +572,19 @@ public class PictureInfoAddFragment extends BaseFragment implements View.OnClick
             case REQUEST_MEDICINE_IMAGE:
                 if (resultCode != Activity.RESULT_OK) {
                     if (null != tempImageUri) {
-                        activity.getContentResolver().delete(tempImageUri, null, null);
+                        if ("file".equals(tempImageUri.getScheme())) {
+                            new File(tempImageUri.getPath()).delete();
+                        } else {
+                            activity.getContentResolver().delete(tempImageUri, null, null);
+                        }
                         tempImageUri = null;
                     }
                     return;
                 }
-                tempImageUri = (data != null && data.getData() != null) ? data.getData() : tempImageUri;
+                Uri sourceUri = (data != null && data.getData() != null) ? data.getData() : tempImageUri;
 
                 Intent cropIntent = new Intent(activity, CropImageActivity.class);
-                cropIntent.putExtra("source.uri", tempImageUri);
+                cropIntent.putExtra("source.uri", sourceUri);
                 cropIntent.putExtra("image_grop_mode", CropImageView.CropMode.FREE);
 
                 startActivityForResult(cropIntent, REQUEST_CROP_PICK);
@@ -637,10 +641,12 @@ public class PictureInfoAddFragment extends BaseFragment implements View.OnClick
                 }
 
                 try {
-                    if (!DocumentsContract.isDocumentUri(activity, tempImageUri)) {
-                        FileUtil.deleteContentResolverFile(activity, tempImageUri);
-                    } else {
-                        FileUtil.deleteDocumentsContractFile(tempImageUri);
+                    if (null != tempImageUri) {
+                        if (!DocumentsContract.isDocumentUri(activity, tempImageUri)) {
+                            FileUtil.deleteContentResolverFile(activity, tempImageUri);
+                        } else {
+                            FileUtil.deleteDocumentsContractFile(tempImageUri);
+                        }
                     }
 
                     FileUtil.deleteDocumentsContractFile(imageUri);
@@ -725,6 +731,7 @@ public class PictureInfoAddFragment extends BaseFragment implements View.OnClick
                 checkData();
                 break;
             case R.id.button:
+                targetItem = null;
                 if (this.checkPermission(0)) {
                     showRegisterImageDialog();
                 }
@@ -847,18 +854,33 @@ public class PictureInfoAddFragment extends BaseFragment implements View.OnClick
     @Override
     public void setPictureApiResponseError(JSONObject jsonObject) {
         enableProgressBar(false);
+        try {
+            FileUtil.deleteFile(setPictureApi.webApi.tempFileList);
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
         showErrorDialog();
     }
 
     @Override
     public void setPictureApiError(ErrorResponse errorResponse) {
         enableProgressBar(false);
+        try {
+            FileUtil.deleteFile(setPictureApi.webApi.tempFileList);
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
         showErrorDialog();
     }
 
     @Override
     public void setPictureApiCancel(JSONObject jsonObject) {
         enableProgressBar(false);
+        try {
+            FileUtil.deleteFile(setPictureApi.webApi.tempFileList);
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
     }
 
     /**
@@ -906,7 +928,7 @@ public class PictureInfoAddFragment extends BaseFragment implements View.OnClick
             for (PictureInfoImageItem item : pictureInfoImageItemList) {
 
                 File imageFile = FileUtil.createFile(activity, String.valueOf(item.getId()), item.getPictureOriginal());
-                String filePath = imageFile.getPath();
+                String filePath = imageFile != null ? imageFile.getPath() : null;
 
                 if (!TextUtils.isEmpty(filePath)) {
 

@@ -504,7 +504,7 @@ public class PictureInfoEditFragment extends BaseFragment implements View.OnClic
         // その項目が存在しているか
         int targetPosition = adapter.indexOf(targetItem);
         if (-1 != targetPosition) {
-            adapter.notifyItemRangeChanged(targetPosition, adapter.getItemCount(), targetItem);
+            adapter.notifyItemChanged(targetPosition, targetItem);
         }
 
         // Cleared so that the next crop result is treated as a new image, not as a change to this
@@ -669,21 +669,26 @@ public class PictureInfoEditFragment extends BaseFragment implements View.OnClic
 
             case REQUEST_MEDICINE_IMAGE: {
                 if (resultCode == Activity.RESULT_OK) {
+                    Uri sourceUri = tempImageUri;
                     if (null != data && null != data.getData()) {
                         // The gallery returns the picked document in data. The camera returns no
-                        // URI, so the output URI set in callCamera is kept.
-                        tempImageUri = data.getData();
+                        // URI, so the output URI set in callCamera is used.
+                        sourceUri = data.getData();
                     }
 
                     Intent intent = new Intent(activity, CropImageActivity.class);
-                    intent.putExtra("source.uri", tempImageUri);
+                    intent.putExtra("source.uri", sourceUri);
                     intent.putExtra("image_grop_mode", CropImageView.CropMode.FREE);
                     startActivityForResult(intent, REQUEST_CROP_PICK);
                 } else {
                     if (null != tempImageUri) {
                         // Cancelled or failed: the temp image prepared for the camera is removed
                         // so it is not left behind.
-                        activity.getContentResolver().delete(tempImageUri, null, null);
+                        if ("file".equals(tempImageUri.getScheme())) {
+                            new File(tempImageUri.getPath()).delete();
+                        } else {
+                            activity.getContentResolver().delete(tempImageUri, null, null);
+                        }
                         tempImageUri = null;
                     }
                 }
@@ -744,14 +749,17 @@ public class PictureInfoEditFragment extends BaseFragment implements View.OnClic
                     }
                 }
 
-                // Runs for every crop result, including a cancelled one. Document URIs from the
-                // gallery and content or file URIs from the camera need different delete helpers.
+                // Runs for every crop result, including a cancelled one. Only the camera's temp
+                // image is held in tempImageUri; document URIs and content or file URIs need
+                // different delete helpers.
                 // The crop output is also deleted, since its data is now held in the item.
                 try{
-                    if(!DocumentsContract.isDocumentUri(activity, tempImageUri)) {
-                        FileUtil.deleteContentResolverFile(activity, tempImageUri);
-                    } else {
-                        FileUtil.deleteDocumentsContractFile(tempImageUri);
+                    if (null != tempImageUri) {
+                        if(!DocumentsContract.isDocumentUri(activity, tempImageUri)) {
+                            FileUtil.deleteContentResolverFile(activity, tempImageUri);
+                        } else {
+                            FileUtil.deleteDocumentsContractFile(tempImageUri);
+                        }
                     }
                     FileUtil.deleteDocumentsContractFile(imageUri);
                 } catch (Exception e){
@@ -793,6 +801,7 @@ public class PictureInfoEditFragment extends BaseFragment implements View.OnClic
         switch (v.getId()) {
             // 画像登録ボタン
             case R.id.button:
+                targetItem = null;
                 if (checkPermission(0)) {
                     showRegisterImageDialog();
                 }
@@ -958,7 +967,7 @@ public class PictureInfoEditFragment extends BaseFragment implements View.OnClic
                         if (dataId == 0) {
                             // 画像登録の場合
                             File file = FileUtil.createFile(activity, String.valueOf(newList.get(i).getId()), item.getPictureOriginal());
-                            String filePath = file.getPath();
+                            String filePath = file != null ? file.getPath() : null;
                             if (!TextUtils.isEmpty(filePath)) {
                                 byte[] paths = Util.encryptFromByte(IMAGE_KEY, filePath.getBytes());
                                 if (null != paths) {
@@ -976,7 +985,7 @@ public class PictureInfoEditFragment extends BaseFragment implements View.OnClic
                                     PictureInfoImageItem pictureInfoImageItem = (PictureInfoImageItem) entry.getValue();
                                     if (null != pictureInfoImageItem && pictureInfoImageItem.getId() == dataId) {
                                         File file = FileUtil.createFile(activity, String.valueOf(dataId), item.getPictureOriginal());
-                                        String filePath = file.getPath();
+                                        String filePath = file != null ? file.getPath() : null;
                                         if (!TextUtils.isEmpty(filePath)) {
                                             byte[] paths = Util.encryptFromByte(IMAGE_KEY, filePath.getBytes());
                                             if (null != paths) {
@@ -1010,6 +1019,11 @@ public class PictureInfoEditFragment extends BaseFragment implements View.OnClic
     @Override
     public void setPictureApiResponseError(JSONObject response) {
         enableProgressBar(false);
+        try {
+            FileUtil.deleteFile(setPictureApi.webApi.tempFileList);
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
         showErrorDialog();
     }
 
@@ -1017,6 +1031,11 @@ public class PictureInfoEditFragment extends BaseFragment implements View.OnClic
     @Override
     public void setPictureApiError(ErrorResponse errorResponse) {
         enableProgressBar(false);
+        try {
+            FileUtil.deleteFile(setPictureApi.webApi.tempFileList);
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
         showErrorDialog();
     }
 
@@ -1024,6 +1043,11 @@ public class PictureInfoEditFragment extends BaseFragment implements View.OnClic
     @Override
     public void setPictureApiCancel(JSONObject cancel) {
         enableProgressBar(false);
+        try {
+            FileUtil.deleteFile(setPictureApi.webApi.tempFileList);
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
     }
 
     /** 共有画像の個別削除(API) */
@@ -1314,10 +1338,9 @@ public class PictureInfoEditFragment extends BaseFragment implements View.OnClic
     }
 
     @Override
-    public void onDestroy() {
-        super.onDestroy();
-        // Runs after the view has been torn down. getView() may already be null here.
+    public void onDestroyView() {
         ViewUtil.cleanupView(getView());
+        super.onDestroyView();
     }
 
 /* ---------------------以下 写真選択ダイアログ ----------------------- */

@@ -131,9 +131,17 @@ public class PictureViewFragment extends BaseFragment implements View.OnClickLis
 	}
 
 	@Override
-	public void onDestroy() {
-		super.onDestroy();
+	public void onStart() {
+		super.onStart();
+		if (null == this.photoViewAttacher && null != getView()) {
+			this.photoViewAttacher = new PhotoViewAttacher((PhotoView) getView().findViewById(R.id.photoView));
+		}
+	}
+
+	@Override
+	public void onDestroyView() {
 		ViewUtil.cleanupView(this.getView());
+		super.onDestroyView();
 	}
 
 	/**
