@@ -48,8 +48,8 @@ import org.json.JSONObject;
 public class QrReadActivity extends BarcodeControllerActivity implements ConfirmDialogFragment.ConfirmDialogFragmentCallback, APIResultDialogFragment.APIResultDialogFragmentCallback, QrCheckApi.QrCheckApiCallback, ClinicRegisterApi.ClinicRegisterApiCallback, SHGJointApi.SHGJointApiCallback, HCWJointApi.HCWJointApiCallback, HCWJointTeamApi.HCWJointTeamApiCallback, SendSMSApi.SendSMSApiCallback, AgreeTextCheckApi.AgreeTextCheckApiCallback, SetPrimaryDoctorApi.SetPrimaryDoctorCallback {
 
 	/**
-	 * These are request codes for startActivityForResult, and onActivityResult matches the same
-	 * numbers as literals: 0 for team ID registration, 3 for consent, 4 for SMS and 5 for password
+	 * These are the request codes for startActivityForResult, and onActivityResult matches them
+	 * by name: 0 for team ID registration, 3 for consent, 4 for SMS and 5 for password
 	 * input. The camera permission request also uses 3, but in onRequestPermissionsResult's
 	 * separate numbering.
 	 */
@@ -123,7 +123,7 @@ public class QrReadActivity extends BarcodeControllerActivity implements Confirm
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		switch (requestCode) {
-			case 100:
+			case FOR_QR_CODE_JOIN:
 				if (resultCode == JoinQrOverLayActivity.JOIN_QR_OVERLAY_END_CODE.SUCCESS_END.ordinal()) {
 					setResult(JoinQrActivity.JOIN_QR_RESULT_CODE.SELECT_NEW_INSPECTION.ordinal());
 					startBarcodeView();
@@ -134,7 +134,7 @@ public class QrReadActivity extends BarcodeControllerActivity implements Confirm
 				break;
 			// Started from onPositive's PATTERN_5 branch (an e-mail address for the team just linked):
 			// registered or not, scanning resumes.
-			case 0:
+			case FOR_REGIST:
 				startBarcodeView();
 				break;
 			case 902:		// カメラパーミッション
@@ -142,7 +142,7 @@ public class QrReadActivity extends BarcodeControllerActivity implements Confirm
 				break;
 			// Scanning resumes when consent was refused or no extras came back; agreement goes on
 			// to execApis.
-			case 3: {
+			case FOR_CONSENT_STATEMENT: {
 				if (resultCode == Activity.RESULT_OK) {
 					Bundle bundle = data.getExtras();
 					if (bundle != null) {
@@ -156,8 +156,8 @@ public class QrReadActivity extends BarcodeControllerActivity implements Confirm
 				}
 				break;
 			}
-			case 4:		//SMS認証画面からの遷移
-			case 5:
+			case FOR_SMS_VERIFICATION:		//SMS認証画面からの遷移
+			case FOR_PASSWORD_INPUT:
 				// Only result code 0 resumes scanning here.
 				if (resultCode == 0) {
 					startBarcodeView();
@@ -544,7 +544,7 @@ public class QrReadActivity extends BarcodeControllerActivity implements Confirm
 
 			Intent intent = new Intent(this, ConsentStatementWebActivity.class);
 			intent.putExtra("key_consent_history_item", connectServiceDataItem);
-			startActivityForResult(intent, 3);
+			startActivityForResult(intent, FOR_CONSENT_STATEMENT);
 		}
 		else {
 			boolean invokeMessageDialog = true;
@@ -763,11 +763,11 @@ public class QrReadActivity extends BarcodeControllerActivity implements Confirm
 	@Override
 	public void sendSMSApiSuccessful(JSONObject sendSMSData) {
 		// The SMS screen receives the raw QR string and the consent result, and its result comes
-		// back under request code 4.
+		// back under FOR_SMS_VERIFICATION.
 		Intent intent = new Intent(this, SMSVerificationActivity.class);
 		intent.putExtra("KEY_QR_CODE_STRING", qrCodeString);
 		intent.putExtra("KEY_AGREE_FLG", mAgreeFlg);
-		startActivityForResult(intent, 4);
+		startActivityForResult(intent, FOR_SMS_VERIFICATION);
 	}
 
 	@Override
@@ -852,11 +852,11 @@ public class QrReadActivity extends BarcodeControllerActivity implements Confirm
 			else if (bundle.containsKey("KEY_JOINT_TEAM_PATTERN_5")
 					&& TextUtils.isEmpty(PreferenceUtil.getMailAddr(getApplicationContext()))) {
 				// Reached only for PATTERN_5 when no mail address is stored; if one is stored, the
-				// final branch resumes scanning, as the return under request code 0 does.
+				// final branch resumes scanning, as the return under FOR_REGIST does.
 				Intent intent = new Intent(this, RegisterTeamIdActivity.class);
 				intent.putExtra("CALL_FROM_SMS_VERIFICATION", 0);
 				intent.putExtra("CALL_NEW_REGIST_CODE", PreferenceUtil.getTenantCode(getApplicationContext()));
-				startActivityForResult(intent, 0);
+				startActivityForResult(intent, FOR_REGIST);
 			}
 			else {
 				startBarcodeView();
