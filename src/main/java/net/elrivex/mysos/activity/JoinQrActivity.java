@@ -373,7 +373,7 @@ public class JoinQrActivity extends BaseFragmentActivity implements QrDispFragme
                 }
                 break;
             // return from the camera permission settings screen
-            case 902:
+            case FOR_APPLICATION_SETTING:
                 // Asks again if still not granted, so a further denial shows the dialog on the
                 // next onResume.
                 checkCameraPermission();

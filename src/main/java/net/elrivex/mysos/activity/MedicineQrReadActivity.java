@@ -1077,7 +1077,7 @@ public class MedicineQrReadActivity extends BarcodeControllerActivity implements
                     init();
                 }
                 break;
-            case 902:
+            case FOR_APPLICATION_SETTING:
                 // The camera permission is checked again. init runs only if it is granted;
                 // otherwise a new permission request is made.
                 if (checkCameraPermission()) {

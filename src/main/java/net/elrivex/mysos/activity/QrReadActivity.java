@@ -137,7 +137,7 @@ public class QrReadActivity extends BarcodeControllerActivity implements Confirm
 			case FOR_REGIST:
 				startBarcodeView();
 				break;
-			case 902:		// カメラパーミッション
+			case FOR_APPLICATION_SETTING:		// カメラパーミッション
 				checkCameraPermission();
 				break;
 			// Scanning resumes when consent was refused or no extras came back; agreement goes on

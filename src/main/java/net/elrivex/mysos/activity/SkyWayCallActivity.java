@@ -514,9 +514,9 @@ public class SkyWayCallActivity extends SkyWayBaseActivity
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        // On return with request code 902, permissions are checked again. The call starts if they
-        // are now granted; otherwise they are requested again.
-        if (requestCode == 902) {
+        // On return with FOR_APPLICATION_SETTING, permissions are checked again. The call starts if
+        // they are now granted; otherwise they are requested again.
+        if (requestCode == FOR_APPLICATION_SETTING) {
             if (checkPermission(0)) {
                 startSkyWayCallActivity();
             }
