@@ -57,6 +57,7 @@ import java.util.Random;
 
 import net.elrivex.mysos.Common;
 import net.elrivex.mysos.R;
+import net.elrivex.mysos.constants.Constants;
 import net.elrivex.mysos.db.MySosDb;
 import net.elrivex.mysos.dialog.ConfirmDialogFragment;
 import net.elrivex.mysos.dialog.EmergencyCallConfirmDialogFragment;
@@ -522,9 +523,9 @@ public class TopMenuActivity extends BaseFragmentActivity implements View.OnClic
 				updateProfileRetryCounter();
 				return;
 			}
-			// A count of 4 fails the "4 > counter" check in onResume, so a finished profile upload
-			// is not retried.
-			PreferenceUtil.setProfileUploadRetryCounter(TopMenuActivity.this, 4);
+			// A count of UPLOAD_RETRY_COUNTER_MAX fails the check against that maximum in onResume,
+			// so a finished profile upload is not retried.
+			PreferenceUtil.setProfileUploadRetryCounter(TopMenuActivity.this, Constants.UPLOAD_RETRY_COUNTER_MAX);
 		}
 	}
 
@@ -617,7 +618,7 @@ public class TopMenuActivity extends BaseFragmentActivity implements View.OnClic
 
 									if (list.size() == 0) {
 										// すべて完了したのでリトライを止める
-										PreferenceUtil.setMedicineUploadRetryCounter(TopMenuActivity.this, 4);
+										PreferenceUtil.setMedicineUploadRetryCounter(TopMenuActivity.this, Constants.UPLOAD_RETRY_COUNTER_MAX);
 									}
 								}
 
@@ -656,7 +657,7 @@ public class TopMenuActivity extends BaseFragmentActivity implements View.OnClic
 					// are cleared and retries are stopped.
 					PreferenceUtil.saveThumbData(this, new ArrayList<>());
 					PreferenceUtil.setMedicineUploadFlag(TopMenuActivity.this, true);
-					PreferenceUtil.setMedicineUploadRetryCounter(TopMenuActivity.this, 4);
+					PreferenceUtil.setMedicineUploadRetryCounter(TopMenuActivity.this, Constants.UPLOAD_RETRY_COUNTER_MAX);
 				}
 			}
 		} catch (Exception e) {
@@ -1908,18 +1909,19 @@ public class TopMenuActivity extends BaseFragmentActivity implements View.OnClic
 	protected void onResume() {
 		super.onResume();
 
-		// Uploads retry only while the flag is unset and the counter is below 4. Setting the
-		// counter to 4 is how success, or giving up, stops further retries.
+		// Uploads retry only while the flag is unset and the counter is below
+		// UPLOAD_RETRY_COUNTER_MAX. Setting the counter to that maximum is how success, or giving
+		// up, stops further retries.
 		if (Util.isConnected(this)) {
 			// 未送信の画像をアップロードする
-			if (!PreferenceUtil.isProfileUploadFlag(this) && 4 > PreferenceUtil.getProfileUploadRetryCounter(this) && !TextUtils.isEmpty(PreferenceUtil.getTempMyImageFilePath(this))) {
+			if (!PreferenceUtil.isProfileUploadFlag(this) && Constants.UPLOAD_RETRY_COUNTER_MAX > PreferenceUtil.getProfileUploadRetryCounter(this) && !TextUtils.isEmpty(PreferenceUtil.getTempMyImageFilePath(this))) {
 				Log.d("MySOS", "画像アップロード（プロフィール） Retry counter = " + PreferenceUtil.getProfileUploadRetryCounter(this));
 				uploadProfileData();
 			}
 			List<ThumbData> mythumbDataList = PreferenceUtil.getThumbData(this);
 			// Medicine images are retried only while thumbnail data is still pending. The success
 			// callback removes entries one by one.
-			if (!PreferenceUtil.isMedicineUploadFlag(this) && 4 > PreferenceUtil.getMedicineUploadRetryCounter(this) && mythumbDataList != null && mythumbDataList.size() > 0) {
+			if (!PreferenceUtil.isMedicineUploadFlag(this) && Constants.UPLOAD_RETRY_COUNTER_MAX > PreferenceUtil.getMedicineUploadRetryCounter(this) && mythumbDataList != null && mythumbDataList.size() > 0) {
 				Log.d("MySOS", "画像アップロード（お薬） Retry counter = " + PreferenceUtil.getMedicineUploadRetryCounter(this));
 				uploadMedicineData();
 			}
