@@ -16,6 +16,7 @@ import java.util.List;
 
 import net.elrivex.mysos.Common;
 import net.elrivex.mysos.R;
+import net.elrivex.mysos.constants.Constants;
 import android.text.TextUtils;
 import net.elrivex.mysos.util.Util;
 import net.elrivex.mysos.viewholder.DialysisHistoryItem;
@@ -30,7 +31,7 @@ public class DialysisHistoryAdapter extends RecyclerView.Adapter<RecyclerView.Vi
      * Minimum height of the footer row. setMinimumHeight takes pixels, so the on-screen space
      * varies with screen density.
      */
-    private int fabSpaceHeight = 220;
+    private int fabSpaceHeight = Constants.FB_SPACE_HEIGHT_DEFAULT;
     private Context context;
     private DialysisHistoryEventListener listener;
     /**

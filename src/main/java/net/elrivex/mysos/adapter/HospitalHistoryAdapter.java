@@ -18,6 +18,7 @@ import java.util.List;
 import net.elrivex.mysos.Common;
 import net.elrivex.mysos.R;
 import net.elrivex.mysos.activity.MyKarteActivity;
+import net.elrivex.mysos.constants.Constants;
 import android.text.TextUtils;
 import net.elrivex.mysos.util.Util;
 import net.elrivex.mysos.viewholder.HospitalItem;
@@ -45,11 +46,11 @@ public class HospitalHistoryAdapter extends RecyclerView.Adapter<RecyclerView.Vi
 
     private boolean isLockScreenExecFlg;
     // FAB分のスペースを追加
-    private int fabSpaceHeight = 220;
+    private int fabSpaceHeight = Constants.FB_SPACE_HEIGHT_DEFAULT;
 
     /**
      * Footer height and the lock flag are read from MyKarteActivity only once, here. Other hosts
-     * keep 220 and false. The context must be an Activity for the cast.
+     * keep FB_SPACE_HEIGHT_DEFAULT and false. The context must be an Activity for the cast.
      */
     public HospitalHistoryAdapter(Context context, HospitalHistoryEventListener listener, List<HospitalItem> items) {
         this.context = context;

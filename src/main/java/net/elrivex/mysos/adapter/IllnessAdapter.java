@@ -14,6 +14,7 @@ import java.util.List;
 
 import net.elrivex.mysos.R;
 import net.elrivex.mysos.activity.MyKarteActivity;
+import net.elrivex.mysos.constants.Constants;
 import net.elrivex.mysos.viewholder.IllnessItem;
 import net.elrivex.mysos.viewholder.MySOSViewHolder;
 
@@ -36,7 +37,7 @@ public class IllnessAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
     private final List<IllnessItem> items;
     private boolean isLockScreenExecFlg;
     // FAB分のスペースを追加
-    private int fabSpaceHeight = 220;
+    private int fabSpaceHeight = Constants.FB_SPACE_HEIGHT_DEFAULT;
 
     /**
      * Footer height and the lock flag come from MyKarteActivity when it is the host.

@@ -14,6 +14,7 @@ import java.util.List;
 
 import net.elrivex.mysos.R;
 import net.elrivex.mysos.activity.MyKarteActivity;
+import net.elrivex.mysos.constants.Constants;
 import net.elrivex.mysos.viewholder.MedicineItem;
 import net.elrivex.mysos.viewholder.MySOSViewHolder;
 
@@ -36,7 +37,7 @@ public class MedicineListAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
     private final MedicineEventListener listener;
     private final List<MedicineItem> items;
     // FAB分のスペースを追加
-    private int fabSpaceHeight = 220;
+    private int fabSpaceHeight = Constants.FB_SPACE_HEIGHT_DEFAULT;
 
     /**
      * The footer height comes from MyKarteActivity when it is the host.

@@ -23,6 +23,7 @@ import net.elrivex.mysos.R;
 import net.elrivex.mysos.activity.HealthHistoryActivity;
 import net.elrivex.mysos.activity.MyKarteActivity;
 import net.elrivex.mysos.activity.StepHistoryActivity;
+import net.elrivex.mysos.constants.Constants;
 import net.elrivex.mysos.dto.HealthHistory;
 import android.text.TextUtils;
 import net.elrivex.mysos.util.Util;
@@ -35,9 +36,10 @@ import net.elrivex.mysos.viewholder.MySOSViewHolder;
 public class MyHealthDataAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
 
     /**
-     * Footer minimum height in pixels. 220 is used unless the context is a MyKarteActivity.
+     * Footer minimum height in pixels. FB_SPACE_HEIGHT_DEFAULT is used unless the context is a
+     * MyKarteActivity.
      */
-    private int fabSpaceHeight = 220;
+    private int fabSpaceHeight = Constants.FB_SPACE_HEIGHT_DEFAULT;
     private ArrayList<HealthHistory> mDataSet;
     private Context mContext;
     private Map<String, String> headers;

@@ -13,6 +13,7 @@ import java.util.List;
 
 import net.elrivex.mysos.R;
 import net.elrivex.mysos.activity.MyKarteActivity;
+import net.elrivex.mysos.constants.Constants;
 import net.elrivex.mysos.viewholder.MySOSViewHolder;
 import net.elrivex.mysos.viewholder.PrimaryCareDoctorItem;
 
@@ -35,7 +36,7 @@ public class PrimaryCareDoctorAdapter extends RecyclerView.Adapter<RecyclerView.
      */
     public final List<PrimaryCareDoctorItem> items;
     // FAB分のスペースを追加
-    private int fabSpaceHeight = 220;
+    private int fabSpaceHeight = Constants.FB_SPACE_HEIGHT_DEFAULT;
 
     /**
      * The footer height comes from MyKarteActivity when it is the host.

@@ -26,6 +26,7 @@ import java.util.List;
 
 import net.elrivex.mysos.R;
 import net.elrivex.mysos.activity.MyKarteActivity;
+import net.elrivex.mysos.constants.Constants;
 import net.elrivex.mysos.util.BitmapUtil;
 import android.text.TextUtils;
 import net.elrivex.mysos.util.Util;
@@ -45,7 +46,7 @@ public class SharedInfoImageListAdapter extends RecyclerView.Adapter<RecyclerVie
     /**
      * Used when the context is not a MyKarteActivity.
      */
-    private int fabSpaceHeight = 220;
+    private int fabSpaceHeight = Constants.FB_SPACE_HEIGHT_DEFAULT;
     private static final long EXECUTABLE_INTERVAL = 1000;
 
     public interface ImageListEventListener {
