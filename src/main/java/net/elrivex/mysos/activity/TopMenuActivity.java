@@ -1656,7 +1656,7 @@ public class TopMenuActivity extends BaseFragmentActivity implements View.OnClic
 
 		} else if (requestCode == REQUEST_LOGIN) {
 			switch (resultCode) {
-				case 101: // the login screen's success (it returns RESULT_OK when left by back)
+				case RESULT_UPDATE_LOGIN_USER: // the login screen's success (it returns RESULT_OK when left by back)
 					callMyKarte();
 					break;
 			}
