@@ -1344,10 +1344,10 @@ public class TopMenuActivity extends BaseFragmentActivity implements View.OnClic
 	public void switchChatBadge(boolean isDisp) {
 		if (chatIconBadge == null) return;
 		// When the chat button is hidden, the badge is hidden whatever isDisp is, and the stored
-		// chat notification and notification 999 are cleared.
+		// chat notification and the NOTIFICATION_SUMMARY_ID notification are cleared.
 		if (chatButton != null && chatButton.getVisibility() != View.VISIBLE) {
 			// チャットボタンが非表示なら、通知も消す
-			Common.notifyDel(this, 999);
+			Common.notifyDel(this, Common.NOTIFICATION_SUMMARY_ID);
 			PreferenceUtil.saveChatNotification(this, false);
 			PreferenceUtil.removeChatNotification(this);
 			isDisp = false;
