@@ -409,9 +409,9 @@ public class ActiveRankingActivity extends AppCompatActivity
 
     @Override
     public void onConnectionFailed(ConnectionResult result) {
-        // 4 matches ConnectionResult.SIGN_IN_REQUIRED. Other error codes are ignored, and the
-        // outcome of the resolution arrives in onActivityResult.
-        if (result.getErrorCode() == 4){
+        // Only SIGN_IN_REQUIRED is resolved. Other error codes are ignored, and the outcome of
+        // the resolution arrives in onActivityResult.
+        if (result.getErrorCode() == ConnectionResult.SIGN_IN_REQUIRED){
             try{
                 result.startResolutionForResult(this, 103);
             }catch(IntentSender.SendIntentException e) { e.printStackTrace();}

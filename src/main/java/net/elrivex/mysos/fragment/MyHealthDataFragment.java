@@ -995,9 +995,8 @@ public class MyHealthDataFragment extends BaseFragment implements ActiveControll
 
     @Override
     public void onConnectionFailed(@NonNull ConnectionResult connectionResult) {
-        // Error code 4 is ConnectionResult.SIGN_IN_REQUIRED; only that case starts the account
-        // resolution. Other failures are ignored.
-        if (connectionResult.getErrorCode() == 4) {
+        // Only SIGN_IN_REQUIRED starts the account resolution. Other failures are ignored.
+        if (connectionResult.getErrorCode() == ConnectionResult.SIGN_IN_REQUIRED) {
             try {
                 // The resolution reports on REQUEST_UPDATE, the same code every screen here uses,
                 // so onActivityResult handles it.
