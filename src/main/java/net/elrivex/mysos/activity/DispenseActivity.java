@@ -155,8 +155,8 @@ public class DispenseActivity extends BaseFragmentActivity implements View.OnCli
                 break;
             // 閉じるボタン
             case R.id.close_button:
-                // 0 equals RESULT_CANCELED, and no data is returned.
-                setResult(0);
+                // Cancelled, and no data is returned.
+                setResult(RESULT_CANCELED);
                 finish();
                 break;
             case R.id.rightTextView:
