@@ -137,9 +137,9 @@ public class SoundUtil implements AudioManager.OnAudioFocusChangeListener, Media
 			return true;
 		}
 
-		// Zero or negative means 30000 ms before the timer stops playback.
+		// Zero or negative means MAX_SOUND_DURATION (30000 ms) before the timer stops playback.
 		if (duration <= 0) {
-			duration = 30000;
+			duration = MAX_SOUND_DURATION;
 		}
 
 		// 音量を設定
