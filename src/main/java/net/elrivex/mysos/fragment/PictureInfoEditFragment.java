@@ -850,7 +850,7 @@ public class PictureInfoEditFragment extends BaseFragment implements View.OnClic
         }
 
         Handler handler = new Handler(Looper.myLooper());
-        handler.postDelayed(() -> v.setEnabled(true), 500);
+        handler.postDelayed(() -> v.setEnabled(true), EXECUTABLE_INTERVAL);
         v.setOnClickListener(this);
     }
 
