@@ -625,7 +625,7 @@ public class MySosDb extends SQLiteOpenHelper {
         /* ============================================================ */
         /* version 4 */
         // rescue テーブルのカラム数は version 4 より後の場合のみ確認する
-        if (oldVersion <= 4 || getRescueColumnCount(db) == 12) {
+        if (oldVersion <= 4 || getRescueColumnCount(db) == OLD_RESCUE_COLUMNS) {
             // DBカラム追加
             db.execSQL("alter table rescue add emergencycallid integer");
         }
