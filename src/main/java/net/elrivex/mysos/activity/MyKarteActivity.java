@@ -546,7 +546,7 @@ public class MyKarteActivity extends BaseFragmentActivity  implements View.OnCli
         switch (requestCode) {
             // For this request code only the health page is refreshed, other pages ignore the
             // result, and super is not called.
-            case 103:
+            case MyHealthDataFragment.REQUEST_UPDATE:
                 int currentPageNum = viewPager.getCurrentItem();
                 Fragment fragment = adapter.getItem(currentPageNum);
                 if (fragment instanceof MyHealthDataFragment) {

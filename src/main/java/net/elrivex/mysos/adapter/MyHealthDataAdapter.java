@@ -25,6 +25,7 @@ import net.elrivex.mysos.activity.MyKarteActivity;
 import net.elrivex.mysos.activity.StepHistoryActivity;
 import net.elrivex.mysos.constants.Constants;
 import net.elrivex.mysos.dto.HealthHistory;
+import net.elrivex.mysos.fragment.MyHealthDataFragment;
 import android.text.TextUtils;
 import net.elrivex.mysos.util.Util;
 import net.elrivex.mysos.viewholder.MySOSViewHolder;
@@ -207,7 +208,7 @@ public class MyHealthDataAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
                     @Override
                     public void onClick(View v) {
                         Intent intent = new Intent(mContext, StepHistoryActivity.class);
-                        ((Activity)mContext).startActivityForResult(intent, 103);
+                        ((Activity)mContext).startActivityForResult(intent, MyHealthDataFragment.REQUEST_UPDATE);
                     }
                 });
 
@@ -251,7 +252,7 @@ public class MyHealthDataAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
                     public void onClick(View v) {
                         Intent intent = new Intent(mContext, HealthHistoryActivity.class);
                         intent.putExtra("health_type",  1);
-                        ((Activity)mContext).startActivityForResult(intent, 103);
+                        ((Activity)mContext).startActivityForResult(intent, MyHealthDataFragment.REQUEST_UPDATE);
                     }
                 });
 
@@ -285,7 +286,7 @@ public class MyHealthDataAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
                     public void onClick(View v) {
                         Intent intent = new Intent(mContext, HealthHistoryActivity.class);
                         intent.putExtra("health_type",  2);
-                        ((Activity)mContext).startActivityForResult(intent, 103);
+                        ((Activity)mContext).startActivityForResult(intent, MyHealthDataFragment.REQUEST_UPDATE);
                     }
                 });
 
@@ -352,7 +353,7 @@ public class MyHealthDataAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
                     public void onClick(View v) {
                         Intent intent = new Intent(mContext, HealthHistoryActivity.class);
                         intent.putExtra("health_type",  4);
-                        ((Activity)mContext).startActivityForResult(intent, 103);
+                        ((Activity)mContext).startActivityForResult(intent, MyHealthDataFragment.REQUEST_UPDATE);
                     }
                 });
 
