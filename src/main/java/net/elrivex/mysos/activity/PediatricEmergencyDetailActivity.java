@@ -761,7 +761,7 @@ public class PediatricEmergencyDetailActivity extends BaseFragmentActivity {
 			
 			// レイアウト作成
 			LayoutInflater inflater =
-					(LayoutInflater)getLayoutInflater();
+					getLayoutInflater();
 			View v =
 					inflater.inflate(R.layout.pediatric_emergency_advanced_button, null);
 			
@@ -937,7 +937,7 @@ public class PediatricEmergencyDetailActivity extends BaseFragmentActivity {
 			
 			// レイアウト作成
 			LayoutInflater inflater =
-					(LayoutInflater)getLayoutInflater();
+					getLayoutInflater();
 			View v =
 					inflater.inflate(R.layout.pediatric_emergency_advanced_text, null);
 			RelativeLayout child = (RelativeLayout)v;
@@ -1074,7 +1074,7 @@ public class PediatricEmergencyDetailActivity extends BaseFragmentActivity {
 		}
 
 		// view解放
-		View root = (View)findViewById(R.id.parent);
+		View root = findViewById(R.id.parent);
 		if(root != null) {
 			cleanupView(root);
 		}

@@ -324,7 +324,7 @@ public class PrimaryCareDoctorDetailActivity extends BaseFragmentActivity implem
                     }
                     // Any non-empty action from the edit screen replaces actionKey and is passed
                     // on when this screen closes.
-                    String action = (String)bundle.getString("action", "finish");
+                    String action = bundle.getString("action", "finish");
                     if(!TextUtils.isEmpty(action)) {
                         actionKey = action;
                         // A delete on the edit screen closes this screen at once. The caller gets

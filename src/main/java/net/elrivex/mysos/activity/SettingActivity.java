@@ -114,7 +114,7 @@ public class SettingActivity extends BaseFragmentActivity implements
 		setContentView(R.layout.setting_layout);
 
 		// 戻るボタン
-		((View) findViewById(R.id.img_back)).setOnClickListener((v) -> finish());
+		findViewById(R.id.img_back).setOnClickListener((v) -> finish());
 
         setupCaption(R.id.basic_settings, strGet(R.string.BasicSetting));
         setupCaption(R.id.team_id_settings, strGet(R.string.MySOSTeamID));

@@ -945,7 +945,7 @@ public class TopMenuActivity extends BaseFragmentActivity implements View.OnClic
 			// as milliseconds and cut to seconds. For example, 1600000000000 becomes 1600000000.
 			// An empty date is sent as "0".
 			if (tempDate > 2147500000L) { // ミリ秒の場合は秒に変換
-				tempDate = (tempDate / (long) 1000);
+				tempDate = (tempDate / 1000L);
 			}
 		}
 		pictureData.date = String.valueOf(tempDate);
@@ -1059,7 +1059,7 @@ public class TopMenuActivity extends BaseFragmentActivity implements View.OnClic
 
 		DisplayMetrics displayMetrics = new DisplayMetrics();
 		getWindowManager().getDefaultDisplay().getMetrics(displayMetrics);
-		int mrg = (int) getResources().getDimensionPixelSize(
+		int mrg = getResources().getDimensionPixelSize(
 				R.dimen.sideMargin);
 		// Width of one of three buttons in a row, after both side margins. For example, 1080 px
 		// with a 30 px margin gives (1080 - 60) / 3 = 340, so sideMarginBup is 28.

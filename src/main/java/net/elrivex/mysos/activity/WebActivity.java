@@ -266,9 +266,9 @@ public class WebActivity extends BaseFragmentActivity implements View.OnClickLis
 		}
 
 		float	prcnt			=	(float)vInfoScaleInfo / (float)SCALE_VALUE;		//	Percent
-		float	dMarginL		=	((float)webW - (float)imageW * (float)prcnt) / 2.0f;
+		float	dMarginL		=	((float)webW - (float)imageW * prcnt) / 2.0f;
 		// Only the left margin is clamped below; the top margin may go negative.
-		float	dMarginT		=	((float)webH - (float)imageH * (float)prcnt) / 2.0f;
+		float	dMarginT		=	((float)webH - (float)imageH * prcnt) / 2.0f;
 
 		if(dMarginL < 0.0f){
 			dMarginL			=   0.0f;

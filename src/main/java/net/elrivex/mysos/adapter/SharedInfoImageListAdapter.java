@@ -126,11 +126,11 @@ public class SharedInfoImageListAdapter extends RecyclerView.Adapter<RecyclerVie
                     fileLayout.setVisibility(View.GONE);
                     RelativeLayout emptyLayout = (RelativeLayout) holder.itemView.findViewById(R.id.emptyImageFileLayout);
                     emptyLayout.setVisibility(View.VISIBLE);
-                    emptyLayout.setOnClickListener(v -> listener.onClickRegisterImage((View)v, position, item));
+                    emptyLayout.setOnClickListener(v -> listener.onClickRegisterImage(v, position, item));
                 } else {
                     RelativeLayout fileLayout = (RelativeLayout) holder.itemView.findViewById(R.id.imageFileLayout);
                     fileLayout.setVisibility(View.VISIBLE);
-                    fileLayout.setOnClickListener(v -> listener.onClickUpdateImage((View)v, position, item));
+                    fileLayout.setOnClickListener(v -> listener.onClickUpdateImage(v, position, item));
                     RelativeLayout emptyLayout = (RelativeLayout) holder.itemView.findViewById(R.id.emptyImageFileLayout);
                     emptyLayout.setVisibility(View.GONE);
 

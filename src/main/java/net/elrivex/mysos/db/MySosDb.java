@@ -1706,8 +1706,8 @@ public class MySosDb extends SQLiteOpenHelper {
 
                 // The JSON value is in seconds and is scaled to milliseconds, so 1,700,000,000
                 // becomes 1,700,000,000,000. A missing key yields 0.
-                final long dateRegister = (long)(
-                        receivedRescueCall.optLong("dateregistered_ut") * 1000L);
+                final long dateRegister =
+                        receivedRescueCall.optLong("dateregistered_ut") * 1000L;
                 // If no rescue row has this ecode, the update changes nothing, yet facilities are
                 // still inserted below. getRescueCall will not return them because it needs the
                 // rescue row first.

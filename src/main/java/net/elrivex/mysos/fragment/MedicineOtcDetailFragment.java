@@ -345,7 +345,7 @@ public class MedicineOtcDetailFragment extends BaseFragment implements
     private void deleteMedicine() {
         // The DB delete takes a list of int ids, so the single id is narrowed to int.
         List<Integer> list = new ArrayList<>();
-        list.add((int) medicine.getId());
+        list.add(medicine.getId());
         mySosDb.deleteMedicine(list);
         // The file path comes from the in-memory item, not the DB, so removing the row first does
         // not prevent the file delete.

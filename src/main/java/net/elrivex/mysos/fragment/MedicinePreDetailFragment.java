@@ -380,7 +380,7 @@ public class MedicinePreDetailFragment extends BaseFragment implements
     private void deleteMedicine() {
         List<Integer> list = new ArrayList<>();
         // The DB delete takes int ids, so the id is narrowed to int.
-        list.add((int) medicine.getId());
+        list.add(medicine.getId());
         mySosDb.deleteMedicine(list);
         // RESULT_OK is set before appFinish so a finishing host reports the deletion.
         activity.setResult(Activity.RESULT_OK);

@@ -250,7 +250,7 @@ public class PictureInfoAddFragment extends BaseFragment implements View.OnClick
         this.sharedInfoItem = createSharedInfo(new PictureInfoItem());
 
         try {
-            copySharedInfoItem = (PictureInfoItem) Util.deepcopy(sharedInfoItem);
+            copySharedInfoItem = Util.deepcopy(sharedInfoItem);
         } catch (Exception e) {
             e.printStackTrace();
         }

@@ -376,7 +376,7 @@ public class RescueHistoryFragment extends BaseFragment implements
                         // Caches the status returned by the call screen so the list reflects it
                         // without refetching. If emergencyMap is null, the exception is swallowed
                         // and the result is not recorded.
-                        emergencyMap.put((long) emergencycallid, estatus);
+                        emergencyMap.put(emergencycallid, estatus);
                     } catch (final Exception e) {
                     }
                     updateAdapter();

@@ -141,7 +141,7 @@ public class BitmapUtil {
             // A box wider than tall pins the height; otherwise the width is pinned. The other side
             // follows the image's aspect ratio and is not clamped to the box. For example, 800x600
             // into 400x300 gives height 300 and width 300 * 1.333 = 400.
-            if (boxRatio > (float) 1) {
+            if (boxRatio > 1f) {
                 resizeWidth = (int) ((float) newHeight * imageRatio);
                 resizeHeight = newHeight;
             } else {

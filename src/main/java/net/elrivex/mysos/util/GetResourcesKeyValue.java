@@ -111,6 +111,6 @@ public class GetResourcesKeyValue {
 	 */
 	public static String convCodeToChar(Bundle bundle, String code) {
 		// Returns null when code is not a key.
-		return (String) bundle.getString(code);
+		return bundle.getString(code);
 	}
 }
