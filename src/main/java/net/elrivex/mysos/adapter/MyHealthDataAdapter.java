@@ -63,13 +63,13 @@ public class MyHealthDataAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
         }
     }
 
-    class ViewHolder1 extends RecyclerView.ViewHolder {
+    class StepViewHolder extends RecyclerView.ViewHolder {
         FrameLayout layout;
         TextView date;
         TextView value1;
         WebView graph;
 
-        ViewHolder1(View v) {
+        StepViewHolder(View v) {
             super(v);
             layout = (FrameLayout) v.findViewById(R.id.row_history_layout);
             date = (TextView) v.findViewById(R.id.row_health_date);
@@ -83,14 +83,14 @@ public class MyHealthDataAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
         }
     }
 
-    class ViewHolder2 extends RecyclerView.ViewHolder {
+    class BloodPressureViewHolder extends RecyclerView.ViewHolder {
         FrameLayout layout;
         TextView date;
         TextView value1;
         TextView value2;
         TextView title;
 
-        ViewHolder2(View v) {
+        BloodPressureViewHolder(View v) {
             super(v);
             layout = (FrameLayout) v.findViewById(R.id.row_history_layout);
             date = (TextView) v.findViewById(R.id.row_health_date);
@@ -103,14 +103,14 @@ public class MyHealthDataAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
         }
     }
 
-    class ViewHolder3 extends RecyclerView.ViewHolder {
+    class WeightViewHolder extends RecyclerView.ViewHolder {
         FrameLayout layout;
         TextView date;
         TextView value1;
         TextView value2;
         TextView title1;
 
-        ViewHolder3(View v) {
+        WeightViewHolder(View v) {
             super(v);
             layout = (FrameLayout) v.findViewById(R.id.row_history_layout);
             date = (TextView) v.findViewById(R.id.row_health_date);
@@ -122,7 +122,7 @@ public class MyHealthDataAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
         }
     }
 
-    class ViewHolder4 extends RecyclerView.ViewHolder {
+    class BodyTemperatureViewHolder extends RecyclerView.ViewHolder {
         FrameLayout layout;
         TextView date;
         TextView value1;
@@ -130,7 +130,7 @@ public class MyHealthDataAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
         TextView value3;
         TextView title;
 
-        ViewHolder4(View v) {
+        BodyTemperatureViewHolder(View v) {
             super(v);
             layout = (FrameLayout) v.findViewById(R.id.row_history_layout);
             date = (TextView) v.findViewById(R.id.row_health_date);
@@ -159,24 +159,24 @@ public class MyHealthDataAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
                         .inflate(R.layout.recycler_view_footer_item_view, parent, false));
                 break;
             case 0: // 歩数
-                viewHolder = new ViewHolder1(LayoutInflater.from(context)
+                viewHolder = new StepViewHolder(LayoutInflater.from(context)
                         .inflate(R.layout.row_health_data_a, parent, false));
                 break;
             case 1: // 血圧
-                viewHolder = new ViewHolder2(LayoutInflater.from(context)
+                viewHolder = new BloodPressureViewHolder(LayoutInflater.from(context)
                         .inflate(R.layout.row_health_data_b, parent, false));
                 break;
             case 2: // 体重
-                viewHolder = new ViewHolder3(LayoutInflater.from(context)
+                viewHolder = new WeightViewHolder(LayoutInflater.from(context)
                         .inflate(R.layout.row_health_data_c, parent, false));
                 break;
             case 4: // 体温
-                viewHolder = new ViewHolder4(LayoutInflater.from(context)
+                viewHolder = new BodyTemperatureViewHolder(LayoutInflater.from(context)
                         .inflate(R.layout.row_health_data_e, parent, false));
                 break;
             // Unknown types get the steps layout. onBindViewHolder leaves them unfilled.
             default:
-                viewHolder = new ViewHolder1(LayoutInflater.from(context)
+                viewHolder = new StepViewHolder(LayoutInflater.from(context)
                         .inflate(R.layout.row_health_data_a, parent, false));
                 break;
         }
@@ -200,11 +200,11 @@ public class MyHealthDataAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
             case 0: // 歩数
                 String date = Util.getFormattedDate(mContext, history.getDate(), "yyyy-MM-dd");
                 if (!date.equals("")) {
-                    ((ViewHolder1)holder).date.setText(date);
+                    ((StepViewHolder)holder).date.setText(date);
                 }
 
-                ((ViewHolder1)holder).value1.setText(NumberFormat.getNumberInstance().format(Integer.parseInt(history.getValue1())));
-                ((ViewHolder1)holder).layout.setOnClickListener(new View.OnClickListener() {
+                ((StepViewHolder)holder).value1.setText(NumberFormat.getNumberInstance().format(Integer.parseInt(history.getValue1())));
+                ((StepViewHolder)holder).layout.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
                         Intent intent = new Intent(mContext, StepHistoryActivity.class);
@@ -219,13 +219,13 @@ public class MyHealthDataAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
                     if (graph.startsWith("/")) {
                         graph = graph.substring(1);
                     }
-                    ((ViewHolder1)holder).graph.loadUrl(mContext.getString(R.string.base_uri) + graph, headers);
+                    ((StepViewHolder)holder).graph.loadUrl(mContext.getString(R.string.base_uri) + graph, headers);
                 }
                 break;
             case 1: // 血圧
                 String date2 = Util.getFormattedDateTime2(mContext, history.getDate(), "yyyy-MM-dd HH:mm");
                 if (!date2.equals("")) {
-                    ((ViewHolder2)holder).date.setText(date2);
+                    ((BloodPressureViewHolder)holder).date.setText(date2);
                 }
                 // value2 is shown first as the upper reading and value1 second, e.g. "120 / 80".
                 // An empty value or "0" shows as "-".
@@ -245,9 +245,9 @@ public class MyHealthDataAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
                     hearValue = "-";
                 }
 
-                ((ViewHolder2)holder).value1.setText(String.format("%s / %s", maxValue, minValue));
-                ((ViewHolder2)holder).value2.setText(hearValue);
-                ((ViewHolder2)holder).layout.setOnClickListener(new View.OnClickListener() {
+                ((BloodPressureViewHolder)holder).value1.setText(String.format("%s / %s", maxValue, minValue));
+                ((BloodPressureViewHolder)holder).value2.setText(hearValue);
+                ((BloodPressureViewHolder)holder).layout.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
                         Intent intent = new Intent(mContext, HealthHistoryActivity.class);
@@ -260,7 +260,7 @@ public class MyHealthDataAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
             case 2: // 体重
                 String date3 = Util.getFormattedDateTime2(mContext, history.getDate(), "yyyy-MM-dd HH:mm");
                 if (!date3.equals("")) {
-                    ((ViewHolder3)holder).date.setText(date3);
+                    ((WeightViewHolder)holder).date.setText(date3);
                 }
 
                 // Both values must parse as floats. Zero is tested after parsing, so "0" and "0.0"
@@ -279,9 +279,9 @@ public class MyHealthDataAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
                     fat = "-";
                 }
 
-                ((ViewHolder3)holder).value1.setText(weight);
-                ((ViewHolder3)holder).value2.setText(fat);
-                ((ViewHolder3)holder).layout.setOnClickListener(new View.OnClickListener() {
+                ((WeightViewHolder)holder).value1.setText(weight);
+                ((WeightViewHolder)holder).value2.setText(fat);
+                ((WeightViewHolder)holder).layout.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
                         Intent intent = new Intent(mContext, HealthHistoryActivity.class);
@@ -294,7 +294,7 @@ public class MyHealthDataAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
             case 4: // 体温
                 String date4 = Util.getFormattedDateTime2(mContext, history.getDate(), "yyyy-MM-dd HH:mm");
                 if (!date4.equals("")) {
-                    ((ViewHolder4)holder).date.setText(date4);
+                    ((BodyTemperatureViewHolder)holder).date.setText(date4);
                 }
 
                 String temp = history.getValue1();
@@ -305,7 +305,7 @@ public class MyHealthDataAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
                     temp = "-";
                 }
 
-                ((ViewHolder4)holder).value1.setText(temp);
+                ((BodyTemperatureViewHolder)holder).value1.setText(temp);
 
                 String status = history.getValue2();
                 int usual_status = -1;
@@ -329,26 +329,26 @@ public class MyHealthDataAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
                         // error
                         break;
                 }
-                ((ViewHolder4)holder).value2.setVisibility(View.VISIBLE);
-                ((ViewHolder4)holder).value3.setVisibility(View.GONE);
+                ((BodyTemperatureViewHolder)holder).value2.setVisibility(View.VISIBLE);
+                ((BodyTemperatureViewHolder)holder).value3.setVisibility(View.GONE);
                 switch (usual_status) {
                     case 0: // [マル]
-                        ((ViewHolder4)holder).value2.setImageResource(R.drawable.maru);
+                        ((BodyTemperatureViewHolder)holder).value2.setImageResource(R.drawable.maru);
                         break;
                     case 1: // [三角]
-                        ((ViewHolder4)holder).value2.setImageResource(R.drawable.sankaku);
+                        ((BodyTemperatureViewHolder)holder).value2.setImageResource(R.drawable.sankaku);
                         break;
                     case 2: // [バツ]
-                        ((ViewHolder4)holder).value2.setImageResource(R.drawable.batu);
+                        ((BodyTemperatureViewHolder)holder).value2.setImageResource(R.drawable.batu);
                         break;
                     case 3: // [ハイフン]
                     default:
-                        ((ViewHolder4)holder).value2.setVisibility(View.GONE);
-                        ((ViewHolder4)holder).value3.setVisibility(View.VISIBLE);
+                        ((BodyTemperatureViewHolder)holder).value2.setVisibility(View.GONE);
+                        ((BodyTemperatureViewHolder)holder).value3.setVisibility(View.VISIBLE);
                         break;
                 }
 
-                ((ViewHolder4)holder).layout.setOnClickListener(new View.OnClickListener() {
+                ((BodyTemperatureViewHolder)holder).layout.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
                         Intent intent = new Intent(mContext, HealthHistoryActivity.class);
