@@ -44,18 +44,18 @@ public class MyHealthDataAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
     private ArrayList<HealthHistory> mDataSet;
     private Context mContext;
     private Map<String, String> headers;
-    private String mText1;
-    private String mText2;
-    private String mText3;
+    private String bloodPressureTitle;
+    private String weightTitle;
+    private String temperatureTitle;
 
 
     public MyHealthDataAdapter(Context context, ArrayList<HealthHistory> myDataset, Map<String, String> headers) {
         mDataSet = myDataset;
         mContext = context;
         this.headers = headers;
-        mText1 = context.getString(R.string.HealthInfo_BloodPressureAndHeartRate);
-        mText2 = mContext.getString(R.string.HealthInfo_WeightAndBodyFat);
-        mText3 = mContext.getString(R.string.Bodytemperature_Title);
+        bloodPressureTitle = context.getString(R.string.HealthInfo_BloodPressureAndHeartRate);
+        weightTitle = mContext.getString(R.string.HealthInfo_WeightAndBodyFat);
+        temperatureTitle = mContext.getString(R.string.Bodytemperature_Title);
         // A context that is not an Activity fails on this cast before the null check is reached.
         Activity activity = (Activity) context;
         if (activity != null && activity instanceof MyKarteActivity) {
@@ -99,7 +99,7 @@ public class MyHealthDataAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
             title = (TextView) v.findViewById(R.id.row_title);
             // Titles are fixed for each layout, so they are set once when the holder is created
             // and not on every bind.
-            title.setText(mText1);
+            title.setText(bloodPressureTitle);
         }
     }
 
@@ -108,7 +108,7 @@ public class MyHealthDataAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
         TextView date;
         TextView value1;
         TextView value2;
-        TextView title1;
+        TextView title;
 
         WeightViewHolder(View v) {
             super(v);
@@ -116,8 +116,8 @@ public class MyHealthDataAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
             date = (TextView) v.findViewById(R.id.row_health_date);
             value1 = (TextView) v.findViewById(R.id.row_health_value_1);
             value2 = (TextView) v.findViewById(R.id.row_health_value_2);
-            title1 = (TextView) v.findViewById(R.id.weight_title);
-            title1.setText(mText2);
+            title = (TextView) v.findViewById(R.id.weight_title);
+            title.setText(weightTitle);
 
         }
     }
@@ -138,7 +138,7 @@ public class MyHealthDataAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
             value2 = (ImageView) v.findViewById(R.id.row_health_value_2);
             value3 = (TextView) v.findViewById(R.id.hyphen);
             title = (TextView) v.findViewById(R.id.row_title);
-            title.setText(mText3);
+            title.setText(temperatureTitle);
         }
     }
 
