@@ -20,22 +20,22 @@ import net.elrivex.mysos.dto.HealthSetting;
 public class HealthSettingAdapter extends ArrayAdapter<HealthSetting> {
 
 	private LayoutInflater mLayoutInflater;
-	private String mText1;
-	private String mText2;
-	private String mText3;
-	private String mText4;
-	private String mText5;
-	private String mText6;
+	private String mStepCountText;
+	private String mBloodPressureText;
+	private String mWeightText;
+	private String mBodyFatText;
+	private String mUnselectedText;
+	private String mManualInputText;
 
 	public HealthSettingAdapter(Context context, ArrayList<HealthSetting> data) {
 		super(context, 0, data);
 		mLayoutInflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-		mText1 = context.getString(R.string.StepCount);
-		mText2 = context.getString(R.string.HealthInfo_BloodPressureAndHeartRate);
-		mText3 = context.getString(R.string.Weight);
-		mText4 = context.getString(R.string.HealthInfo_BodyFat);
-		mText5 = context.getString(R.string.Common_Unselected);
-		mText6 = context.getString(R.string.Common_ManualInput);
+		mStepCountText = context.getString(R.string.StepCount);
+		mBloodPressureText = context.getString(R.string.HealthInfo_BloodPressureAndHeartRate);
+		mWeightText = context.getString(R.string.Weight);
+		mBodyFatText = context.getString(R.string.HealthInfo_BodyFat);
+		mUnselectedText = context.getString(R.string.Common_Unselected);
+		mManualInputText = context.getString(R.string.Common_ManualInput);
 	}
 
 	@Override
@@ -55,13 +55,13 @@ public class HealthSettingAdapter extends ArrayAdapter<HealthSetting> {
 		// joined with " / ". Other indexes leave the title as it was.
 		switch (mHealthSetting.getIndex()) {
 			case 0 :
-				tvTitle.setText(mText1);
+				tvTitle.setText(mStepCountText);
 				break;
 			case 1 :
-				tvTitle.setText(mText2);
+				tvTitle.setText(mBloodPressureText);
 				break;
 			case 2 :
-				tvTitle.setText(String.format("%s / %s", mText3, mText4));
+				tvTitle.setText(String.format("%s / %s", mWeightText, mBodyFatText));
 				break;
 		}
 
@@ -70,9 +70,9 @@ public class HealthSettingAdapter extends ArrayAdapter<HealthSetting> {
 		switch (mHealthSetting.getType()) {
 			case "0" :
 				if (mHealthSetting.getIndex() == 0)
-					tvName.setText(mText5);
+					tvName.setText(mUnselectedText);
 				else
-					tvName.setText(mText6);
+					tvName.setText(mManualInputText);
 				break;
 			// Types "1" and "2" take their display name from HealthSettingActivity.health_table
 			// keyed by the type string. Other types leave the name unchanged.
