@@ -227,15 +227,14 @@ public class HealthAppSelectActivity extends BaseFragmentActivity implements onR
     }
 
     /**
-     * Despite its name, the argument is a row type, not a position. Exactly the matching row
-     * becomes checked and mType follows it. An unknown type leaves every row unchecked and mType
-     * as it was.
+     * Exactly the row of the given type becomes checked and mType follows it. An unknown type
+     * leaves every row unchecked and mType as it was.
      */
-    private void updateAdapter(String position) {
+    private void updateAdapter(String type) {
 
         for(HealthAppSetting healthSetting : mDataSet) {
-            if (healthSetting.getType().equals(position)) {
-                mType = position;
+            if (healthSetting.getType().equals(type)) {
+                mType = type;
                 healthSetting.setCheck(true);
             } else {
                 healthSetting.setCheck(false);
