@@ -263,7 +263,7 @@ public class ActiveMeterActivity extends BaseFragmentActivity implements View.On
 		long startTime = cal.getTimeInMillis();
 		cal.set(mCalendar.get(Calendar.YEAR), mCalendar.get(Calendar.MONTH), mCalendar.get(Calendar.DAY_OF_MONTH), mCalendar.get(Calendar.HOUR_OF_DAY), mCalendar.get(Calendar.MINUTE), mCalendar.get(Calendar.SECOND));
 		long endTime = cal.getTimeInMillis();
-		mController.FitnessStepRequest2(startTime, endTime).setResultCallback(
+		mController.FitnessHourlyStepRequest(startTime, endTime).setResultCallback(
 				new ResultCallback<DataReadResult>() {
 					@Override
 					public void onResult(@NonNull DataReadResult dataReadResult) {
@@ -274,13 +274,13 @@ public class ActiveMeterActivity extends BaseFragmentActivity implements View.On
 							for (Bucket bucket : dataReadResult.getBuckets()) {
 								List<DataSet> dataSets = bucket.getDataSets();
 								for (DataSet dataSet : dataSets) {
-									dumpDataStep2(dataSet);
+									dumpHourlyStepData(dataSet);
 								}
 							}
 						} else if (dataReadResult.getDataSets().size() > 0) {
 							Log.i(TAG, "dataSets");
 							for (DataSet dataSet : dataReadResult.getDataSets()) {
-								dumpDataStep2(dataSet);
+								dumpHourlyStepData(dataSet);
 							}
 						} else {
 							hideWait();
@@ -363,7 +363,7 @@ public class ActiveMeterActivity extends BaseFragmentActivity implements View.On
 		}
 	}
 
-	private void dumpDataStep2(DataSet dataSet) {
+	private void dumpHourlyStepData(DataSet dataSet) {
 		Log.i(TAG, "Data returned for Data type: " + dataSet.getDataType().getName());
 
 		SimpleDateFormat dateFormat = new SimpleDateFormat("HH", Locale.JAPAN);
@@ -431,8 +431,8 @@ public class ActiveMeterActivity extends BaseFragmentActivity implements View.On
 			for (int i = 0; i < steps.length; i++) {
 				int tempStep = 0;
 				for(int j = 0; j < stepValue.size(); j++) {
-					// In this pass stepDate holds "HH" strings from dumpDataStep2, not dates, so
-					// each one is parsed as an hour index.
+					// In this pass stepDate holds "HH" strings from dumpHourlyStepData, not dates,
+					// so each one is parsed as an hour index.
 					if(Integer.valueOf(stepDate.get(j)) == i) {
 						tempStep += stepValue.get(j);
 					}

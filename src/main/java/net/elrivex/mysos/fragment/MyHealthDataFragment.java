@@ -392,7 +392,7 @@ public class MyHealthDataFragment extends BaseFragment implements ActiveControll
         mStart.set(mCalendar.get(Calendar.YEAR), mCalendar.get(Calendar.MONTH), mCalendar.get(Calendar.DAY_OF_MONTH)
                 , mCalendar.get(Calendar.HOUR_OF_DAY), mCalendar.get(Calendar.MINUTE), mCalendar.get(Calendar.SECOND));
         long endtime = mStart.getTimeInMillis();
-        PendingResult<DataReadResult> pendingResult = mController.FitnessStepRequest2(starttime, endtime);
+        PendingResult<DataReadResult> pendingResult = mController.FitnessHourlyStepRequest(starttime, endtime);
         pendingResult.setResultCallback(new ResultCallback<DataReadResult>() {
             @Override
             public void onResult(DataReadResult dataReadResult) {
@@ -402,13 +402,13 @@ public class MyHealthDataFragment extends BaseFragment implements ActiveControll
                     Log.i(TAG, "buckets(" + compStep + ")");
                     for (com.google.android.gms.fitness.data.Bucket dataPoint : dataReadResult.getBuckets()) {
                         for (com.google.android.gms.fitness.data.DataSet dataSet : dataPoint.getDataSets()) {
-                            dumpDataStep2(dataSet);
+                            dumpHourlyStepData(dataSet);
                         }
                     }
                 } else if (dataReadResult.getDataSets().size() > 0) {
                     Log.i(TAG, "dataSets");
                     for (com.google.android.gms.fitness.data.DataSet dataSet : dataReadResult.getDataSets()) {
-                        dumpDataStep2(dataSet);
+                        dumpHourlyStepData(dataSet);
                     }
                 } else {
                     bStepLoading = false;
@@ -632,7 +632,7 @@ public class MyHealthDataFragment extends BaseFragment implements ActiveControll
         }
     }
 
-    private void dumpDataStep2(DataSet dataSet) {
+    private void dumpHourlyStepData(DataSet dataSet) {
         Log.i(TAG, "Data returned for Data type: " + dataSet.getDataType().getName());
         // Only the hour is kept, which is the label resultReadData groups by.
         SimpleDateFormat dateFormat = new SimpleDateFormat("HH", Locale.JAPAN);
@@ -923,8 +923,8 @@ public class MyHealthDataFragment extends BaseFragment implements ActiveControll
                 for (int i=0; i<=iHour; i++) {
                     int stepSum = 0;
                     for (int j=0; j<stepValue.size(); j++) {
-                        // stepDate holds "HH" labels from dumpDataStep2, so "09" parses to 9 and
-                        // matches slot 9.
+                        // stepDate holds "HH" labels from dumpHourlyStepData, so "09" parses to 9
+                        // and matches slot 9.
                         if (Integer.valueOf(stepDate.get(j)) == i) {
                             stepSum += stepValue.get(j);
                         }

@@ -227,7 +227,7 @@ public class ActiveController {
     /**
      * This is the same query as FitnessStepRequest, but with one-hour buckets.
      */
-    public PendingResult<DataReadResult> FitnessStepRequest2(long start, long end) {
+    public PendingResult<DataReadResult> FitnessHourlyStepRequest(long start, long end) {
 //        歩数取得
         DataReadRequest readRequest = new DataReadRequest.Builder()
                 .aggregate(DataType.TYPE_STEP_COUNT_DELTA, DataType.AGGREGATE_STEP_COUNT_DELTA)
