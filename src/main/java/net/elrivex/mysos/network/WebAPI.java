@@ -2580,13 +2580,13 @@ prescriptionid	処方箋ID
 
 	public void SetAges(
 			String  date,
-			String agas,
+			String ages,
 			String  level,
 			String  updateFlg) {
 		WebRequestParam webRequest = new WebRequestParam(
 				Activity.getApplicationContext(), getBaseUri(Activity) + "api/set_ages.aspx",
 				"date", date ,
-				"ages", agas,
+				"ages", ages,
 				"level", level,
 				"updateflg", updateFlg
 		);
