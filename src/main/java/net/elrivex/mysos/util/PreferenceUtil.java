@@ -894,7 +894,7 @@ public class PreferenceUtil {
             for (int i = 0; i < arr.length(); i++) {
                 ret.add(arr.optString(i));
             }
-        }catch (JSONException jj){
+        }catch (JSONException e){
             ret = new ArrayList<>();
         }
         return ret ;
