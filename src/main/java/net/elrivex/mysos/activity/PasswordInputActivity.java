@@ -314,13 +314,13 @@ public class PasswordInputActivity extends BaseFragmentActivity implements View.
      */
 
     private  void registered(){
-        Intent lagin = new Intent(getApplicationContext(), TeamAuthenticationActivity.class);
-        lagin.putExtra("CALL_NEW_REGIST","AA");
-        lagin.putExtra("CALL_NEW_REGIST_ID",loggedInMySosIdText.getText().toString());
-        lagin.putExtra("CALL_NEW_REGIST_PASS", passwordEditText.getText().toString());
-        lagin.putExtra("CALL_NEW_REGIST_CODE", PreferenceUtil.getTenantCode(getApplicationContext()));
+        Intent loginIntent = new Intent(getApplicationContext(), TeamAuthenticationActivity.class);
+        loginIntent.putExtra("CALL_NEW_REGIST","AA");
+        loginIntent.putExtra("CALL_NEW_REGIST_ID",loggedInMySosIdText.getText().toString());
+        loginIntent.putExtra("CALL_NEW_REGIST_PASS", passwordEditText.getText().toString());
+        loginIntent.putExtra("CALL_NEW_REGIST_CODE", PreferenceUtil.getTenantCode(getApplicationContext()));
         // The request code must stay 103, the value onActivityResult checks.
-        startActivityForResult(lagin, CALL_AUTH_FROM_SMS_VERIFICATION);
+        startActivityForResult(loginIntent, CALL_AUTH_FROM_SMS_VERIFICATION);
     }
 
 
