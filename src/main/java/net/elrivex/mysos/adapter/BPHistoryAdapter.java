@@ -56,7 +56,7 @@ public class BPHistoryAdapter extends ArrayAdapter<BPHistoryDto> {
                 convertView.setOnClickListener(view -> {
                     BloodPressureData bloodPressureData = new BloodPressureData();
                     bloodPressureData.id = dto.getId();
-                    // The date is parsed back with the display pattern and passed as epoch ms text.
+                    // The stored date (yyyy-MM-dd HH:mm) is parsed and passed as epoch ms text.
                     bloodPressureData.date = String.valueOf(Util.getCalendarDateFormat("yyyy-MM-dd HH:mm", dto.getDate()).getTimeInMillis());
                     bloodPressureData.high = dto.getHigh();
                     bloodPressureData.low = dto.getLow();
