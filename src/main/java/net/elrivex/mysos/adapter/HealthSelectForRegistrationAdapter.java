@@ -18,23 +18,23 @@ import net.elrivex.mysos.dto.HealthSetting;
 public class HealthSelectForRegistrationAdapter extends ArrayAdapter<HealthSetting> {
 
 	private LayoutInflater mLayoutInflater;
-	private String mText1;
-	private String mText2;
-	private String mText3;
-	private String mText4;
-	private String mText5;
-	private String mText6;
+	private String mStepCountText;
+	private String mBloodPressureText;
+	private String mBodyTemperatureText;
+	private String mSpo2Text;
+	private String mWeightText;
+	private String mBodyFatText;
 
 	public HealthSelectForRegistrationAdapter(Context context, ArrayList<HealthSetting> data) {
 		super(context, 0, data);
 		mLayoutInflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 		// Labels are read once here, so getView does no resource lookups.
-		mText1 = context.getString(R.string.StepCount);
-		mText2 = context.getString(R.string.HealthInfo_BloodPressureAndHeartRate);
-		mText3 = context.getString(R.string.Bodytemperature_Title);
-		mText4 = context.getString(R.string.spo2_title);
-		mText5 = context.getString(R.string.Weight);
-		mText6 = context.getString(R.string.HealthInfo_BodyFat);
+		mStepCountText = context.getString(R.string.StepCount);
+		mBloodPressureText = context.getString(R.string.HealthInfo_BloodPressureAndHeartRate);
+		mBodyTemperatureText = context.getString(R.string.Bodytemperature_Title);
+		mSpo2Text = context.getString(R.string.spo2_title);
+		mWeightText = context.getString(R.string.Weight);
+		mBodyFatText = context.getString(R.string.HealthInfo_BodyFat);
 	}
 
 	@Override
@@ -54,13 +54,13 @@ public class HealthSelectForRegistrationAdapter extends ArrayAdapter<HealthSetti
 		// row keeps its old title.
 		switch (mHealthSetting.getIndex()) {
 			case 0:
-				tvTitle.setText(mText3);
+				tvTitle.setText(mBodyTemperatureText);
 				break;
 			case 1 :
-				tvTitle.setText(mText2);
+				tvTitle.setText(mBloodPressureText);
 				break;
 			case 2 :
-				tvTitle.setText(String.format("%s / %s", mText5, mText6));
+				tvTitle.setText(String.format("%s / %s", mWeightText, mBodyFatText));
 				break;
 		}
 
