@@ -100,7 +100,7 @@ public class MedicineTest extends AppTestBase {
 
         // The photo is kept in a file of its own, its path stored encrypted.
         MedicineDto row = db().selectMedicineWithMedId(id(tablet));
-        String path = new String(Util.encryptToByte("", Util.decodeBse64(row.getImageData())));
+        String path = new String(Util.decryptToByte("", Util.decodeBse64(row.getImageData())));
         assertTrue(path, new java.io.File(path).exists());
         assertEquals("", db().selectMedicineWithMedId(id(otc)).getImageData());
 
@@ -159,7 +159,7 @@ public class MedicineTest extends AppTestBase {
         }
         MedicineDto row = db().selectMedicineWithMedId(id);
         assertEquals(0, row.getPrescriptionId());
-        assertTrue(new java.io.File(new String(Util.encryptToByte("", Util.decodeBse64(row.getImageData())))).exists());
+        assertTrue(new java.io.File(new String(Util.decryptToByte("", Util.decodeBse64(row.getImageData())))).exists());
     }
 
     @Test
@@ -200,7 +200,7 @@ public class MedicineTest extends AppTestBase {
         assertTrue(sent.files.containsKey("image"));
         assertEquals("three times a day", db().selectMedicineWithMedId(id(otc)).getComment());
 
-        String photo = new String(Util.encryptToByte("", Util.decodeBse64(db().selectMedicineWithMedId(id(otc)).getImageData())));
+        String photo = new String(Util.decryptToByte("", Util.decodeBse64(db().selectMedicineWithMedId(id(otc)).getImageData())));
         click(detail, R.id.footerButton);
         press(detail, MySOSDialogFragment.TAG_DIALOG, DialogInterface.BUTTON_POSITIVE);
         waitFor("deleted", detail::isFinishing);

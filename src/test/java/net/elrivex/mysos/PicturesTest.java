@@ -160,7 +160,7 @@ public class PicturesTest extends AppTestBase {
         assertEquals("blood test", row.getComment_1());
         assertEquals(new JSONObject(sent.answer).getString("item1_id"), row.getPictureId_1());
         // The original is kept in a file whose path is stored encrypted.
-        assertTrue(new File(Uri.parse(new String(Util.encryptToByte("", Util.decodeBse64(row.getPictureOriginal_1())))).getPath()).exists());
+        assertTrue(new File(Uri.parse(new String(Util.decryptToByte("", Util.decodeBse64(row.getPictureOriginal_1())))).getPath()).exists());
         deliver(karte, add);
         PictureListFragment list = fragment(karte, PictureListFragment.class);
         assertTrue(texts(list.getView()).contains("City Hospital"));

@@ -558,12 +558,12 @@ public class TopMenuActivity extends BaseFragmentActivity implements View.OnClic
 							if (thumbData.userId.equals(medicineDto.getUserId()) && thumbData.id == medicineDto.getId()) {
 								if (!TextUtils.isEmpty(thumbData.thumbnailData)) {
 									// The stored thumbnail is Base64-decoded and passed through
-									// Util.encryptToByte before it is decoded as a bitmap. If any
+									// Util.decryptToByte before it is decoded as a bitmap. If any
 									// step returns null, the medicine keeps its existing image
 									// data.
 									byte[] bytes = Util.decodeBse64(thumbData.thumbnailData);
 									if (bytes != null) {
-										bytes = Util.encryptToByte("YOUR_ENCRYPTION_KEY", bytes);
+										bytes = Util.decryptToByte("YOUR_ENCRYPTION_KEY", bytes);
 										if (bytes != null) {
 											Bitmap bitmap = BitmapUtil.getImage(bytes);
 											if (bitmap != null) {

@@ -1203,12 +1203,12 @@ public class UserInfoActivity extends BaseFragmentActivity implements View.OnCli
 
                     if (!TextUtils.isEmpty(url)) {
 
-                        // url is Base64-decoded and run through encryptToByte, and the result is
+                        // url is Base64-decoded and run through decryptToByte, and the result is
                         // treated as a file path. If no file exists there, the stored path is
                         // cleared and the default image is shown.
                         byte[] result = Util.decodeBse64(url);
                         if(result != null) {
-                            result = Util.encryptToByte("PLACEHOLDER_KEY_", result);
+                            result = Util.decryptToByte("PLACEHOLDER_KEY_", result);
                             if(result != null) {
                                 String imageFilePath = new String(result);
                                 Uri uri = Uri.parse(imageFilePath);

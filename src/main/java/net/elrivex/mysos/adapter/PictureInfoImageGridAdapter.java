@@ -164,7 +164,7 @@ public class PictureInfoImageGridAdapter extends BaseAdapter {
 			Bitmap bitmap = null;
 			byte[] orgByte = Util.decodeBse64(thumb);
 			if(orgByte != null){
-				byte[] data = Util.encryptToByte("ENCRYPTION_KEY_PLACEHOLDER", orgByte);
+				byte[] data = Util.decryptToByte("ENCRYPTION_KEY_PLACEHOLDER", orgByte);
 
 				if(data != null) {
 					if(orgFlg) {

@@ -144,7 +144,7 @@ public class SharedInfoImageListAdapter extends RecyclerView.Adapter<RecyclerVie
                         // recycled image below.
                         byte[] base64Decoded = net.elrivex.mysos.util.Util.decodeBse64(encodeThumb);
                         if (base64Decoded != null) {
-                            byte[] imageByte = net.elrivex.mysos.util.Util.encryptToByte("ENCRYPTION_KEY_PLACEHOLDER", base64Decoded);
+                            byte[] imageByte = net.elrivex.mysos.util.Util.decryptToByte("ENCRYPTION_KEY_PLACEHOLDER", base64Decoded);
                             if (imageByte != null) {
                                 // Decoded from the original, the bytes are a URI string of a local
                                 // file. Decoded from a thumbnail, they are image bytes.

@@ -828,7 +828,7 @@ public class MySosDb extends SQLiteOpenHelper {
                                     byte[] decoded = Util.decodeBse64(item.getPictureOriginal());
 
                                     if (decoded != null) {
-                                        byte[] convertByte = Util.encryptToByte("APP_SHARE_KEY_PLACEHOLDER", decoded);
+                                        byte[] convertByte = Util.decryptToByte("APP_SHARE_KEY_PLACEHOLDER", decoded);
 
                                         if (convertByte != null) {
                                             Bitmap bitmap = BitmapUtil.getImage(convertByte);

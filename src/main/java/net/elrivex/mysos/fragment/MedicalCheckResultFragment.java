@@ -85,7 +85,7 @@ public class MedicalCheckResultFragment extends BaseFragment implements GetMedic
     /** A stored picture is the image, encrypted and Base64. */
     private static Bitmap decodePicture(String picture) {
         byte[] encrypted = TextUtils.isEmpty(picture) ? null : Util.decodeBse64(picture);
-        byte[] image = encrypted == null ? null : Util.encryptToByte(ENCRYPTION_KEY, encrypted);
+        byte[] image = encrypted == null ? null : Util.decryptToByte(ENCRYPTION_KEY, encrypted);
         return image == null ? null : BitmapUtil.getImage(image);
     }
 

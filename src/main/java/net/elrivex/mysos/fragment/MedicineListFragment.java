@@ -652,7 +652,7 @@ public class MedicineListFragment extends BaseFragment implements MedicineListAd
         protected List<GetMedicineData> doInBackground(List<GetMedicineData>... responseData) {
             try {
                 // Each local imageData value is Base64 text. Decoding it and passing the bytes
-                // through Util.encryptToByte with the key gives the thumbnail file's path.
+                // through Util.decryptToByte with the key gives the thumbnail file's path.
                 List<GetMedicineData> getMedicineDataList = responseData[0];
 
                 for (GetMedicineData data : getMedicineDataList) {
@@ -667,7 +667,7 @@ public class MedicineListFragment extends BaseFragment implements MedicineListAd
                             try {
                                 byte[] decodeBytes = Util.decodeBse64(filePath);
                                 if (null != decodeBytes) {
-                                    byte[] decryptArray = Util.encryptToByte(KEY_DATA_BASE, decodeBytes);
+                                    byte[] decryptArray = Util.decryptToByte(KEY_DATA_BASE, decodeBytes);
                                     if (null != decryptArray) {
                                         Uri convertUri = Uri.parse(new String(decryptArray));
                                         File file = new File(convertUri.getPath());
@@ -686,7 +686,7 @@ public class MedicineListFragment extends BaseFragment implements MedicineListAd
                         if (!TextUtils.isEmpty(storageFilePath)) {
                             byte[] decodePath = Util.decodeBse64(storageFilePath);
                             if (null != decodePath) {
-                                byte[] urlArray = Util.encryptToByte(KEY_DATA_BASE, decodePath);
+                                byte[] urlArray = Util.decryptToByte(KEY_DATA_BASE, decodePath);
                                 if (null != urlArray) {
                                     String fileName = new String(urlArray);
                                     Uri convertUri = Uri.parse(fileName);

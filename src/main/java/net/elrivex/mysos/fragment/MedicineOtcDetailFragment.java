@@ -120,13 +120,13 @@ public class MedicineOtcDetailFragment extends BaseFragment implements
 
         imageFileIv = (ImageView) view.findViewById(R.id.imageFile);
         // The image is looked up only when image data is non-empty. The data is Base64-decoded,
-        // passed through Util.encryptToByte, and the resulting bytes are read as a URI string
+        // passed through Util.decryptToByte, and the resulting bytes are read as a URI string
         // whose path names the image file. A null at any step, or a missing file, leaves the
         // ImageView empty.
         if (!TextUtils.isEmpty(medicine.getImageData())) {
             final byte[] mCheckRegisteredEnc = Util.decodeBse64(medicine.getImageData());
             if (mCheckRegisteredEnc != null) {
-                final byte[] mCheckRegistered = Util.encryptToByte("ENCRYPT_KEY_PLACEHOLDER", mCheckRegisteredEnc);
+                final byte[] mCheckRegistered = Util.decryptToByte("ENCRYPT_KEY_PLACEHOLDER", mCheckRegisteredEnc);
                 if (mCheckRegistered != null) {
                     final File file = new File(Uri.parse(new String(mCheckRegistered)).getPath());
                     if (file.exists()) {
@@ -370,7 +370,7 @@ public class MedicineOtcDetailFragment extends BaseFragment implements
 
                     byte[] decodeImageFile = Util.decodeBse64(imageFileBase64);
                     if (null != decodeImageFile) {
-                        byte[] checkRegistered = Util.encryptToByte("ENCRYPT_KEY_PLACEHOLDER", decodeImageFile);
+                        byte[] checkRegistered = Util.decryptToByte("ENCRYPT_KEY_PLACEHOLDER", decodeImageFile);
                         if (null != checkRegistered) {
 
                             String filePath = new String(checkRegistered);

@@ -200,7 +200,7 @@ public class MedicineOtcEditFragment extends BaseFragment implements MedicineLis
             // image file. The QR layout instead reads the same result as image bytes.
             byte[] imageA = Util.decodeBse64(medicine.getImageData());
             if (imageA != null) {
-                byte[] imageB = Util.encryptToByte(ENCRYPTION_KEY, imageA);
+                byte[] imageB = Util.decryptToByte(ENCRYPTION_KEY, imageA);
                 if (imageB != null) {
                     String string = new String(imageB);
                     Uri uri = Uri.parse(string);
@@ -278,7 +278,7 @@ public class MedicineOtcEditFragment extends BaseFragment implements MedicineLis
 
             byte[] imageA = Util.decodeBse64(medicine.getImageData());
             if (imageA != null) {
-                byte[] imageB = Util.encryptToByte(ENCRYPTION_KEY, imageA);
+                byte[] imageB = Util.decryptToByte(ENCRYPTION_KEY, imageA);
                 if (imageB != null) {
                     // The QR layout decodes the processed data directly as image bytes. Once the
                     // item has been saved the data is a path, so the file it names is read instead.
@@ -755,7 +755,7 @@ public class MedicineOtcEditFragment extends BaseFragment implements MedicineLis
             if (!android.text.TextUtils.isEmpty(imageData) && medicine.getId() != 0) {
                byte[] imageA = Util.decodeBse64(imageData);
                if (imageA != null){
-                   byte[] imageB = Util.encryptToByte(ENCRYPTION_KEY, imageA);
+                   byte[] imageB = Util.decryptToByte(ENCRYPTION_KEY, imageA);
                    if (imageB != null) {
                        String string = new String(imageB);
                        Uri uri = Uri.parse(string);
@@ -798,7 +798,7 @@ public class MedicineOtcEditFragment extends BaseFragment implements MedicineLis
         String ii = medicine.getImageData();
         byte[] imageA = Util.decodeBse64(ii);
         if (imageA != null) {
-            byte[] imageB = Util.encryptToByte(ENCRYPTION_KEY, imageA);
+            byte[] imageB = Util.decryptToByte(ENCRYPTION_KEY, imageA);
             if (imageB != null) {
                 Bitmap bmp = BitmapUtil.getImage(imageB);
                 if (bmp != null) {

@@ -145,7 +145,7 @@ public class MedicinePreDetailFragment extends BaseFragment implements
         // image data.
         mImageLayout.setVisibility(View.VISIBLE);
 
-        // Same lookup chain as the OTC detail: decode Base64, pass through Util.encryptToByte,
+        // Same lookup chain as the OTC detail: decode Base64, pass through Util.decryptToByte,
         // then read the result as a URI whose path is the image file. A null step, a missing file
         // or an exception leaves the view empty but the row visible.
         if (!TextUtils.isEmpty(medicine.getImageData())) {
@@ -153,7 +153,7 @@ public class MedicinePreDetailFragment extends BaseFragment implements
             // DBから取得された写真ファイルを表示する
             final byte[] mCheckRegisteredEnc = Util.decodeBse64(medicine.getImageData());
             if (mCheckRegisteredEnc != null) {
-                final byte[] mCheckRegistered = Util.encryptToByte("ENCRYPT_KEY_PLACEHOLDER", mCheckRegisteredEnc);
+                final byte[] mCheckRegistered = Util.decryptToByte("ENCRYPT_KEY_PLACEHOLDER", mCheckRegisteredEnc);
                 if (mCheckRegistered != null) {
                     final File file = new File(Uri.parse(new String(mCheckRegistered)).getPath());
                     if (file.exists()) {

@@ -449,7 +449,7 @@ public abstract class MedicinePreInputFragment extends BaseFragment implements V
     private void showStoredImage() {
         Bitmap bitmap = null;
         byte[] encrypted = TextUtils.isEmpty(medicine.getImageData()) ? null : Util.decodeBse64(medicine.getImageData());
-        byte[] path = encrypted == null ? null : Util.encryptToByte(ENCRYPTION_KEY, encrypted);
+        byte[] path = encrypted == null ? null : Util.decryptToByte(ENCRYPTION_KEY, encrypted);
         if (path != null) {
             String file = Uri.parse(new String(path)).getPath();
             if (file != null && new File(file).exists()) {

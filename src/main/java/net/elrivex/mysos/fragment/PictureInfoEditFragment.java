@@ -534,14 +534,14 @@ public class PictureInfoEditFragment extends BaseFragment implements View.OnClic
         try {
             // For an image already on the server (id not 0), pictureOriginal holds a file path,
             // not image data. setPictureApiSuccessful wrote it as Util.encryptFromByte output,
-            // then Base64. Here it is Base64 decoded and passed through Util.encryptToByte with
+            // then Base64. Here it is Base64 decoded and passed through Util.decryptToByte with
             // IMAGE_KEY to get the path back, and that file is deleted. A failure at any step is
             // logged and the list removal below still runs.
             String encodedData = selectedItem.getPictureOriginal();
             if (!TextUtils.isEmpty(encodedData) && 0 != selectedItem.getId()) {
                 byte[] originalData = Util.decodeBse64(encodedData);
                 if (null != originalData) {
-                    byte[] pathData = Util.encryptToByte(IMAGE_KEY, originalData);
+                    byte[] pathData = Util.decryptToByte(IMAGE_KEY, originalData);
                     if (null != pathData) {
                         String path = new String(pathData);
                         Uri uri = Uri.parse(path);
@@ -1127,14 +1127,14 @@ public class PictureInfoEditFragment extends BaseFragment implements View.OnClic
             for (PictureInfoImageItem item : this.sharedInfoItem.getSharedInfoImageList()) {
                 try {
                     // Same path recovery as in deleteSharedInfoImageItem: Base64 decode,
-                    // Util.encryptToByte with IMAGE_KEY, then delete the file. Items with id 0
+                    // Util.decryptToByte with IMAGE_KEY, then delete the file. Items with id 0
                     // have no saved file and are skipped.
                     String encodedData = item.getPictureOriginal();
                     if (!TextUtils.isEmpty(encodedData) && 0 != item.getId()) {
                         // 保存済みの画像ファイルを削除
                         byte[] originalData = Util.decodeBse64(encodedData);
                         if (null != originalData) {
-                            byte[] pathData = Util.encryptToByte(IMAGE_KEY, originalData);
+                            byte[] pathData = Util.decryptToByte(IMAGE_KEY, originalData);
                             if (null != pathData) {
                                 String path = new String(pathData);
                                 Uri uri = Uri.parse(path);

@@ -111,7 +111,7 @@ public class PictureInfoImageFragment extends BaseFragment implements View.OnCli
         // The image view is then left empty.
         Bitmap bitmap = null;
         if (auth != null) {
-            byte[] encryptText = Util.encryptToByte("KEY_PLACEHOLDER_", auth);
+            byte[] encryptText = Util.decryptToByte("KEY_PLACEHOLDER_", auth);
             // The converted bytes are read as the text of a URI that BitmapUtil loads.
             bitmap = (encryptText != null) ?
                     BitmapUtil.getImage(Uri.parse(new String(encryptText))) : null;

@@ -84,7 +84,7 @@ public class PictureViewFragment extends BaseFragment implements View.OnClickLis
 		byte[] decodeBuffer = Util.decodeBse64(comment);
 		if (decodeBuffer != null) {
 			// 復号処理
-			byte[] decAESEByte = Util.encryptToByte("YOUR_AES_KEY_16B", decodeBuffer);
+			byte[] decAESEByte = Util.decryptToByte("YOUR_AES_KEY_16B", decodeBuffer);
 			if (decAESEByte != null) {
 				// The bytes are read as a URI string in the platform default charset.
 				bmp = BitmapUtil.getImage(Uri.parse(new String(decAESEByte)));

@@ -1440,7 +1440,7 @@ public class WebAPI implements APIResultDialogFragment.APIResultDialogFragmentCa
 			File photo = null;
 			if( buf!=null ) {
 				String ENC_KEY = "<ENCRYPTION_KEY>";
-				byte[] en = Util.encryptToByte(ENC_KEY, buf);
+				byte[] en = Util.decryptToByte(ENC_KEY, buf);
 
 				if( en!=null ) {
 					Uri photoUri = Uri.parse(new String(en));
@@ -1548,7 +1548,7 @@ public class WebAPI implements APIResultDialogFragment.APIResultDialogFragmentCa
 			File photo = null;
 			if( buf!=null ) {
 				String ENC_KEY = "<ENCRYPTION_KEY>";
-				byte[] en = Util.encryptToByte(ENC_KEY, buf);
+				byte[] en = Util.decryptToByte(ENC_KEY, buf);
 
 				if( en!=null ) {
 					Uri photoUri = Uri.parse(new String(en));
@@ -2311,7 +2311,7 @@ prescriptionid	処方箋ID
 					byte[] buf = Util.decodeBse64(image.getPictureOriginal());
 					if( buf!=null ) {
 						String ENC_KEY = "<ENCRYPTION_KEY>";
-						byte[] en = Util.encryptToByte(ENC_KEY, buf);
+						byte[] en = Util.decryptToByte(ENC_KEY, buf);
 
 						if( en!=null ) {
 							Uri photoUri = Uri.parse(new String(en));

@@ -95,12 +95,12 @@ public class FileUtil {
      * @return 生成したファイル
      */
     public static File createImage(Context context, String imageData, String fileName) {
-        // Base64-decodes the data, passes it through Util.encryptToByte, decodes the result as a
+        // Base64-decodes the data, passes it through Util.decryptToByte, decodes the result as a
         // bitmap and re-saves it as a quality-90 JPEG. Returns null when any of these steps yields
         // null.
         byte[] decodeImageData = Util.decodeBse64(imageData);
         if(decodeImageData != null){
-            byte[] imageDecryptData = Util.encryptToByte("YOUR_ENCRYPTION_KEY", decodeImageData);
+            byte[] imageDecryptData = Util.decryptToByte("YOUR_ENCRYPTION_KEY", decodeImageData);
             if(imageDecryptData != null){
                 Bitmap bitmap = BitmapUtil.getImage(imageDecryptData);
                 if(bitmap == null){
@@ -286,7 +286,7 @@ public class FileUtil {
             }
 
             // データをデコード
-            byte[] decryptData = Util.encryptToByte("YOUR_ENCRYPTION_KEY", imageData);
+            byte[] decryptData = Util.decryptToByte("YOUR_ENCRYPTION_KEY", imageData);
             if(decryptData == null){
                 return null;
             }
@@ -352,7 +352,7 @@ public class FileUtil {
             }
 
             // データをデコード
-            byte[] decryptData = Util.encryptToByte("YOUR_ENCRYPTION_KEY", imageData);
+            byte[] decryptData = Util.decryptToByte("YOUR_ENCRYPTION_KEY", imageData);
             if (decryptData == null) {
                 return null;
             }
@@ -421,7 +421,7 @@ public class FileUtil {
                 // Rows whose data does not decode, or yields no bitmap, are skipped and keep their
                 // stored value.
                 if (tempImageData != null) {
-                    byte[] dbImageData = Util.encryptToByte("YOUR_ENCRYPTION_KEY", tempImageData);
+                    byte[] dbImageData = Util.decryptToByte("YOUR_ENCRYPTION_KEY", tempImageData);
                     if (dbImageData != null) {
                         Bitmap imageBitmap = BitmapUtil.getImage(dbImageData);
                         if (imageBitmap != null) {
@@ -461,7 +461,7 @@ public class FileUtil {
                 // 画像を切り替える
                 byte[] tempImageData = Util.decodeBse64(imageData);
                 if (tempImageData != null) {
-                    byte[] dbImageData = Util.encryptToByte("YOUR_ENCRYPTION_KEY", tempImageData);
+                    byte[] dbImageData = Util.decryptToByte("YOUR_ENCRYPTION_KEY", tempImageData);
                     if (dbImageData != null) {
                         Bitmap imageBitmap = BitmapUtil.getImage(dbImageData);
                         if (imageBitmap != null) {

@@ -423,7 +423,7 @@ public class Util {
     /**
      * Decrypts what encryptFromByte wrote (key as there). null when data is not such output.
      */
-    public static byte[] encryptToByte(String key, byte[] data) {
+    public static byte[] decryptToByte(String key, byte[] data) {
         if (data == null || data.length <= IV_LENGTH) {
             return null;
         }

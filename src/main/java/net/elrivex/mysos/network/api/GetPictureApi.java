@@ -163,10 +163,10 @@ public class GetPictureApi {
                                 // 画像ファイルを削除
                                 byte[] decodeBytes = Util.decodeBse64(base64Data);
                                 if (decodeBytes != null) {
-                                    // The decoded original is passed through Util.encryptToByte
+                                    // The decoded original is passed through Util.decryptToByte
                                     // with the file key, and the bytes returned are read as the
                                     // file URI to delete.
-                                    byte[] dataByte = Util.encryptToByte("YOUR_FILE_KEY_HERE", decodeBytes);
+                                    byte[] dataByte = Util.decryptToByte("YOUR_FILE_KEY_HERE", decodeBytes);
                                     if (dataByte != null) {
                                         String filePath = new String(dataByte);
                                         Uri fileUri = Uri.parse(filePath);
