@@ -844,38 +844,31 @@ public class PictureInfoAddFragment extends BaseFragment implements View.OnClick
         insertSharedInfo(pictureData);
 
         enableProgressBar(false);
-        try {
-            FileUtil.deleteFile(setPictureApi.webApi.tempFileList);
-        } catch (Exception e) {
-            e.printStackTrace();
-        }
+        deleteUploadFiles();
     }
 
     @Override
     public void setPictureApiResponseError(JSONObject jsonObject) {
         enableProgressBar(false);
-        try {
-            FileUtil.deleteFile(setPictureApi.webApi.tempFileList);
-        } catch (Exception e) {
-            e.printStackTrace();
-        }
+        deleteUploadFiles();
         showErrorDialog();
     }
 
     @Override
     public void setPictureApiError(ErrorResponse errorResponse) {
         enableProgressBar(false);
-        try {
-            FileUtil.deleteFile(setPictureApi.webApi.tempFileList);
-        } catch (Exception e) {
-            e.printStackTrace();
-        }
+        deleteUploadFiles();
         showErrorDialog();
     }
 
     @Override
     public void setPictureApiCancel(JSONObject jsonObject) {
         enableProgressBar(false);
+        deleteUploadFiles();
+    }
+
+    /** Removes the temporary files the upload request created. */
+    private void deleteUploadFiles() {
         try {
             FileUtil.deleteFile(setPictureApi.webApi.tempFileList);
         } catch (Exception e) {

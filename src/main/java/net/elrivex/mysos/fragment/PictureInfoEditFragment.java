@@ -1007,23 +1007,14 @@ public class PictureInfoEditFragment extends BaseFragment implements View.OnClic
         updateSharedInfo(true, sharedInfoItem);
         enableProgressBar(false);
 
-        try {
-            // Removes temporary files the upload request created.
-            FileUtil.deleteFile(setPictureApi.webApi.tempFileList);
-        } catch (Exception e) {
-            e.printStackTrace();
-        }
+        deleteUploadFiles();
     }
 
     /** 共有情報の登録/更新(API)レスポンスありのエラー通知 */
     @Override
     public void setPictureApiResponseError(JSONObject response) {
         enableProgressBar(false);
-        try {
-            FileUtil.deleteFile(setPictureApi.webApi.tempFileList);
-        } catch (Exception e) {
-            e.printStackTrace();
-        }
+        deleteUploadFiles();
         showErrorDialog();
     }
 
@@ -1031,11 +1022,7 @@ public class PictureInfoEditFragment extends BaseFragment implements View.OnClic
     @Override
     public void setPictureApiError(ErrorResponse errorResponse) {
         enableProgressBar(false);
-        try {
-            FileUtil.deleteFile(setPictureApi.webApi.tempFileList);
-        } catch (Exception e) {
-            e.printStackTrace();
-        }
+        deleteUploadFiles();
         showErrorDialog();
     }
 
@@ -1043,6 +1030,11 @@ public class PictureInfoEditFragment extends BaseFragment implements View.OnClic
     @Override
     public void setPictureApiCancel(JSONObject cancel) {
         enableProgressBar(false);
+        deleteUploadFiles();
+    }
+
+    /** Removes the temporary files the upload request created. */
+    private void deleteUploadFiles() {
         try {
             FileUtil.deleteFile(setPictureApi.webApi.tempFileList);
         } catch (Exception e) {
