@@ -51,8 +51,6 @@ public class PrimaryCareDoctorFragment extends BaseFragment
     private RecyclerView recyclerView;
     private PrimaryCareDoctorAdapter adapter;
     private TextView viewEmpty;
-    // The footer item most recently added by addFooterView
-    private PrimaryCareDoctorItem footerItem;
     private GetPrimaryDoctorApi getPrimaryDoctorApi;
     /**
      * Taps are re-enabled after this many milliseconds, so a double tap within half a second is
@@ -192,7 +190,6 @@ public class PrimaryCareDoctorFragment extends BaseFragment
             PrimaryCareDoctorItem item = new PrimaryCareDoctorItem();
             item.setViewType(2);
             primaryCareDoctorItemList.add(item);
-            footerItem = item;
         }
     }
 
@@ -210,7 +207,7 @@ public class PrimaryCareDoctorFragment extends BaseFragment
         final int index = adapter.indexOf(item);
         if (-1 == index) {
             int position = adapter.items.size();
-            if (position > 0 && footerItem != null && adapter.items.get(position - 1) == footerItem) {
+            if (position > 0 && adapter.items.get(position - 1).getViewType() == PrimaryCareDoctorAdapter.FOOTER) {
                 position--;
             }
             adapter.items.add(position, item);
