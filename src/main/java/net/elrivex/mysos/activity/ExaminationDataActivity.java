@@ -266,24 +266,15 @@ public class ExaminationDataActivity extends BaseFragmentActivity
     }
 
     private void setRecycler() {
-        if (this.mAdapter == null) {
-            this.mAdapter = new ExaminationDataListAdapter(this, this.mGroupSet,
-                    this.mCollectionSet, this.mGroupName);
-            this.mExpListView.setAdapter(mAdapter);
-            // All groups are expanded once, when the adapter is first created.
-            for (int i = 0; i < mGroupSet.size(); i++) {
-                mExpListView.expandGroup(i);
-            }
-            this.mExpListView.setOnChildClickListener(this);
-        } else {
-            // On reload a new adapter is built, so it gets the new group lists as well as the map.
-            this.mAdapter = new ExaminationDataListAdapter(this, this.mGroupSet,
-                    this.mCollectionSet, this.mGroupName);
-            this.mExpListView.setAdapter(mAdapter);
-            for (int i = 0; i < mGroupSet.size(); i++) {
-                mExpListView.expandGroup(i);
-            }
+        // Every load builds a new adapter, so a reload gets the new group lists as well as the
+        // map. All groups are expanded.
+        this.mAdapter = new ExaminationDataListAdapter(this, this.mGroupSet,
+                this.mCollectionSet, this.mGroupName);
+        this.mExpListView.setAdapter(mAdapter);
+        for (int i = 0; i < mGroupSet.size(); i++) {
+            mExpListView.expandGroup(i);
         }
+        this.mExpListView.setOnChildClickListener(this);
     }
 
     @Override

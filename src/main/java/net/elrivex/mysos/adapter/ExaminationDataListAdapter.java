@@ -210,15 +210,6 @@ public class ExaminationDataListAdapter extends BaseExpandableListAdapter {
         return convertView;
     }
 
-    /**
-     * Only the child map is replaced. Group keys and labels stay, so the new map must still
-     * contain every key in laptops.
-     */
-    public void update(Map<String, ArrayList<ExaminationData>> laptopCollections) {
-        this.laptopCollections = laptopCollections;
-        notifyDataSetChanged();
-    }
-
     private class ViewHolder {
         TextView tvTitle, tvUnit, tvValue, tvReference;
     }
