@@ -58,12 +58,6 @@ public class ExaminationDicomListActivity extends BaseFragmentActivity implement
      */
     ArrayList<DicomDto> mSetDeta;
 
-    /**
-     * Holds the instance created for the most recent tap. Each call to callDicomViewer creates its
-     * own instance with its own listeners, so each response is handled by the listener of its tap.
-     */
-    WebAPI callGetDICOMKey = null;
-
     Uri selectedUri = null;
 
     /**
@@ -194,8 +188,8 @@ public class ExaminationDicomListActivity extends BaseFragmentActivity implement
 
     void callDicomViewer(int index, boolean isTransmission) {
         // コード取得
+        // Each tap gets its own instance and listeners, so each response is handled for its tap.
         final WebAPI keyApi = new WebAPI(ExaminationDicomListActivity.this);
-        callGetDICOMKey = keyApi;
 
         // Listenerを設置
         keyApi.responseListener = new WebAPI.ResponseListener() {
