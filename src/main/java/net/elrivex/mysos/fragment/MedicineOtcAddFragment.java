@@ -386,11 +386,7 @@ public class MedicineOtcAddFragment extends BaseFragment
                 // The capture was cancelled or failed, so the temporary target reserved for the
                 // camera is removed and forgotten.
                 if (tempImageUri != null) {
-                    if ("file".equals(tempImageUri.getScheme())) {
-                        new File(tempImageUri.getPath()).delete();
-                    } else {
-                        activity.getContentResolver().delete(tempImageUri, null, null);
-                    }
+                    FileUtil.deleteContentResolverFile(activity, tempImageUri);
                     tempImageUri = null;
                 }
                 break;
@@ -408,9 +404,7 @@ public class MedicineOtcAddFragment extends BaseFragment
                 }
                 // Document URIs come from the picker and point to the user's own files. Only
                 // temporary files created for the camera are deleted.
-                if (tempImageUri != null && "file".equals(tempImageUri.getScheme())) {
-                    new File(tempImageUri.getPath()).delete();
-                } else if (!DocumentsContract.isDocumentUri(activity, tempImageUri)) { // ドキュメントURI以外の一時ファイルのみ削除
+                if (!DocumentsContract.isDocumentUri(activity, tempImageUri)) { // ドキュメントURI以外の一時ファイルのみ削除
                     FileUtil.deleteContentResolverFile(activity, tempImageUri);
                 }
                 tempImageUri = null;

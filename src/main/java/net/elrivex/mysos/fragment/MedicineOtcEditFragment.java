@@ -362,9 +362,7 @@ public class MedicineOtcEditFragment extends BaseFragment implements MedicineLis
             // The source image is removed whether the crop succeeded or was cancelled. The
             // exception is a document URI, which comes from the gallery picker and belongs to the
             // user.
-            if (tempImageUri != null && "file".equals(tempImageUri.getScheme())) {
-                new File(tempImageUri.getPath()).delete();
-            } else if (!DocumentsContract.isDocumentUri(activity, tempImageUri)) {
+            if (!DocumentsContract.isDocumentUri(activity, tempImageUri)) {
                 FileUtil.deleteContentResolverFile(activity, tempImageUri);
             }
             tempImageUri = null;
@@ -386,11 +384,7 @@ public class MedicineOtcEditFragment extends BaseFragment implements MedicineLis
                 // Cancelled capture or pick: drops the temporary file and clears the URI so a
                 // later crop result does not delete it again.
                 if (tempImageUri != null) {
-                    if ("file".equals(tempImageUri.getScheme())) {
-                        new File(tempImageUri.getPath()).delete();
-                    } else {
-                        activity.getContentResolver().delete(tempImageUri,null, null);
-                    }
+                    FileUtil.deleteContentResolverFile(activity, tempImageUri);
                     tempImageUri = null;
                 }
             }

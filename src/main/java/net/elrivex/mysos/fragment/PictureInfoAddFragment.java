@@ -572,11 +572,7 @@ public class PictureInfoAddFragment extends BaseFragment implements View.OnClick
             case REQUEST_MEDICINE_IMAGE:
                 if (resultCode != Activity.RESULT_OK) {
                     if (null != tempImageUri) {
-                        if ("file".equals(tempImageUri.getScheme())) {
-                            new File(tempImageUri.getPath()).delete();
-                        } else {
-                            activity.getContentResolver().delete(tempImageUri, null, null);
-                        }
+                        FileUtil.deleteContentResolverFile(activity, tempImageUri);
                         tempImageUri = null;
                     }
                     return;

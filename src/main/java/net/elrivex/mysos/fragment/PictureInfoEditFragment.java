@@ -684,11 +684,7 @@ public class PictureInfoEditFragment extends BaseFragment implements View.OnClic
                     if (null != tempImageUri) {
                         // Cancelled or failed: the temp image prepared for the camera is removed
                         // so it is not left behind.
-                        if ("file".equals(tempImageUri.getScheme())) {
-                            new File(tempImageUri.getPath()).delete();
-                        } else {
-                            activity.getContentResolver().delete(tempImageUri, null, null);
-                        }
+                        FileUtil.deleteContentResolverFile(activity, tempImageUri);
                         tempImageUri = null;
                     }
                 }

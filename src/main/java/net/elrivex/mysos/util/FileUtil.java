@@ -50,9 +50,14 @@ public class FileUtil {
      * @return void
      */
     public static void deleteContentResolverFile(Context context, Uri imageUri) {
-        // The count of deleted rows is ignored.
+        // The count of deleted rows is ignored. A file URI, which the camera is given below
+        // Android 7, has no provider and is deleted as a file.
         if (imageUri != null) {
-            context.getContentResolver().delete(imageUri, null, null);
+            if ("file".equals(imageUri.getScheme())) {
+                new File(imageUri.getPath()).delete();
+            } else {
+                context.getContentResolver().delete(imageUri, null, null);
+            }
         }
     }
 
