@@ -264,8 +264,6 @@ public class FileUtil {
             while ((size = in.read(buf)) != -1) {
                 out.write(buf, 0, size);
             }
-            in.close();
-            out.close();
         } catch (FileNotFoundException e) {
             e.printStackTrace();
         } catch (IOException e) {
@@ -323,7 +321,6 @@ public class FileUtil {
                 }
 
                 dataInStream.close();
-                fileOutStream.close();
                 inStream.close();
             } catch (Exception e) {
                 e.printStackTrace();
@@ -388,7 +385,6 @@ public class FileUtil {
                 }
 
                 dataInStream.close();
-                fileOutStream.close();
                 inStream.close();
             } catch (Exception e) {
                 e.printStackTrace();
