@@ -66,6 +66,7 @@ import net.elrivex.mysos.activity.JoinQrOverLayActivity;
 import net.elrivex.mysos.activity.MedicalExaminationActivity;
 import net.elrivex.mysos.activity.QrWriteActivity;
 import net.elrivex.mysos.activity.RegisterTeamIdActivity;
+import net.elrivex.mysos.activity.WebViewActivityEx;
 import net.elrivex.mysos.db.MySosDb;
 import net.elrivex.mysos.db.dao.ExaminationDao;
 import net.elrivex.mysos.dto.Dialysis;
@@ -372,8 +373,19 @@ public class CheckupsTest extends AppTestBase {
         assertEquals("TOK9", last("add_patient_accept_dicom").f("token"));
         assertEquals("9.9.9", account.list("studies").get(0).get("studyInstanceUID"));
         assertEquals(JoinQrOverLayActivity.JOIN_QR_OVERLAY_END_CODE.SUCCESS_END.ordinal(), shadowOf(overlay).getResultCode());
-        assertEquals(View.VISIBLE, overlay.findViewById(R.id.secound_wait).getVisibility());
-        click(overlay, R.id.ok_button);
+        // The key of the joined images is fetched at once and their page opened.
+        Intent[] images = new Intent[1];
+        waitFor("the images opened", () -> {
+            for (Intent started; (started = shadowOf(overlay).getNextStartedActivity()) != null; ) {
+                if (started.getComponent() != null && WebViewActivityEx.class.getName().equals(started.getComponent().getClassName())) {
+                    images[0] = started;
+                }
+            }
+            return images[0] != null;
+        });
+        assertEquals("9.9.9", last("get_dicom_key").f("studyinstanceuid"));
+        assertTrue(String.valueOf(images[0].getParcelableExtra("KEY_URI")).contains("dicom/view.aspx?key="));
+        click(overlay, R.id.img_back);
         deliver(join, overlay);
         assertTrue(join.isFinishing());
         assertEquals(JoinQrActivity.JOIN_QR_RESULT_CODE.SELECT_NEW_INSPECTION.ordinal(), shadowOf(join).getResultCode());

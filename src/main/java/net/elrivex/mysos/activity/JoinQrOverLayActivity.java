@@ -32,10 +32,10 @@ public class JoinQrOverLayActivity extends BaseFragmentActivity implements View.
     private final String NO_IMAGE = "ERR81004";
     private final String NO_USER_ID = "ERR80003";
     /**
-     * With 0, the first poll raises retryCounter to 1, which exceeds the limit. It switches to the
-     * second wait view without calling showDicomView.
+     * Polls made for the image's key, at QR_READ_INTERVAL apart (a minute in all). The poll after
+     * the last one switches to the second wait view without calling showDicomView.
      */
-    private static final int MAX_RETRY_COUNT = 0;
+    private static final int MAX_RETRY_COUNT = 12;
     /**
      * Delay in milliseconds (5 * 1000 = 5000) used whenever retryCounter is already non-zero.
      */
