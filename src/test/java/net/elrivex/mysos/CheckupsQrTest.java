@@ -3,6 +3,7 @@ package net.elrivex.mysos;
 import static net.elrivex.mysos.CheckupsTest.press;
 import static net.elrivex.mysos.CheckupsTest.scan;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -20,6 +21,7 @@ import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.FragmentActivity;
 import androidx.recyclerview.widget.RecyclerView;
 
+import java.lang.reflect.Field;
 import java.util.Map;
 
 import backend.Backend;
@@ -89,6 +91,22 @@ public class CheckupsQrTest extends AppTestBase {
         assertEquals("Sakura Clinic", doctor.f("institute"));
         assertEquals("1-2 Sakura", doctor.f("address"));
         assertEquals("0311112222", doctor.f("tel"));
+    }
+
+    @Test
+    public void aConsentLeftByBackStartsTheCameraAgain() throws Exception {
+        QrReadActivity qr = signedInReader();
+        scan(qr, R.id.barcodeView, SAKURA_QR);
+        ConsentStatementWebActivity consent = follow(qr, ConsentStatementWebActivity.class);
+        // The flag that keeps the camera paused while a scanned code is handled.
+        Field handling = QrReadActivity.class.getDeclaredField("isBarcodeResult");
+        handling.setAccessible(true);
+        assertTrue(handling.getBoolean(qr));
+        consent.onBackPressed();
+        deliver(qr, consent);
+
+        assertFalse(handling.getBoolean(qr));
+        assertEquals(0, count("clinic_register"));
     }
 
     @Test

@@ -140,8 +140,8 @@ public class QrReadActivity extends BarcodeControllerActivity implements Confirm
 			case FOR_APPLICATION_SETTING:		// カメラパーミッション
 				checkCameraPermission();
 				break;
-			// Scanning resumes when consent was refused or no extras came back; agreement goes on
-			// to execApis.
+			// Scanning resumes when consent was refused, the screen was left without an answer or
+			// no extras came back; agreement goes on to execApis.
 			case FOR_CONSENT_STATEMENT: {
 				if (resultCode == Activity.RESULT_OK) {
 					Bundle bundle = data.getExtras();
@@ -152,8 +152,8 @@ public class QrReadActivity extends BarcodeControllerActivity implements Confirm
 							break;
 						}
 					}
-					startBarcodeView();
 				}
+				startBarcodeView();
 				break;
 			}
 			case FOR_SMS_VERIFICATION:		//SMS認証画面からの遷移
