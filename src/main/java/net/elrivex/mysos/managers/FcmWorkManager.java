@@ -93,12 +93,16 @@ public class FcmWorkManager extends Worker implements MySosLocationManager.OnLoc
     private void startLocationUpdates(Map<String, String> _dataMap){
         try {
             // requestLocationUpdates is given a null Looper, so it must be called on a thread that
-            // has one; the worker thread has none, so it is posted to main.
+            // has one; the worker thread has none, so it is posted to main. The previous manager
+            // is stopped there too, before the new one replaces it.
             Handler mHandler = new Handler(Looper.getMainLooper());
             mHandler.post(() -> {
                 LogEx.d(TAG,"START startLocationUpdates()");
                 dataMap = new TreeMap<>(String.CASE_INSENSITIVE_ORDER);
                 dataMap.putAll(_dataMap);
+                if (mySosLocationManager != null) {
+                    mySosLocationManager.stopLocationUpdates();
+                }
                 mySosLocationManager = new MySosLocationManager(this);
                 // 位置情報更新開始
                 mySosLocationManager.startLocationUpdates();
@@ -106,9 +110,6 @@ public class FcmWorkManager extends Worker implements MySosLocationManager.OnLoc
         } catch (Exception e) {
             LogEx.d("MySOS", Log.getStackTraceString(e));
         } finally {
-            if (mySosLocationManager != null) {
-                mySosLocationManager.stopLocationUpdates();
-            }
             LogEx.d(TAG,"END startLocationUpdates()");
         }
     }
