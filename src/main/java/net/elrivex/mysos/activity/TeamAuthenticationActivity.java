@@ -984,17 +984,17 @@ public class TeamAuthenticationActivity extends BaseFragmentActivity
 
     @Override
     public void setPictureApiResponseError(JSONObject payload) {
-        // ignore
+        callLoginOk();
     }
 
     @Override
     public void setPictureApiError(ErrorResponse error) {
-        // ignore
+        callLoginOk();
     }
 
     @Override
     public void setPictureApiCancel(JSONObject payload) {
-        // ignore
+        callLoginOk();
     }
 
     private class ThumbnailDownloadTask extends AsyncTask<FamilyData, Void, FamilyData> {
