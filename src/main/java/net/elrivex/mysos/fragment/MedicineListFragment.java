@@ -739,9 +739,9 @@ public class MedicineListFragment extends BaseFragment implements MedicineListAd
                 }
                 return getMedicineDataList;
             } catch (Exception e) {
-                // Any exception in the loop discards the whole batch. onPostExecute treats the
-                // null result like an empty response and deletes every local medicine row.
-                return null;
+                // An exception in the loop ends the downloads; the response is still synced, and
+                // the rows not reached keep their remote URL, as after a failed download.
+                return responseData[0];
             }
         }
 
