@@ -28,6 +28,7 @@ import android.location.LocationManager;
 import android.media.AudioManager;
 import android.media.MediaPlayer;
 import android.net.Uri;
+import android.os.Looper;
 import android.os.RemoteException;
 import android.provider.ContactsContract;
 import android.provider.Settings;
@@ -452,6 +453,22 @@ public class SosTest extends AppTestBase {
         List<String> links = links(aid.getView());
         assertTrue(links.toString(), links.contains(app.getString(R.string.red_cross_society_link_uri)));
         assertTrue(links.toString(), links.stream().anyMatch(u -> u.startsWith("tel:")));
+    }
+
+    @Test
+    @Config(shadows = {RealTabHost.class, RealTabSpec.class})
+    public void firstAidTabLeftBeforeItIsBuiltBuildsNothing() {
+        Activity top = launchToTopMenu();
+        click(top, R.id.home_icon2_back);
+        PediatricEmergencyActivity guide = follow(top, PediatricEmergencyActivity.class);
+        settle();
+        ((TabHost) guide.findViewById(R.id.tabhost)).setCurrentTab(2);
+        shadowOf(Looper.getMainLooper()).idle();
+        guide.finish();
+        closeFinished();
+        // The build was to start 200 ms after the tab: it finds the screen gone.
+        settle();
+        assertTrue(guide.isDestroyed());
     }
 
     // ---- 4. Nearby facilities ----

@@ -3087,6 +3087,10 @@ public class NissekiViewControllerFragment extends BaseFragment implements View.
 				handler.post(new Runnable(){
 					@Override
 					public void run() {
+						// A screen left during the wait builds nothing.
+						if (!isAdded()) {
+							return;
+						}
 						// Builds the whole content on the main thread. This also makes mainLayout
 						// non-null, which stops later onStart calls from starting another build
 						// for this view.
