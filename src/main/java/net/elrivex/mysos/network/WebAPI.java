@@ -1080,6 +1080,11 @@ public class WebAPI implements APIResultDialogFragment.APIResultDialogFragmentCa
 						if( response.body() != null ) {
 							if( api != null ) {
 								JSONObject jsonobj = convJsonObj(response);
+								// A body that is not JSON is an error, as one without a body.
+								if (jsonobj == null) {
+									responseListener.onError(api, new ErrorResponse(convNetworkResponse(response)));
+									return;
+								}
 								String code = "";
 								try {
 									JSONObject status = jsonobj.getJSONObject("status");
