@@ -998,7 +998,8 @@ public class WebAPI implements APIResultDialogFragment.APIResultDialogFragmentCa
 	}
 
 	/**
-	 * Runs on every completion, including calls made without a progress dialog.
+	 * Runs on every completion of a Dto or Map call, including calls made without a progress
+	 * dialog. A Call's completion only hides the dialog it showed.
 	 */
 	public void EndCalls() {
 		HideWaitDialog();
@@ -1025,7 +1026,7 @@ public class WebAPI implements APIResultDialogFragment.APIResultDialogFragmentCa
 		if (obs == null) return;
 		if (bProc)
 			ShowWaitDialog();
-		setObservable(api, obs);
+		setObservable(api, obs, bProc);
 	}
 	
 	protected void CallDto(final WebAPIs api, Observable<Response<ResponseBody>> obs) {
@@ -1042,9 +1043,9 @@ public class WebAPI implements APIResultDialogFragment.APIResultDialogFragmentCa
 	private Disposable mSubObj;
 	/**
 	 * mSubObj holds only the latest subscription. With two calls running on one instance, EndCalls
-	 * and Cancel dispose only the later one.
+	 * and Cancel dispose only the later one. bProc tells whether this call showed the dialog.
 	 */
-	private void setObservable(final WebAPIs api, Observable<Response<ResponseBody>> obs) {
+	private void setObservable(final WebAPIs api, Observable<Response<ResponseBody>> obs, final boolean bProc) {
 		mSubObj = obs
 				.subscribeOn(Schedulers.newThread())
 				.observeOn(AndroidSchedulers.mainThread())
@@ -1052,14 +1053,14 @@ public class WebAPI implements APIResultDialogFragment.APIResultDialogFragmentCa
 					@Override
 					public void onComplete() {
 						LogEx.d("MySOS", "\u304f[[[[[[[[[onCompleted]]]]]]]]]");
-						EndCalls();
+						if (bProc) HideWaitDialog();
 					}
 
 					@Override
 					public void onError(Throwable e) {
 						LogEx.d("MySOS", "[[[[[[[[[onError:" + e.getMessage() + "]]]]]]]]]");
 						e.printStackTrace();
-						EndCalls();
+						if (bProc) HideWaitDialog();
 						// The listener receives a null ErrorResponse here. The Dto and Map
 						// variants notify no listener on error.
 						if( responseListener!=null ) responseListener.onError(api, null);
