@@ -222,6 +222,7 @@ public class AccountTest extends AppTestBase {
     @Test
     public void loginRefusesBadInputAndAWrongPasswordAndBackLeavesTheTopMenu() {
         makeAccount(MAIL, PASSWORD);
+        Common.setLocale("zh-tw", app);
         Activity top = launchToTopMenu();
         click(top, R.id.home_icon4_back);
         TeamAuthenticationActivity login = follow(top, TeamAuthenticationActivity.class);
@@ -238,6 +239,8 @@ public class AccountTest extends AppTestBase {
         click(login, R.id.btn_true);
         assertTrue(shown(login, WebAPI.TAG_API_RESULT).contains(app.getString(R.string.ERR60401)));
         assertEquals("DEMO", last("login2").f("tenantcode"));
+        // The app's language, Traditional Chinese, by the server's name for it.
+        assertEquals("zh-tw", last("login2").f("lang"));
         assertFalse(login.isFinishing());
         assertFalse(Common.isTeamIdAuth(app));
 

@@ -703,9 +703,10 @@ public class WebAPI implements APIResultDialogFragment.APIResultDialogFragmentCa
 	static final String KOREA_WEB_API_ID = "kr";
 	static final String TAIWAN_WEB_API_ID = "zh-tw";
 	/**
-	 * Maps app language codes to the codes the server takes. "ko" becomes "kr", "zh" becomes
-	 * "zh-cn", and every other code passes unchanged. All three Chinese Locale constants report
-	 * the same language, "zh". A null code throws NullPointerException.
+	 * Maps app language codes to the codes the server takes. "ko" becomes "kr"; "zh" becomes
+	 * "zh-tw" when the app's locale is Traditional Chinese and "zh-cn" when it is Simplified, as
+	 * all three Chinese Locale constants report the same language, "zh". Every other code passes
+	 * unchanged. A null code throws NullPointerException.
 	 */
 	static String langConvWebApi(Context context, String callParam){
 		String langId = callParam;
@@ -715,10 +716,10 @@ public class WebAPI implements APIResultDialogFragment.APIResultDialogFragmentCa
 		if( callParam.equals(Locale.KOREAN.toString()) ) {
 			langId = KOREA_WEB_API_ID;
 		}
-		else if( callParam.equals(Locale.SIMPLIFIED_CHINESE.getLanguage()) ) {
+		else if( langId.equals(Locale.SIMPLIFIED_CHINESE.toString()) ) {
 			langId = CHINA_WEB_API_ID;
 		}
-		else if( callParam.equals( Locale.TRADITIONAL_CHINESE.getLanguage() ) ) {
+		else if( langId.equals( Locale.TRADITIONAL_CHINESE.toString() ) ) {
 			langId = TAIWAN_WEB_API_ID;
 		}
 		return langId;
