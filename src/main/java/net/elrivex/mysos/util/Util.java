@@ -441,12 +441,19 @@ public class Util {
         return new SecretKeySpec(KEY.getBytes(StandardCharsets.UTF_8), "AES");
     }
 
-    /** str encrypted with key by the algorithm alg, as Base64; null on failure. */
+    /**
+     * str encrypted with key by the algorithm alg (a plain name, as the key takes) in CBC mode,
+     * with the random IV in front, as Base64; null on failure.
+     */
     public static String encryptStr(String str, String key, String alg) {
         try {
-            Cipher cipher = Cipher.getInstance(alg);
+            Cipher cipher = Cipher.getInstance(alg + "/CBC/PKCS5Padding");
             cipher.init(Cipher.ENCRYPT_MODE, new SecretKeySpec(key.getBytes(StandardCharsets.UTF_8), alg));
-            return encodeBase64(cipher.doFinal(str.getBytes(StandardCharsets.UTF_8)));
+            byte[] iv = cipher.getIV();
+            byte[] body = cipher.doFinal(str.getBytes(StandardCharsets.UTF_8));
+            byte[] out = Arrays.copyOf(iv, iv.length + body.length);
+            System.arraycopy(body, 0, out, iv.length, body.length);
+            return encodeBase64(out);
         } catch (Exception e) {
             LogEx.d(TAG, Log.getStackTraceString(e));
             return null;
