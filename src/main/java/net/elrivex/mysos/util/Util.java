@@ -410,10 +410,7 @@ public class Util {
             new SecureRandom().nextBytes(iv);
             Cipher cipher = Cipher.getInstance(AES);
             cipher.init(Cipher.ENCRYPT_MODE, appKey(), new IvParameterSpec(iv));
-            byte[] body = cipher.doFinal(data);
-            byte[] out = Arrays.copyOf(iv, IV_LENGTH + body.length);
-            System.arraycopy(body, 0, out, IV_LENGTH, body.length);
-            return out;
+            return ivInFront(iv, cipher.doFinal(data));
         } catch (Exception e) {
             LogEx.d(TAG, Log.getStackTraceString(e));
             return null;
@@ -437,6 +434,13 @@ public class Util {
         }
     }
 
+    /** The IV followed by the encrypted body: the form both encryptions write. */
+    private static byte[] ivInFront(byte[] iv, byte[] body) {
+        byte[] out = Arrays.copyOf(iv, iv.length + body.length);
+        System.arraycopy(body, 0, out, iv.length, body.length);
+        return out;
+    }
+
     private static SecretKeySpec appKey() {
         return new SecretKeySpec(KEY.getBytes(StandardCharsets.UTF_8), "AES");
     }
@@ -449,11 +453,8 @@ public class Util {
         try {
             Cipher cipher = Cipher.getInstance(alg + "/CBC/PKCS5Padding");
             cipher.init(Cipher.ENCRYPT_MODE, new SecretKeySpec(key.getBytes(StandardCharsets.UTF_8), alg));
-            byte[] iv = cipher.getIV();
             byte[] body = cipher.doFinal(str.getBytes(StandardCharsets.UTF_8));
-            byte[] out = Arrays.copyOf(iv, iv.length + body.length);
-            System.arraycopy(body, 0, out, iv.length, body.length);
-            return encodeBase64(out);
+            return encodeBase64(ivInFront(cipher.getIV(), body));
         } catch (Exception e) {
             LogEx.d(TAG, Log.getStackTraceString(e));
             return null;
