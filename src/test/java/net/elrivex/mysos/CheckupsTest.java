@@ -306,9 +306,7 @@ public class CheckupsTest extends AppTestBase {
 
     @Test
     public void examImagesAreListedAndOpenInTheViewer() {
-        MedicalExaminationActivity checkups = openCheckups(signInAsPatient());
-        click(checkups, R.id.examination_picture);
-        ExaminationDicomListActivity images = follow(checkups, ExaminationDicomListActivity.class);
+        ExaminationDicomListActivity images = openExamImages(signInAsPatient());
         ListView list = images.findViewById(R.id.dicom_list);
         waitFor("images", () -> texts(list).contains("2023/06/02 09:00  MR"));
         assertTrue(texts(list).contains("2023/05/01 10:20  CT"));
@@ -322,9 +320,7 @@ public class CheckupsTest extends AppTestBase {
 
     @Test
     public void examImagesGoneFromTheServerAreNoLongerListedAfterARefresh() {
-        MedicalExaminationActivity checkups = openCheckups(signInAsPatient());
-        click(checkups, R.id.examination_picture);
-        ExaminationDicomListActivity images = follow(checkups, ExaminationDicomListActivity.class);
+        ExaminationDicomListActivity images = openExamImages(signInAsPatient());
         ListView list = images.findViewById(R.id.dicom_list);
         waitFor("images", () -> texts(list).contains("2023/06/02 09:00  MR"));
         synchronized (backend.store) {
@@ -350,11 +346,16 @@ public class CheckupsTest extends AppTestBase {
         assertFalse(texts(rows).contains("2023/06/02 09:00  MR"));
     }
 
-    /** The exam images screen's send button, the camera granted: the send and receive screen. */
-    private JoinQrActivity openSendAndReceive(Activity top) {
+    /** The checkups' exam images icon: the list of the patient's exam images. */
+    private ExaminationDicomListActivity openExamImages(Activity top) {
         MedicalExaminationActivity checkups = openCheckups(top);
         click(checkups, R.id.examination_picture);
-        ExaminationDicomListActivity images = follow(checkups, ExaminationDicomListActivity.class);
+        return follow(checkups, ExaminationDicomListActivity.class);
+    }
+
+    /** The exam images screen's send button, the camera granted: the send and receive screen. */
+    private JoinQrActivity openSendAndReceive(Activity top) {
+        ExaminationDicomListActivity images = openExamImages(top);
         click(images, R.id.transmission_button);
         assertEquals(Manifest.permission.CAMERA, shadowOf(images).getLastRequestedPermission().requestedPermissions[0]);
         shadowOf((android.app.Application) app).grantPermissions(Manifest.permission.CAMERA);
