@@ -386,10 +386,7 @@ public class SosTest extends AppTestBase {
     @Test
     @Config(shadows = {RealTabHost.class, RealTabSpec.class})
     public void guideShowsAdviceAndFollowsItsLinks() {
-        Activity top = launchToTopMenu();
-        click(top, R.id.home_icon2_back);
-        PediatricEmergencyActivity guide = follow(top, PediatricEmergencyActivity.class);
-        settle();
+        PediatricEmergencyActivity guide = openGuide();
         String list = text(guide);
         assertTrue(list.contains(app.getString(R.string.act_guide_chest_pain)));
         assertTrue(list.contains(app.getString(R.string.act_guide_breathing)));
@@ -418,10 +415,7 @@ public class SosTest extends AppTestBase {
     @Test
     @Config(shadows = {RealTabHost.class, RealTabSpec.class})
     public void childGuideOffersItsHelpAndTheChildrensLineInJapan() {
-        Activity top = launchToTopMenu();
-        click(top, R.id.home_icon2_back);
-        PediatricEmergencyActivity guide = follow(top, PediatricEmergencyActivity.class);
-        settle();
+        PediatricEmergencyActivity guide = openGuide();
         ((TabHost) guide.findViewById(R.id.tabhost)).setCurrentTab(1);
         settle();
         assertTrue(text(guide).contains(app.getString(R.string.act_guide_fever)));
@@ -439,10 +433,7 @@ public class SosTest extends AppTestBase {
     @Test
     @Config(shadows = {RealTabHost.class, RealTabSpec.class})
     public void firstAidTabBuildsTheGuideWithItsLinks() {
-        Activity top = launchToTopMenu();
-        click(top, R.id.home_icon2_back);
-        PediatricEmergencyActivity guide = follow(top, PediatricEmergencyActivity.class);
-        settle();
+        PediatricEmergencyActivity guide = openGuide();
         ((TabHost) guide.findViewById(R.id.tabhost)).setCurrentTab(2);
         settle();
         settle();
@@ -458,10 +449,7 @@ public class SosTest extends AppTestBase {
     @Test
     @Config(shadows = {RealTabHost.class, RealTabSpec.class})
     public void firstAidTabLeftBeforeItIsBuiltBuildsNothing() {
-        Activity top = launchToTopMenu();
-        click(top, R.id.home_icon2_back);
-        PediatricEmergencyActivity guide = follow(top, PediatricEmergencyActivity.class);
-        settle();
+        PediatricEmergencyActivity guide = openGuide();
         ((TabHost) guide.findViewById(R.id.tabhost)).setCurrentTab(2);
         shadowOf(Looper.getMainLooper()).idle();
         guide.finish();
@@ -469,6 +457,15 @@ public class SosTest extends AppTestBase {
         // The build was to start 200 ms after the tab: it finds the screen gone.
         settle();
         assertTrue(guide.isDestroyed());
+    }
+
+    /** The top menu's emergency guide icon. */
+    private PediatricEmergencyActivity openGuide() {
+        Activity top = launchToTopMenu();
+        click(top, R.id.home_icon2_back);
+        PediatricEmergencyActivity guide = follow(top, PediatricEmergencyActivity.class);
+        settle();
+        return guide;
     }
 
     // ---- 4. Nearby facilities ----
